@@ -1,0 +1,19 @@
+/* Stand-in of the platform: the languages a request may have. */
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN, en_US, zh_TW;
+
+    public static Lang from(String name) {
+        for (Lang l : values()) {
+            if (l.name().equalsIgnoreCase(name)) {
+                return l;
+            }
+        }
+        return zh_CN;
+    }
+
+    public String getLocale() {
+        return name();
+    }
+}
