@@ -1,7 +1,9 @@
 /*
  * Stand-in of the platform: entity metadata, read from the schema in the database itself.
  * - A table is an entity: its comment names the entity (optionally "number|display name"),
- *   else a table T_X is the entity x.
+ *   else a table T_X is the entity x. A third part "number|display name|key=value;key=value"
+ *   declares entity settings: mainorg (the main business-organisation property), datadimension
+ *   (the data-dimension property of its permission control) and app (the id of its application).
  * - A column is a property: FNAME is "name", unless the column comment names it
  *   ("prop", "prop:targetentity" for a reference, optionally "|display name" at the end).
  * - A table with FENTRYID, FID and FSEQ whose comment is "parent.entryname" is an entry.
@@ -45,6 +47,14 @@ public final class Meta {
         return number == null ? null : entities.get(number.toLowerCase(Locale.ROOT));
     }
 
+    /** Every main entity. */
+    public static synchronized List<MainEntityType> all() {
+        if (entities == null) {
+            entities = read();
+        }
+        return new ArrayList<>(entities.values());
+    }
+
     public static MainEntityType get(String number) {
         MainEntityType type = find(number);
         if (type == null) {
@@ -72,19 +82,27 @@ public final class Meta {
             if (table.endsWith("_L") && comments.containsKey(table.substring(0, table.length() - 2))) {
                 continue;
             }
-            if (comment.contains(".")) {
+            if (comment.split("\\|", 2)[0].contains(".")) {
                 entries.put(table, comment);
                 continue;
             }
-            String[] nameAndDisplay = comment.split("\\|", 2);
+            String[] nameAndDisplay = comment.split("\\|", 3);
             String number = nameAndDisplay[0].isEmpty() ? defaultEntity(table) : nameAndDisplay[0].trim();
             if (number == null) {
                 continue;
             }
             MainEntityType type = new MainEntityType(number.toLowerCase(Locale.ROOT));
             fill(type, table, columns.get(table), "FID");
-            if (nameAndDisplay.length > 1) {
+            if (nameAndDisplay.length > 1 && !nameAndDisplay[1].trim().isEmpty()) {
                 type.setDisplayName(new LocaleString(nameAndDisplay[1].trim()));
+            }
+            if (nameAndDisplay.length > 2) {
+                for (String setting : nameAndDisplay[2].split(";")) {
+                    String[] keyAndValue = setting.split("=", 2);
+                    if (keyAndValue.length == 2 && !keyAndValue[1].trim().isEmpty()) {
+                        type.setSetting(keyAndValue[0].trim().toLowerCase(Locale.ROOT), keyAndValue[1].trim());
+                    }
+                }
             }
             mains.put(type.getName(), type);
         }

@@ -61,7 +61,7 @@ public final class Orm {
         String order = q.orderBy(orderBy);
         sql.append(" FROM ").append(q.from()).append(where).append(order);
         if (top > 0) {
-            sql.append(" LIMIT ").append(top);
+            sql.append(" FETCH FIRST ").append(top).append(" ROWS ONLY");
         }
         List<Object> params = new ArrayList<>(q.joinParams);
         params.addAll(whereParams);
@@ -357,8 +357,15 @@ public final class Orm {
     }
 
     private static void fillRow(DynamicObjectType type, DynamicObject o, Map<String, Object> row, int depth) {
+        o.getDataEntityState().setFromDatabase(true);
         for (DynamicProperty p : type.propertyMap().values()) {
-            if (p instanceof EntryProp || !row.containsKey(p.getAlias()) || p.isLocalized()) {
+            if (p instanceof EntryProp || !row.containsKey(p.getAlias())) {
+                continue;
+            }
+            if (p.isLocalized()) {
+                if (row.get(p.getAlias()) != null) {
+                    ((ILocaleString) o.values().get(p.getName())).setLocaleValue((String) row.get(p.getAlias()));
+                }
                 continue;
             }
             Object v = typed(p.getPropertyType(), row.get(p.getAlias()));
@@ -426,6 +433,7 @@ public final class Orm {
     }
 
     private static void saveRow(DynamicObjectType type, DynamicObject o, Object parentId) {
+        o.getDataEntityState().setFromDatabase(true);
         DynamicProperty pk = type.getPrimaryKey();
         Object id = o.getPkValue();
         if (id == null || "".equals(id) || (id instanceof Number && ((Number) id).longValue() == 0L)) {

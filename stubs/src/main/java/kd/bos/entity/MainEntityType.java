@@ -8,8 +8,25 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
+    /** Settings declared in the table comment's third part (see host.Meta), by key. */
+    private final Map<String, String> settings = new LinkedHashMap<>();
+
     public MainEntityType(String name) {
         super(name);
+    }
+
+    public void setSetting(String key, String value) {
+        settings.put(key, value);
+    }
+
+    /** The main business-organisation property ("mainorg=" in the table comment), or null. */
+    public String getMainOrg() {
+        return settings.get("mainorg");
+    }
+
+    /** The permission control of the entity; its data-dimension field is "datadimension=". */
+    public PermissionControlType getPermissionControlType() {
+        return new PermissionControlType(settings.get("datadimension"));
     }
 
     /** Every field of the entity and of its entries, by name. */

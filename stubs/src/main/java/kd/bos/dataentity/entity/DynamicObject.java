@@ -19,6 +19,7 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private DynamicObject parent;
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -41,6 +42,10 @@ public class DynamicObject {
         return type;
     }
 
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
     public DynamicObject getParent() {
         return parent;
     }
@@ -54,6 +59,11 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        int dot = name == null ? -1 : name.indexOf('.');
+        if (dot > 0 && !containsProperty(name)) {
+            DynamicObject ref = getDynamicObject(name.substring(0, dot));
+            return ref == null ? null : ref.get(name.substring(dot + 1));
+        }
         if (!containsProperty(name)) {
             throw new IllegalArgumentException("property " + name + " not in " + type.getName());
         }

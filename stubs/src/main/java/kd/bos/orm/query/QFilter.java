@@ -94,6 +94,11 @@ public class QFilter implements java.io.Serializable {
         return list;
     }
 
+    /** A copy of this condition, with copies of its nested conditions when withNests. */
+    public QFilter __copy(boolean withNests) {
+        return withNests ? copy() : new QFilter(property, cp, value);
+    }
+
     public QFilter copy() {
         QFilter q = new QFilter(property, cp, value);
         for (QFilterNest n : nests) {

@@ -30,6 +30,13 @@ public class HRBaseServiceHelper {
         return Orm.newEntryRow(entityName, entryName);
     }
 
+    /** The parent's own entry collection of that name, emptied; rows added to it are saved with the parent. */
+    public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject parent, String entryName) {
+        DynamicObjectCollection rows = parent.getDynamicObjectCollection(entryName);
+        rows.clear();
+        return rows;
+    }
+
     public DynamicObject loadSingle(Object pk) {
         return Orm.loadOne(entityName, pk);
     }
@@ -107,12 +114,21 @@ public class HRBaseServiceHelper {
         return Orm.exists(entityName, filters);
     }
 
+    /** One filter: without this overload such a call would bind to isExists(Object pk). */
+    public boolean isExists(QFilter filter) {
+        return Orm.exists(entityName, new QFilter[]{filter});
+    }
+
     public boolean isExists(Object pk) {
         return Orm.loadOne(entityName, pk) != null;
     }
 
     public Object[] save(DynamicObject[] objects) {
         return Orm.save(objects);
+    }
+
+    public Object[] save(DynamicObjectCollection objects) {
+        return Orm.save(objects.toArray(new DynamicObject[0]));
     }
 
     public Object saveOne(DynamicObject object) {

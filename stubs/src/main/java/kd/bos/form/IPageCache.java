@@ -1,0 +1,8 @@
+/* Stand-in of the platform: the page cache of a form, text values by key. */
+package kd.bos.form;
+
+public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+}

@@ -1,0 +1,14 @@
+/* Stand-in of the platform: an ISV (developer), known by its id. */
+package kd.bos.isv;
+
+public class ISVInfo {
+    private final String id;
+
+    public ISVInfo(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}

@@ -1,0 +1,110 @@
+/*
+ * Stand-in of the platform: a scheduler plan, a plain bean: when a job runs (a cron expression
+ * between a start and an end). It has no time-zone setting of its own, so callers shift the cron
+ * hours and days to the system time zone themselves.
+ */
+package kd.bos.schedule.api;
+
+import java.util.Calendar;
+
+public class PlanInfo {
+    private String jobId;
+    private String number;
+    private String name;
+    private int period;
+    private RepeatModeEnum repeatMode;
+    private Calendar startTime;
+    private Calendar endTime;
+    private boolean enable;
+    private String cronExpression;
+    private String daysExp;
+    private String weekdaysExp;
+
+    public String getJobId() {
+        return jobId;
+    }
+
+    public void setJobId(String jobId) {
+        this.jobId = jobId;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getPeriod() {
+        return period;
+    }
+
+    public void setPeriod(int period) {
+        this.period = period;
+    }
+
+    public RepeatModeEnum getRepeatMode() {
+        return repeatMode;
+    }
+
+    public void setRepeatMode(RepeatModeEnum repeatMode) {
+        this.repeatMode = repeatMode;
+    }
+
+    public Calendar getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(Calendar startTime) {
+        this.startTime = startTime;
+    }
+
+    public Calendar getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(Calendar endTime) {
+        this.endTime = endTime;
+    }
+
+    public boolean isEnable() {
+        return enable;
+    }
+
+    public void setEnable(boolean enable) {
+        this.enable = enable;
+    }
+
+    public String getCronExpression() {
+        return cronExpression;
+    }
+
+    public void setCronExpression(String cronExpression) {
+        this.cronExpression = cronExpression;
+    }
+
+    public String getDaysExp() {
+        return daysExp;
+    }
+
+    public void setDaysExp(String daysExp) {
+        this.daysExp = daysExp;
+    }
+
+    public String getWeekdaysExp() {
+        return weekdaysExp;
+    }
+
+    public void setWeekdaysExp(String weekdaysExp) {
+        this.weekdaysExp = weekdaysExp;
+    }
+}
