@@ -2,8 +2,8 @@
  * Stand-in of the platform: entity metadata, read from the schema in the database itself.
  * - A table is an entity: its comment names the entity (optionally "number|display name"),
  *   else a table T_X is the entity x. A third part "number|display name|key=value;key=value"
- *   declares entity settings: mainorg (the main business-organisation property), datadimension
- *   (the data-dimension property of its permission control) and app (the id of its application).
+ *   declares entity settings: mainorg (the main business-organisation property) and datadimension
+ *   (the data-dimension property of its permission control).
  * - A column is a property: FNAME is "name", unless the column comment names it
  *   ("prop", "prop:targetentity" for a reference, optionally "|display name" at the end).
  * - A table with FENTRYID, FID and FSEQ whose comment is "parent.entryname" is an entry.

@@ -126,7 +126,7 @@ public final class Orm {
         return list;
     }
 
-    private static final class Resolved {
+    static final class Resolved {
         final String column;
         final Class<?> type;
 
@@ -137,7 +137,7 @@ public final class Orm {
     }
 
     /** Builds the joins that the paths of one query need. */
-    private static final class Query {
+    static final class Query {
         final MainEntityType main;
         final Map<String, String> aliases = new HashMap<>();
         final List<String> joins = new ArrayList<>();
@@ -178,10 +178,24 @@ public final class Orm {
         }
 
         Resolved resolve(String path) {
+            return resolveFrom(main, "T0", "", path);
+        }
+
+        /** Joins another entity under a key of its own; the ON condition is SQL built by the caller. */
+        String addRoot(String key, MainEntityType type, String joinKind, String on, List<Object> onParams) {
+            String a = "T" + aliases.size();
+            aliases.put(key + "#ROOT", a);
+            joins.add(" " + joinKind + " JOIN " + type.getAlias() + " " + a + " ON " + on.replace("#ALIAS#", a));
+            joinParams.addAll(onParams);
+            return a;
+        }
+
+        /** A path resolved from an entity of the query whose SQL alias is given. */
+        Resolved resolveFrom(DynamicObjectType start, String startAlias, String keyPrefix, String path) {
             String[] segs = path.trim().split("\\.");
-            DynamicObjectType type = main;
-            String prefix = "";
-            String alias = "T0";
+            DynamicObjectType type = start;
+            String prefix = keyPrefix;
+            String alias = startAlias;
             for (int i = 0; i < segs.length; i++) {
                 String seg = segs[i];
                 boolean last = i == segs.length - 1;
@@ -192,7 +206,7 @@ public final class Orm {
                 if (p == null && type.getParent() != null && "id".equalsIgnoreCase(seg)) {
                     p = type.getPrimaryKey();
                 }
-                if (p == null && i == 0 && seg.equalsIgnoreCase(main.getName())) {
+                if (p == null && i == 0 && seg.equalsIgnoreCase(start.getName())) {
                     continue;
                 }
                 if (p == null) {
@@ -209,10 +223,10 @@ public final class Orm {
                     alias = a;
                 } else if (p instanceof BasedataProp && !last) {
                     MainEntityType target = Meta.find(((BasedataProp) p).getBaseEntityId());
+                    if ("id".equalsIgnoreCase(segs[i + 1]) && i + 1 == segs.length - 1) {
+                        return new Resolved(alias + "." + p.getAlias(), ((BasedataProp) p).getIdType());
+                    }
                     if (target == null) {
-                        if ("id".equalsIgnoreCase(segs[i + 1]) && i + 1 == segs.length - 1) {
-                            return new Resolved(alias + "." + p.getAlias(), ((BasedataProp) p).getIdType());
-                        }
                         throw new IllegalArgumentException("unknown entity " + ((BasedataProp) p).getBaseEntityId() + " (path " + path + ")");
                     }
                     alias = join(key, target.getAlias(), target.getPrimaryKey().getAlias(), alias + "." + p.getAlias());

@@ -5,6 +5,9 @@
  *
  *   load FILE.sql     run a user's SQL file (configuration and business data)
  *   clean [MONTHS]    the purge of stored messages, as the scheduler runs it
+ *   run SCHEMEID [Task|Manual|PokeTest]
+ *                     a warning scheme's run, as the scheduler runs its task; prints the run log,
+ *                     the messages sent and the messages stored
  */
 package host;
 
@@ -14,11 +17,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import kd.bos.context.RequestContext;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.hr.hrcs.bussiness.domain.service.earlywarn.plan.EarlyWarningTask;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.plan.MsgPersistDataCleanTask;
 
 public final class WarnHost {
@@ -54,6 +59,9 @@ public final class WarnHost {
             case "clean":
                 clean(args);
                 break;
+            case "run":
+                runScheme(args);
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + args[0]);
         }
@@ -77,6 +85,58 @@ public final class WarnHost {
         long after = count("T_HRCS_WARNMSGPERSIST");
         out.println("purged " + (before - after) + " stored messages; " + after + " remain, with "
                 + count("T_HRCS_WARNMSGROWDATA") + " data rows");
+    }
+
+    private void runScheme(String[] args) {
+        if (args.length < 2) {
+            throw new IllegalArgumentException("usage: run SCHEMEID [Task|Manual|PokeTest]");
+        }
+        List<Map<String, Object>> schemes = Db.query("SELECT FID, FWARNSCENEID, FWARNBIZOBJ FROM T_HRCS_WARNSCHEME WHERE FID = ?", Long.valueOf(args[1]));
+        if (schemes.isEmpty()) {
+            throw new IllegalArgumentException("no scheme " + args[1]);
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("warnSchemeId", schemes.get(0).get("FID"));
+        params.put("warnSceneId", schemes.get(0).get("FWARNSCENEID"));
+        params.put("warnBizObjId", schemes.get(0).get("FWARNBIZOBJ"));
+        params.put("operationType", args.length > 2 ? args[2] : "Task");
+        long mark = Db.nextId();
+        runTask(newTask(EarlyWarningTask.class.getName()), params);
+        printRun(mark);
+    }
+
+    /** The task class by its stored name, as the scheduler creates it. */
+    static AbstractTask newTask(String className) {
+        try {
+            return (AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot create task " + className, e);
+        }
+    }
+
+    /** What the platform shows of the runs that started after the mark: log, messages sent and stored. */
+    private void printRun(long mark) {
+        for (Map<String, Object> log : Db.query("SELECT * FROM T_HRCS_EARLYWARN_LOG WHERE FID > ? ORDER BY FID", mark)) {
+            out.println("run log " + log.get("FID") + " of scheme " + log.get("FWARNSCHEMEID") + ": " + log.get("FEXECSTATUS")
+                    + " (" + log.get("FEXECTYPE") + ", limit status " + log.get("FLIMITSTATUS") + ")");
+            for (Map<String, Object> step : Db.query("SELECT FSEQ, FEXECSTEP, FRESULT FROM T_HRCS_EARLYWARN_LOGDETAIL WHERE FID = ? ORDER BY FSEQ", log.get("FID"))) {
+                out.println("  " + step.get("FSEQ") + ". " + step.get("FEXECSTEP") + ": " + step.get("FRESULT"));
+            }
+        }
+        List<Map<String, Object>> sent = Db.query("SELECT * FROM T_MSG_MESSAGE WHERE FID > ? ORDER BY FID", mark);
+        out.println("sent " + sent.size() + " messages");
+        for (Map<String, Object> m : sent) {
+            out.println("  to users " + m.get("FRECEIVERS") + " by " + m.get("FNOTIFYTYPE") + ": " + m.get("FTITLE"));
+            out.println("    " + String.valueOf(m.get("FCONTENT")).replace("\n", "\n    "));
+        }
+        List<Map<String, Object>> stored = Db.query("SELECT P.FID, P.FCHANNEL, P.FMSGTITLE, R.FRECEIVERID, R.FRECEIVERNAME, "
+                + "(SELECT COUNT(*) FROM T_HRCS_WARNMSGROWDATA D WHERE D.FMSGPERSISTID = P.FID) AS NROWS FROM T_HRCS_WARNMSGPERSIST P "
+                + "LEFT JOIN T_HRCS_WARNMSGRECEIVER R ON R.FID = P.FID WHERE P.FID > ? ORDER BY P.FID", mark);
+        out.println("stored " + stored.size() + " messages");
+        for (Map<String, Object> m : stored) {
+            out.println("  " + m.get("FID") + " " + m.get("FCHANNEL") + " to " + m.get("FRECEIVERNAME") + " (" + m.get("FRECEIVERID")
+                    + "): " + m.get("FMSGTITLE") + " [" + m.get("NROWS") + " rows]");
+        }
     }
 
     /** Runs a task as the scheduler does: a new task id, the parameters, the request context. */
