@@ -127,4 +127,23 @@ class EarlyWarningTaskTest {
             RequestContext.get().setOrgId(0);
         }
     }
+
+    @Test
+    void calculatedFieldsAreEvaluatedPerRowAndAnAdvancedConditionKeepsTheRowsWhereItHolds() throws Exception {
+        Db.update("INSERT INTO T_HRCS_WARNSCENE (FID, FNAME, FWARNOBJTPLID, FDATAFILTER) SELECT 78, 'calc', FWARNOBJTPLID, FDATAFILTER FROM T_HRCS_WARNSCENE WHERE FID = 30");
+        Db.update("INSERT INTO T_HRCS_WARNOBJECTFIELD (FID, FENTITYNUMBER, FFIELDNAME, FFIELDALIAS, FFIELDPATH, FVALUETYPE, FCONTROLTYPE, FSOURCEID, FSOURCE) VALUES (26, 'hrdemo_contract', 'Salary', 'ctr.salary', 'hrdemo_contract.salary', 'bigdecimal', 'decimal', 78, 'hrcs_warnscene')");
+        Db.update("INSERT INTO T_HRCS_WARNCALFIELD (FID, FNUMBER, FNAME, FVALUETYPE, FEXPR, FSOURCE, FSOURCEID, FISSELECTED, FINDEX) VALUES (81, 'annual', 'Annual salary', 'bigdecimal', 'ctr.salary * 12', 'warnfield', 78, '1', 1), (82, 'highpaid', 'High paid', 'boolean', 'ctr.salary > 8000', 'warnSceneAd', 78, '1', 2)");
+        Db.update("INSERT INTO T_HRCS_WARNCALREFFIELD (FENTRYID, FID, FSEQ, FREFTYPE, FREFFIELDALIAS) VALUES (83, 81, 1, 'entityfield', 'ctr.salary'), (84, 82, 1, 'entityfield', 'ctr.salary')");
+        Db.update("INSERT INTO T_HRCS_WARNSCHEME (FID, FNAME, FWARNTYPE, FWARNSCENEID, FENABLE, FLOCALEID) VALUES (79, 'calc', 'scene', 78, '1', 'zh_CN')");
+        Db.update("INSERT INTO T_HRCS_RCFIX (FENTRYID, FID, FSEQ, FUSER) VALUES (85, 79, 1, 1001)");
+        Db.update("INSERT INTO T_HRCS_WARNMSGCONF (FID, FSOURCEID, FCHANNEL, FMSGTITLE, FMSGMAIN) VALUES (86, 79, 'msgcenter', '[total] high paid', 'list')");
+        Db.update("INSERT INTO T_HRCS_WARNMSGTABLE (FID, FSOURCEID, FSOURCETYPE, FCHANNEL, FLOCALEID, FTITLELINE, FDATALINE, FSEQRULE, FFIELDSEQ) VALUES (87, 79, 'hrcs_warnscheme', 'msgcenter', 'zh_CN', 'No.', '#ctr.number', '2', 1), (88, 79, 'hrcs_warnscheme', 'msgcenter', 'zh_CN', 'Annual', '#annual', '1', 2)");
+        long mark = Db.nextId();
+        TestData.start("run", "79");
+        List<Map<String, Object>> sent = sentSince(mark);
+        assertEquals(1, sent.size());
+        assertEquals("2 high paid", sent.get(0).get("FTITLE"));
+        String content = (String) sent.get(0).get("FCONTENT");
+        assertTrue(content.contains(">C-007<") && content.contains(">109200.0000000000<") && content.contains(">150000.0000000000<"), content);
+    }
 }
