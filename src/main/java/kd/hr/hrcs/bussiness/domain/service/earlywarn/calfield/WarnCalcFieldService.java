@@ -537,11 +537,11 @@ public class WarnCalcFieldService implements WarnCalFieldConstants {
         // 是否解锁引用数据
         if (isRef) {
             // For a referenced source, each incoming field that has an id is compared with the
-            // stored isselected value of its loaded row. That row is looked up by Long id and is
-            // expected to be in the map.
+            // stored isselected value of its loaded row, looked up by Long id; a field of another
+            // source (a template's, in a scene's list) has no loaded row and is passed over.
             for (WarnCalFieldBo calculatedField : calFields) {
                 String id = calculatedField.getId();
-                if (HRStringUtils.isNotEmpty(id)) {
+                if (HRStringUtils.isNotEmpty(id) && calFieldsLoadMap.containsKey(Long.valueOf(id))) {
                     DynamicObject calFieldDy = calFieldsLoadMap.get(Long.valueOf(id));
                     boolean isSelected = calFieldDy.getBoolean("isselected");
                     if (isSelected && !calculatedField.getSelected()) {
