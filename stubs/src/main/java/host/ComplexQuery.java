@@ -1,7 +1,8 @@
 /*
  * Stand-in of the platform: the complex-object query behind ReportQueryService. One SQL query reads
  * the main entity and the joined entities (on their join conditions), each entity field under its
- * alias; calculated fields are then evaluated per row with Apache Commons JEXL (dotted aliases such
+ * alias (and the fields that filters and calculated fields name but the context does not list);
+ * calculated fields are then evaluated per row with Apache Commons JEXL (dotted aliases such
  * as emp.age are read as nested names); the filters are applied to the rows (a value
  * "KEY_FILTER_FIELD_EQUALS_TAG_<alias>" compares with another field); then the sort and the range.
  * Join conditions name properties of the two entities (an entity alias may lead the path); a
@@ -104,6 +105,11 @@ public final class ComplexQuery {
         Set<String> extra = new LinkedHashSet<>();
         for (QFilter filter : context.getQFilterList()) {
             collectNames(filter, byAlias, extra);
+        }
+        for (HRComplexObjFieldInfo f : context.getComplexObjFieldInfoList()) {
+            if (CALCULATED_FIELD.equals(f.getFieldType()) && f.getRefFieldAliasSet() != null) {
+                f.getRefFieldAliasSet().stream().filter(ref -> !byAlias.containsKey(ref)).forEach(extra::add);
+            }
         }
         List<Map<String, Object>> rows = fetch(byAlias, extra);
         for (Map<String, Object> row : rows) {

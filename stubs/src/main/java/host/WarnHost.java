@@ -7,7 +7,15 @@
  *   clean [MONTHS]    the purge of stored messages, as the scheduler runs it
  *   run SCHEMEID [Task|Manual|PokeTest]
  *                     a warning scheme's run, as the scheduler runs its task; prints the run log,
- *                     the messages sent and the messages stored
+ *                     the messages sent and the messages stored (and a PokeTest's task record)
+ *   plan SCHEMEID     what saving a scheme does: its scheduler job and plans (host.ScheduleCommand)
+ *   run JOBID [Task|Manual|PokeTest]
+ *                     a stored job's run with its stored parameters, as when a plan fires
+ *   retry             the retry task of today's throttled runs
+ *   messages [scheme=ID] [scene=ID] [objtpl=ID] [receiver=ID] [channel=C] [date=yyyy-MM-dd] [start=N] [limit=N]
+ *                     the stored-message query, page by page
+ *   export objtpl|scene|scheme IDS [withobjtpl]
+ *                     the list view's export of configuration as SQL; prints each file's URL and content
  */
 package host;
 
@@ -19,9 +27,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
-import kd.bos.context.RequestContext;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.plan.EarlyWarningTask;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.plan.MsgPersistDataCleanTask;
@@ -41,6 +47,7 @@ public final class WarnHost {
         }
         if (args.length == 0) {
             System.err.println("usage: WarnHost load FILE.sql | clean [MONTHS]");
+            System.err.println("       WarnHost plan SCHEMEID | run JOBID|SCHEMEID [Task|Manual|PokeTest] | retry");
             System.exit(2);
         }
         try {
@@ -60,7 +67,23 @@ public final class WarnHost {
                 clean(args);
                 break;
             case "run":
+                if (ScheduleCommand.isJob(args)) {
+                    new ScheduleCommand(this, out).runJob(args);
+                    break;
+                }
                 runScheme(args);
+                break;
+            case "plan":
+                new ScheduleCommand(this, out).plan(args);
+                break;
+            case "retry":
+                new ScheduleCommand(this, out).retry();
+                break;
+            case "messages":
+                MessagesCommand.run(args, out);
+                break;
+            case "export":
+                ExportCommand.run(args, out);
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + args[0]);
@@ -115,7 +138,7 @@ public final class WarnHost {
     }
 
     /** What the platform shows of the runs that started after the mark: log, messages sent and stored. */
-    private void printRun(long mark) {
+    void printRun(long mark) {
         for (Map<String, Object> log : Db.query("SELECT * FROM T_HRCS_EARLYWARN_LOG WHERE FID > ? ORDER BY FID", mark)) {
             out.println("run log " + log.get("FID") + " of scheme " + log.get("FWARNSCHEMEID") + ": " + log.get("FEXECSTATUS")
                     + " (" + log.get("FEXECTYPE") + ", limit status " + log.get("FLIMITSTATUS") + ")");
@@ -137,12 +160,12 @@ public final class WarnHost {
             out.println("  " + m.get("FID") + " " + m.get("FCHANNEL") + " to " + m.get("FRECEIVERNAME") + " (" + m.get("FRECEIVERID")
                     + "): " + m.get("FMSGTITLE") + " [" + m.get("NROWS") + " rows]");
         }
+        ScheduleCommand.printTasks(out, mark);
     }
 
     /** Runs a task as the scheduler does: a new task id, the parameters, the request context. */
     static void runTask(AbstractTask task, Map<String, Object> params) {
-        task.setTaskId(UUID.randomUUID().toString());
-        task.execute(RequestContext.get(), params);
+        ScheduleCommand.runTask(task, params, null);
     }
 
     private static long count(String table) {

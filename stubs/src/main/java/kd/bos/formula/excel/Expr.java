@@ -1,18 +1,26 @@
 /*
- * Stand-in of the platform: a parsed calculated-field formula. It keeps the formula's text; parsing
- * and evaluating are for a served expression library, which is not on the classpath yet.
+ * Stand-in of the platform: a parsed calculated-field formula: its text and the expression the
+ * served expression library (Apache Commons JEXL) parsed from it.
  */
 package kd.bos.formula.excel;
 
+import org.apache.commons.jexl3.JexlExpression;
+
 public class Expr {
     private final String formula;
+    private final JexlExpression expression;
 
-    public Expr(String formula) {
+    public Expr(String formula, JexlExpression expression) {
         this.formula = formula;
+        this.expression = expression;
     }
 
     public String getFormula() {
         return formula;
+    }
+
+    public JexlExpression getExpression() {
+        return expression;
     }
 
     @Override

@@ -453,7 +453,7 @@ public class QFilter implements java.io.Serializable {
                 return (String) string();
             }
             int start = pos;
-            while (pos < s.length() && !Character.isWhitespace(s.charAt(pos)) && "=<>!()".indexOf(s.charAt(pos)) < 0) {
+            while (pos < s.length() && !Character.isWhitespace(s.charAt(pos)) && "=<>!(),".indexOf(s.charAt(pos)) < 0) {
                 pos++;
             }
             if (start == pos) {

@@ -5,6 +5,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.context.RequestContext;
+
 public class UserFunctionImpl {
     private static final UserFunctionImpl INSTANCE = new UserFunctionImpl();
 
@@ -20,5 +22,11 @@ public class UserFunctionImpl {
 
     public Map<String, Map<Long, Set<String>>> getEntityUserMap() {
         return entityUserMap;
+    }
+
+    /** The names that the function (e.g. RECEIVER_LEADER) resolved for an id of the entity, for the request's tenant; null if none were put. */
+    public Set<String> getUserNames(String function, String entityNumber, long id) {
+        Map<Long, Set<String>> users = entityUserMap.get(RequestContext.get().getTenantId() + function + entityNumber);
+        return users == null ? null : users.get(id);
     }
 }

@@ -3,12 +3,14 @@ package kd.hr.hbp.business.openservicehelper.hrpi;
 
 import java.util.Map;
 
+import host.HrpiServices;
+
 public final class HRPIDepempServiceHelper {
     private HRPIDepempServiceHelper() {
     }
 
-    /** The person and employee of an assignment, under "person_id" and "employee_id". */
+    /** The person and employee of an assignment, under "person_id" and "employee_id"; empty for an unknown one. */
     public static Map<String, Long> getDepempIds(Long depempId) {
-        throw new UnsupportedOperationException("The HR person data of assignment " + depempId + " comes with a later issue");
+        return HrpiServices.getDepempIds(depempId);
     }
 }

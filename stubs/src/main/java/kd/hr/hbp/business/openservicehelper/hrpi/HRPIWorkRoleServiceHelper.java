@@ -4,17 +4,19 @@ package kd.hr.hbp.business.openservicehelper.hrpi;
 import java.util.List;
 import java.util.Map;
 
+import host.HrpiServices;
+
 public final class HRPIWorkRoleServiceHelper {
     private HRPIWorkRoleServiceHelper() {
     }
 
-    /** Per person id, its direct superiors, each a map with the superior's "person.id". */
+    /** Per person id, the direct superiors of the person's primary assignment, each a map with the superior's "person.id". */
     public static Map<Long, List<Map<String, Object>>> getDirectSuperior(List<Long> personIds) {
-        throw new UnsupportedOperationException("The direct superiors of persons come with a later issue");
+        return HrpiServices.getDirectSuperior(personIds);
     }
 
     /** Per assignment (depemp) id, the direct superiors, each a map with the superior's "person.id". */
     public static Map<Long, List<Map<String, Object>>> getDirectSuperiorByDepempId(List<Long> depempIds) {
-        throw new UnsupportedOperationException("The direct superiors of assignments come with a later issue");
+        return HrpiServices.getDirectSuperiorByDepempId(depempIds);
     }
 }

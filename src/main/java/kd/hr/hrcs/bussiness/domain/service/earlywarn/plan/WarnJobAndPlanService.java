@@ -586,7 +586,7 @@ public class WarnJobAndPlanService implements WarnSchemeFieldConstants {
                             PlanInfo newPlanInfo = copyPlanInfo(planInfo, index);
                             index++;
                             String weekExp;
-                            if (!"L".equals(weekDay)) {
+                            if (!"L".equals(week)) {
                                 // 按月，周的计划：每月的第几周的星期
                                 weekExp = weekDay + "#" + week;
                                 newPlanInfo.setCronExpression(cronExpression + weekExp);

@@ -238,7 +238,8 @@ public class ReceiverApiHelper {
         if (CollectionUtils.isEmpty(personIds)) {
             personIds = personIdList.stream().map(bo -> bo.getFiledId()).collect(Collectors.toList());
         }
-        // getLeaderUserId pairs the returned superiors with receivers by field id.
+        // getLeaderUserId pairs the returned superiors with receivers by the id they were asked
+        // for: the person id when there is one, else the field id.
         return getLeaderUserId(personIdList, HRPIWorkRoleServiceHelper.getDirectSuperior(personIds));
     }
 
@@ -283,7 +284,7 @@ public class ReceiverApiHelper {
             for(ReceiverFieldResultBo receiverFieldResultBo : personIdList){
                 // Null keys, null receivers and null field ids are skipped, and each matched
                 // receiver gets its own new map, so receivers never share one.
-                if(entry.getKey() != null && receiverFieldResultBo != null && receiverFieldResultBo.getFiledId() != null && entry.getKey().equals(receiverFieldResultBo.getFiledId())){
+                if(entry.getKey() != null && receiverFieldResultBo != null && receiverFieldResultBo.getFiledId() != null && entry.getKey().equals(receiverFieldResultBo.getPersonId() != null && receiverFieldResultBo.getPersonId() > 0 ? receiverFieldResultBo.getPersonId() : receiverFieldResultBo.getFiledId())){
                     Map<Long, Long> superiorPersonMap = Maps.newHashMapWithExpectedSize(16);
 
                     List<Map<String, Object>> dataList = entry.getValue();
