@@ -5,11 +5,11 @@
 -- Loadable on its own or after contract-expiry.sql.
 
 -- Business entity: probation periods (the person on probation and their department)
-CREATE TABLE T_HRDEMO_PROBATION (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(50), FPERSONID BIGINT, FADMINORGID BIGINT, FENDDATE TIMESTAMP);
-COMMENT ON TABLE T_HRDEMO_PROBATION IS 'hrdemo_probation|Probation';
-COMMENT ON COLUMN T_HRDEMO_PROBATION.FPERSONID IS 'person:hrpi_person|Person';
-COMMENT ON COLUMN T_HRDEMO_PROBATION.FADMINORGID IS 'org:haos_adminorghr|Department';
-COMMENT ON COLUMN T_HRDEMO_PROBATION.FENDDATE IS 'enddate|End date';
+CREATE TABLE T_HRDEMO_TRIAL (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(50), FPERSONID BIGINT, FADMINORGID BIGINT, FENDDATE TIMESTAMP);
+COMMENT ON TABLE T_HRDEMO_TRIAL IS 'hrdemo_trial|Probation';
+COMMENT ON COLUMN T_HRDEMO_TRIAL.FPERSONID IS 'person:hrpi_person|Person';
+COMMENT ON COLUMN T_HRDEMO_TRIAL.FADMINORGID IS 'org:haos_adminorghr|Department';
+COMMENT ON COLUMN T_HRDEMO_TRIAL.FENDDATE IS 'enddate|End date';
 
 -- HR master data: users, the organisation tree, positions, persons with their users, employees,
 -- assignments (employee, organisation, position; primary and on duty by default), direct
@@ -33,7 +33,7 @@ INSERT INTO T_HAOS_CHARGEPERSON (FID, FADMINORGID, FPERSONID, FSTARTDATE, FENDDA
   (5442, 5110, 5402, '2020-01-01 00:00:00', NULL), (5443, 5111, 5404, '2019-01-01 00:00:00', '2020-12-31 00:00:00'),
   (5444, 5111, 5402, '2021-01-01 00:00:00', NULL), (5445, 5120, 5405, '2020-01-01 00:00:00', NULL);
 
-INSERT INTO T_HRDEMO_PROBATION (FID, FNUMBER, FPERSONID, FADMINORGID, FENDDATE) VALUES (5501, 'P-01', 5403, 5111, '2027-01-15 00:00:00'),
+INSERT INTO T_HRDEMO_TRIAL (FID, FNUMBER, FPERSONID, FADMINORGID, FENDDATE) VALUES (5501, 'P-01', 5403, 5111, '2027-01-15 00:00:00'),
   (5502, 'P-02', 5404, 5110, '2027-01-20 00:00:00'), (5503, 'P-03', 5406, 5120, '2027-02-01 00:00:00');
 
 -- The platform's root organisation, the application, its cloud, the entity in the catalogue, and the custom receiver service
@@ -41,14 +41,14 @@ INSERT INTO T_HRDEMO_PROBATION (FID, FNUMBER, FPERSONID, FADMINORGID, FENDDATE) 
 INSERT INTO T_ORG_ORG (FID, FNUMBER, FNAME) VALUES (5001, 'root5', 'Group');
 INSERT INTO T_META_BIZCLOUD (FID, FNUMBER, FNAME) VALUES ('5hrmp', 'HRMP', 'HR cloud');
 INSERT INTO T_META_BIZAPP (FID, FNUMBER, FNAME, FISV, FBIZCLOUDID) VALUES ('5hrcs', 'hrcs', 'HR common services', 'kingdee', '5hrmp');
-INSERT INTO T_META_ENTITYOBJECT (FID, FNUMBER, FNAME, FBIZAPPID) VALUES ('hrdemo_probation', 'hrdemo_probation', 'Probation', '5hrcs');
+INSERT INTO T_META_ENTITYOBJECT (FID, FNUMBER, FNAME, FBIZAPPID) VALUES ('hrdemo_trial', 'hrdemo_trial', 'Probation', '5hrcs');
 INSERT INTO T_META_APPSERVICE (FID, FCLOUD, FAPP, FSERVICE, FCLASS) VALUES
   (5451, 'hrmp', 'hrcs', 'DemoWarnReceiverService', 'kd.hr.hrcs.bussiness.domain.service.impl.DemoWarnReceiverService');
 
 -- Data permission: the department property of probations is controlled by the organisation
 -- dimension; Ann and Bob may see Sales and Sales North, Dan only Sales, Cai nothing
 INSERT INTO T_HRCS_DIMENSION (FID, FNUMBER, FNAME, FDATASOURCE, FENTITYTYPE) VALUES (5601, 'adminorg', 'Administrative organisation', 'basedata', 'haos_adminorghr');
-INSERT INTO T_HRCS_ENTITYCTRL (FID, FENTITYTYPEID) VALUES (5602, 'hrdemo_probation');
+INSERT INTO T_HRCS_ENTITYCTRL (FID, FENTITYTYPEID) VALUES (5602, 'hrdemo_trial');
 INSERT INTO T_HRCS_ENTITYCTRLENTRY (FENTRYID, FID, FSEQ, FDIMENSIONID, FPROPKEY) VALUES (5603, 5602, 1, 5601, 'org');
 INSERT INTO T_PERM_USERDIMVALUE (FID, FUSERID, FDIMENSIONID, FVALUEID) VALUES (5611, 5301, 5601, 5110), (5612, 5301, 5601, 5111),
   (5613, 5302, 5601, 5110), (5614, 5302, 5601, 5111), (5615, 5304, 5601, 5110);
@@ -62,20 +62,20 @@ INSERT INTO T_HRCS_WARNMSGRC (FID, FNUMBER, FNAME, FRELATIONCLASS, FRADIOCUST) V
 
 -- Warning template and scene over probations (alias pro); the scene maps the organisation
 -- dimension to the department id field, and has two calculated fields that use receiver functions
-INSERT INTO T_HRCS_WARNOBJECTTPL (FID, FNUMBER, FNAME, FFROMENTIYID) VALUES (5010, 'tpl_probation', 'Probations', 'hrdemo_probation');
+INSERT INTO T_HRCS_WARNOBJECTTPL (FID, FNUMBER, FNAME, FFROMENTIYID) VALUES (5010, 'tpl_probation', 'Probations', 'hrdemo_trial');
 INSERT INTO T_HRCS_WARNOBJECTENTITY (FID, FENTITYNUMBER, FENTITYALIAS, FTYPE, FENTITYNAME, FLONGNUMBER, FSOURCEID, FSOURCE, FISCORE, FINDEX) VALUES
-  (5011, 'hrdemo_probation', 'pro', 'main', 'Probation', '0', 5010, 'hrcs_warnobjtpl', '1', 0);
+  (5011, 'hrdemo_trial', 'pro', 'main', 'Probation', '0', 5010, 'hrcs_warnobjtpl', '1', 0);
 INSERT INTO T_HRCS_WARNOBJECTFIELD (FID, FENTITYNUMBER, FFIELDNAME, FFIELDALIAS, FFIELDPATH, FVALUETYPE, FCOMPLEXTYPE, FCONTROLTYPE, FSOURCEID, FSOURCE) VALUES
-  (5021, 'hrdemo_probation', 'No.', 'pro.number', 'hrdemo_probation.number', 'string', NULL, 'text', 5010, 'hrcs_warnobjtpl'),
-  (5022, 'hrdemo_probation', 'Person', 'pro.person.name', 'hrdemo_probation.person.name', 'string', NULL, 'text', 5010, 'hrcs_warnobjtpl'),
-  (5023, 'hrdemo_probation', 'Person id', 'pro.person.id', 'hrdemo_probation.person.id', 'long', 'basedata', 'basedata', 5010, 'hrcs_warnobjtpl'),
-  (5024, 'hrdemo_probation', 'Department', 'pro.org.name', 'hrdemo_probation.org.name', 'string', NULL, 'text', 5010, 'hrcs_warnobjtpl'),
-  (5025, 'hrdemo_probation', 'Department id', 'pro.org.id', 'hrdemo_probation.org.id', 'long', 'adminorg', 'basedata', 5010, 'hrcs_warnobjtpl'),
-  (5026, 'hrdemo_probation', 'End date', 'pro.enddate', 'hrdemo_probation.enddate', 'datetime', NULL, 'date', 5010, 'hrcs_warnobjtpl');
+  (5021, 'hrdemo_trial', 'No.', 'pro.number', 'hrdemo_trial.number', 'string', NULL, 'text', 5010, 'hrcs_warnobjtpl'),
+  (5022, 'hrdemo_trial', 'Person', 'pro.person.name', 'hrdemo_trial.person.name', 'string', NULL, 'text', 5010, 'hrcs_warnobjtpl'),
+  (5023, 'hrdemo_trial', 'Person id', 'pro.person.id', 'hrdemo_trial.person.id', 'long', 'basedata', 'basedata', 5010, 'hrcs_warnobjtpl'),
+  (5024, 'hrdemo_trial', 'Department', 'pro.org.name', 'hrdemo_trial.org.name', 'string', NULL, 'text', 5010, 'hrcs_warnobjtpl'),
+  (5025, 'hrdemo_trial', 'Department id', 'pro.org.id', 'hrdemo_trial.org.id', 'long', 'adminorg', 'basedata', 5010, 'hrcs_warnobjtpl'),
+  (5026, 'hrdemo_trial', 'End date', 'pro.enddate', 'hrdemo_trial.enddate', 'datetime', NULL, 'date', 5010, 'hrcs_warnobjtpl');
 INSERT INTO T_HRCS_WARNSCENE (FID, FNUMBER, FNAME, FWARNOBJTPLID, FWARNFROMENTIY, FWARNBIZAPPID, FPERMRC) VALUES
-  (5030, 'scene_probation', 'Probations ending', 5010, 'hrdemo_probation', '5hrcs', '1');
+  (5030, 'scene_probation', 'Probations ending', 5010, 'hrdemo_trial', '5hrcs', '1');
 INSERT INTO T_HRCS_WARNRCPERM (FENTRYID, FID, FSEQ, FWARNENTITYPERM, FFIELDNAME, FFIELDALIAS, FFIELDPATH, FVALUETYPE, FENTITYNUMBER) VALUES
-  (5031, 5030, 1, 5601, 'Department id', 'pro.org.id', 'hrdemo_probation.org.id', 'long', 'hrdemo_probation');
+  (5031, 5030, 1, 5601, 'Department id', 'pro.org.id', 'hrdemo_trial.org.id', 'long', 'hrdemo_trial');
 INSERT INTO T_HRCS_WARNCALFIELD (FID, FNUMBER, FNAME, FVALUETYPE, FEXPR, FSOURCE, FSOURCEID, FISSELECTED, FINDEX) VALUES
   (5041, 'leader', 'Leader', 'string', 'RECEIVER_LEADER(pro.person.id)', 'warnfield', 5030, '1', 1),
   (5042, 'depthead', 'Department head', 'string', 'RECEIVER_DEPTHEAD(pro.person.id)', 'warnfield', 5030, '1', 2);
