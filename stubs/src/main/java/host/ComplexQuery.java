@@ -27,12 +27,12 @@ import org.apache.commons.jexl3.JexlEngine;
 import org.apache.commons.jexl3.JexlExpression;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.service.complexobj.util.AlgoDataTypeTransUtil;
 import kd.hr.hbp.common.model.complexobj.DataTypeEnum;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjFieldInfo;
@@ -77,7 +77,7 @@ public final class ComplexQuery {
         }
         Field[] fields = new Field[columns.size()];
         for (int i = 0; i < fields.length; i++) {
-            fields[i] = new Field(columns.get(i).getAlias(), dataType(columns.get(i).getDataType()));
+            fields[i] = new Field(columns.get(i).getAlias(), AlgoDataTypeTransUtil.getDataType(columns.get(i).getDataType()));
         }
         RowMeta meta = new RowMeta(fields);
         List<Row> out = new ArrayList<>();
@@ -340,26 +340,6 @@ public final class ComplexQuery {
                 }
             }
             return map;
-        }
-    }
-
-    private static DataType dataType(DataTypeEnum type) {
-        if (type == null) {
-            return DataType.AnyType;
-        }
-        switch (type) {
-            case BOOLEAN:
-                return DataType.BooleanType;
-            case INTEGER:
-                return DataType.IntegerType;
-            case LONG:
-                return DataType.LongType;
-            case BIGDECIMAL:
-                return DataType.BigDecimalType;
-            case DATETIME:
-                return DataType.DateType;
-            default:
-                return DataType.StringType;
         }
     }
 
