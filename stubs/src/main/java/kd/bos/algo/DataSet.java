@@ -83,10 +83,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return new DataSet(meta, new ArrayList<>(rows.subList(from, to)));
     }
 
-    public DataSet top(int n) {
-        return range(0, n);
-    }
-
     public DataSet filter(String expression) {
         return filter(expression, null);
     }

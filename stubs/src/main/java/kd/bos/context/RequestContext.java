@@ -12,7 +12,6 @@ public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
 
     private long currUserId = Long.getLong("warn.user", 1L);
-    private String userName = "";
     private long orgId;
     private Lang lang = Lang.zh_CN;
     private String traceId = UUID.randomUUID().toString();
@@ -20,10 +19,6 @@ public class RequestContext {
     private String accountId = "hrcs";
 
     public static RequestContext get() {
-        return CURRENT.get();
-    }
-
-    public static RequestContext getOrCreate() {
         return CURRENT.get();
     }
 
@@ -44,11 +39,8 @@ public class RequestContext {
     }
 
     public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
+        java.util.List<java.util.Map<String, Object>> users = host.Db.query("SELECT FTRUENAME FROM T_SEC_USER WHERE FID = ?", currUserId);
+        return users.isEmpty() || users.get(0).get("FTRUENAME") == null ? "" : (String) users.get(0).get("FTRUENAME");
     }
 
     public long getOrgId() {

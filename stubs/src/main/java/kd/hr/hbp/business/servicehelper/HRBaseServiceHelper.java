@@ -143,16 +143,8 @@ public class HRBaseServiceHelper {
         Orm.save(new DynamicObject[]{object});
     }
 
-    public void updateOne(DynamicObject object) {
-        Orm.save(new DynamicObject[]{object});
-    }
-
     public void delete(Object[] pks) {
         Orm.delete(entityName, pks);
-    }
-
-    public void deleteOne(Object pk) {
-        Orm.delete(entityName, new Object[]{pk});
     }
 
     public void deleteByFilter(QFilter[] filters) {
