@@ -5,10 +5,6 @@ public final class Algo {
     private Algo() {
     }
 
-    public static Algo create(String algoKey) {
-        return new Algo();
-    }
-
     /** DataSets here hold no outside resources, so there is nothing to close. */
     public static void closeAllDataSet() {
         // nothing held

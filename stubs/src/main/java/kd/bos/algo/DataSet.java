@@ -48,10 +48,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return meta;
     }
 
-    public List<Row> rows() {
-        return rows;
-    }
-
     @Override
     public Iterator<Row> iterator() {
         return new ArrayList<>(rows).iterator();
@@ -67,10 +63,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
 
     public boolean isEmpty() {
         return rows.isEmpty();
-    }
-
-    public int count(String field, boolean distinct) {
-        return distinct ? distinct().rows.size() : rows.size();
     }
 
     public DataSet copy() {
@@ -126,14 +118,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return new DataSet(meta, all);
     }
 
-    public DataSet union(DataSet[] others) {
-        DataSet ds = this;
-        for (DataSet o : others) {
-            ds = ds.union(o);
-        }
-        return ds;
-    }
-
     public DataSet distinct() {
         Set<List<Object>> seen = new LinkedHashSet<>();
         List<Row> kept = new ArrayList<>();
@@ -152,25 +136,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
             mapped.add(new Row(result, function.map(r)));
         }
         return new DataSet(result, mapped);
-    }
-
-    public DataSet select(String[] fields) {
-        Field[] picked = new Field[fields.length];
-        int[] index = new int[fields.length];
-        for (int i = 0; i < fields.length; i++) {
-            index[i] = meta.getFieldIndex(fields[i].trim());
-            picked[i] = meta.getField(index[i]);
-        }
-        RowMeta m = new RowMeta(picked);
-        List<Row> out = new ArrayList<>();
-        for (Row r : rows) {
-            Object[] v = new Object[index.length];
-            for (int i = 0; i < index.length; i++) {
-                v[i] = r.get(index[i]);
-            }
-            out.add(new Row(m, v));
-        }
-        return new DataSet(m, out);
     }
 
     @Override

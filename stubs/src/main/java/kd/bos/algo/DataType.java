@@ -20,10 +20,6 @@ public class DataType {
         this.javaType = javaType;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Class<?> getJavaType() {
         return javaType;
     }

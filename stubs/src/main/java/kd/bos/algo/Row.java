@@ -14,10 +14,6 @@ public class Row implements java.io.Serializable {
         this.values = values;
     }
 
-    public RowMeta getRowMeta() {
-        return meta;
-    }
-
     public Object[] values() {
         return values;
     }
@@ -66,15 +62,6 @@ public class Row implements java.io.Serializable {
         return l == null ? null : l.intValue();
     }
 
-    public Boolean getBoolean(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        String s = v.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
-    }
-
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
         if (v == null || v instanceof BigDecimal) {
@@ -85,11 +72,6 @@ public class Row implements java.io.Serializable {
 
     public Date getDate(String name) {
         return (Date) get(name);
-    }
-
-    public java.sql.Timestamp getTimestamp(String name) {
-        Date d = getDate(name);
-        return d == null ? null : new java.sql.Timestamp(d.getTime());
     }
 
     @Override

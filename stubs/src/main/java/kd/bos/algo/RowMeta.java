@@ -23,21 +23,12 @@ public class RowMeta implements java.io.Serializable {
         return fields[index];
     }
 
-    public Field getField(String name) {
-        int i = getFieldIndex(name, false);
-        return i < 0 ? null : fields[i];
-    }
-
     public String[] getFieldNames() {
         String[] names = new String[fields.length];
         for (int i = 0; i < fields.length; i++) {
             names[i] = fields[i].getName();
         }
         return names;
-    }
-
-    public DataType getDataType(int index) {
-        return fields[index].getDataType();
     }
 
     public int getFieldIndex(String name) {

@@ -22,20 +22,12 @@ public class RequestContext {
         return CURRENT.get();
     }
 
-    public static void set(RequestContext context) {
-        CURRENT.set(context);
-    }
-
     public long getCurrUserId() {
         return currUserId;
     }
 
     public void setCurrUserId(long currUserId) {
         this.currUserId = currUserId;
-    }
-
-    public String getUserId() {
-        return String.valueOf(currUserId);
     }
 
     public String getUserName() {

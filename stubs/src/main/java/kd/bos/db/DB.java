@@ -47,18 +47,4 @@ public class DB {
             return Object.class;
         }
     }
-
-    public static boolean execute(DBRoute route, String sql) {
-        Db.update(sql);
-        return true;
-    }
-
-    public static boolean execute(DBRoute route, String sql, Object[] params) {
-        Db.update(sql, params);
-        return true;
-    }
-
-    public static int update(DBRoute route, String sql, Object[] params) {
-        return Db.update(sql, params);
-    }
 }

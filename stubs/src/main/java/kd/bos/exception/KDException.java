@@ -31,8 +31,4 @@ public class KDException extends RuntimeException {
         }
         return msg;
     }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
 }

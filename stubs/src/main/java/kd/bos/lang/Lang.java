@@ -17,8 +17,4 @@ public enum Lang {
         }
         return zh_CN;
     }
-
-    public String getLocale() {
-        return name();
-    }
 }

@@ -11,8 +11,4 @@ public interface Log {
     void error(String msg, Throwable t);
 
     void error(Throwable t);
-
-    void debug(String msg, Object... args);
-
-    boolean isDebugEnabled();
 }

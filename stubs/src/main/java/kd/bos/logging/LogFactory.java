@@ -12,10 +12,6 @@ public class LogFactory {
         return new StderrLog(type.getSimpleName());
     }
 
-    public static Log getLog(String name) {
-        return new StderrLog(name);
-    }
-
     private static final class StderrLog implements Log {
         private final String name;
 
@@ -24,7 +20,7 @@ public class LogFactory {
         }
 
         private void write(String level, String msg, Object[] args) {
-            if (("INFO".equals(level) || "DEBUG".equals(level)) && !"info".equals(System.getProperty("warn.log"))) {
+            if ("INFO".equals(level) && !"info".equals(System.getProperty("warn.log"))) {
                 return;
             }
             StringBuilder b = new StringBuilder();
@@ -66,16 +62,6 @@ public class LogFactory {
         @Override
         public void error(Throwable t) {
             write("ERROR", String.valueOf(t), null);
-        }
-
-        @Override
-        public void debug(String msg, Object... args) {
-            write("DEBUG", msg, args);
-        }
-
-        @Override
-        public boolean isDebugEnabled() {
-            return false;
         }
     }
 }

@@ -12,19 +12,11 @@ public class ORM {
         return Db.nextId();
     }
 
-    public long genLongId(Object entityType) {
-        return Db.nextId();
-    }
-
     public long[] genLongIds(String entityName, int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {
             ids[i] = Db.nextId();
         }
         return ids;
-    }
-
-    public long[] genLongIds(Object entityType, int count) {
-        return genLongIds(String.valueOf(entityType), count);
     }
 }

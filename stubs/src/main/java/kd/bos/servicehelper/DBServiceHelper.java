@@ -8,12 +8,4 @@ public class DBServiceHelper {
     public static long genGlobalLongId() {
         return host.Db.nextId();
     }
-
-    public static long[] genLongIds(String tableName, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = host.Db.nextId();
-        }
-        return ids;
-    }
 }

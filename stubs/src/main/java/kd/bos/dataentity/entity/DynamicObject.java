@@ -5,7 +5,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -46,10 +45,6 @@ public class DynamicObject {
         return state;
     }
 
-    public DynamicObject getParent() {
-        return parent;
-    }
-
     void setParent(DynamicObject parent) {
         this.parent = parent;
     }
@@ -68,14 +63,6 @@ public class DynamicObject {
             throw new IllegalArgumentException("property " + name + " not in " + type.getName());
         }
         return values.get(name);
-    }
-
-    public Object get(DynamicProperty property) {
-        return get(property.getName());
-    }
-
-    public Object get(int index) {
-        return values.get(type.getProperties().get(index).getName());
     }
 
     public void set(String name, Object value) {
@@ -98,10 +85,6 @@ public class DynamicObject {
             }
         }
         values.put(name, value);
-    }
-
-    public void set(DynamicProperty property, Object value) {
-        set(property.getName(), value);
     }
 
     /** Raw access for the stand-in's ORM: no conversion. */
@@ -168,14 +151,6 @@ public class DynamicObject {
     public Date getDate(String name) {
         Object v = get(name);
         return v == null ? null : (Date) v;
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        return new BigDecimal(v.toString());
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -8,11 +8,5 @@ public interface ILocaleString extends Map<String, String> {
 
     void setLocaleValue(String value);
 
-    String getLocaleValue_zh_CN();
-
-    String getLocaleValue_en();
-
     void setItem(String localeId, String value);
-
-    String getItem(String localeId);
 }

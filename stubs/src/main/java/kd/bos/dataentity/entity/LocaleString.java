@@ -15,10 +15,6 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
         setLocaleValue(value);
     }
 
-    public LocaleString(String localeId, String value) {
-        setItem(localeId, value);
-    }
-
     public static LocaleString fromMap(java.util.Map<String, String> map) {
         LocaleString s = new LocaleString();
         if (map != null) {
@@ -46,31 +42,8 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
     }
 
     @Override
-    public String getLocaleValue_zh_CN() {
-        return get("zh_CN");
-    }
-
-    @Override
-    public String getLocaleValue_en() {
-        return get("en_US");
-    }
-
-    public void setLocaleValue_zh_CN(String value) {
-        put("zh_CN", value);
-    }
-
-    public void setLocaleValue_en(String value) {
-        put("en_US", value);
-    }
-
-    @Override
     public void setItem(String localeId, String value) {
         put(localeId, value);
-    }
-
-    @Override
-    public String getItem(String localeId) {
-        return get(localeId);
     }
 
     @Override

@@ -8,8 +8,4 @@ public class ResManager {
     public static String loadKDString(String description, String resourceId, String systemType, Object... args) {
         return args == null || args.length == 0 ? description : String.format(description, args);
     }
-
-    public static String loadResFormat(String description, String resourceId, String systemType, Object... args) {
-        return java.text.MessageFormat.format(description, args);
-    }
 }

@@ -8,8 +8,4 @@ public class TX {
     public static TXHandle requiresNew() {
         return new TXHandle(host.Db.begin());
     }
-
-    public static TXHandle requiresNew(String name) {
-        return requiresNew();
-    }
 }

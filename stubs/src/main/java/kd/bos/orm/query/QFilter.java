@@ -32,16 +32,8 @@ public class QFilter implements java.io.Serializable {
         this.value = value;
     }
 
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
-    }
-
     public String getProperty() {
         return property;
-    }
-
-    public String getCP() {
-        return cp;
     }
 
     public Object getValue() {
@@ -56,10 +48,6 @@ public class QFilter implements java.io.Serializable {
         this.value = value;
     }
 
-    public void __setCP(String cp) {
-        this.cp = cp;
-    }
-
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(new QFilterNest("AND", filter));
@@ -72,14 +60,6 @@ public class QFilter implements java.io.Serializable {
             nests.add(new QFilterNest("OR", filter));
         }
         return this;
-    }
-
-    public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     /** The nested conditions; with copy, a list of copies. */
@@ -109,10 +89,6 @@ public class QFilter implements java.io.Serializable {
 
     public static QFilter of(String expression, Object... params) {
         return new Parser(expression, params).parse();
-    }
-
-    public static boolean isNull(QFilter filter) {
-        return filter == null;
     }
 
     // ---- text form ----
@@ -376,10 +352,6 @@ public class QFilter implements java.io.Serializable {
 
         public QFilter getFilter() {
             return filter;
-        }
-
-        public String getOp() {
-            return op;
         }
 
         public boolean isAnd() {

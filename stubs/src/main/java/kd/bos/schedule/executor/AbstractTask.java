@@ -22,10 +22,6 @@ public abstract class AbstractTask {
         return false;
     }
 
-    public String getTaskId() {
-        return taskId;
-    }
-
     public void setTaskId(String taskId) {
         this.taskId = taskId;
     }

@@ -14,14 +14,6 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
-    }
-
     public DynamicObject generateEmptyDynamicObject() {
         return Orm.newObject(entityName);
     }
@@ -46,17 +38,8 @@ public class HRBaseServiceHelper {
         return objs.length == 0 ? null : objs[0];
     }
 
-    public DynamicObject loadDynamicObject(QFilter[] filters) {
-        DynamicObject[] objs = Orm.load(entityName, filters, null);
-        return objs.length == 0 ? null : objs[0];
-    }
-
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
         return Orm.load(entityName, filters, null);
-    }
-
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters, String orderBy) {
-        return Orm.load(entityName, filters, orderBy);
     }
 
     public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
@@ -77,16 +60,8 @@ public class HRBaseServiceHelper {
         return objs.length == 0 ? null : objs[0];
     }
 
-    public DynamicObject queryOne(String selectProperties, Object pk) {
-        return Orm.loadOne(entityName, pk);
-    }
-
     public DynamicObject[] queryOriginalArray(String selectProperties, QFilter[] filters) {
         return Orm.queryOriginal(entityName, selectProperties, filters, null, -1).toArray(new DynamicObject[0]);
-    }
-
-    public DynamicObject[] queryOriginalArray(String selectProperties, QFilter[] filters, String orderBy) {
-        return Orm.queryOriginal(entityName, selectProperties, filters, orderBy, -1).toArray(new DynamicObject[0]);
     }
 
     public DynamicObjectCollection queryOriginalCollection(String selectProperties, QFilter[] filters) {
@@ -117,10 +92,6 @@ public class HRBaseServiceHelper {
     /** One filter: without this overload such a call would bind to isExists(Object pk). */
     public boolean isExists(QFilter filter) {
         return Orm.exists(entityName, new QFilter[]{filter});
-    }
-
-    public boolean isExists(Object pk) {
-        return Orm.loadOne(entityName, pk) != null;
     }
 
     public Object[] save(DynamicObject[] objects) {

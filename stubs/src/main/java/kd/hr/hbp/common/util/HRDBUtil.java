@@ -30,9 +30,4 @@ public class HRDBUtil {
     public static int update(DBRoute route, String sql, Object[] params) {
         return Db.update(sql, params);
     }
-
-    public static boolean execute(DBRoute route, String sql, Object[] params) {
-        Db.update(sql, params);
-        return true;
-    }
 }
