@@ -55,6 +55,18 @@ INSERT INTO T_HRCS_WARNMSGCONF (FID, FSOURCEID, FCHANNEL, FMSGTITLE, FMSGMAIN) V
 INSERT INTO T_HRCS_WARNMSGTABLE (FID, FSOURCEID, FSOURCETYPE, FCHANNEL, FLOCALEID, FTITLELINE, FDATALINE, FSEQRULE, FFIELDSEQ) VALUES
   (9402, 9400, 'hrcs_warnscheme', 'msgcenter', 'zh_CN', 'Days', '#lv.days', '1', 1);
 INSERT INTO T_HRCS_RCRELATION (FENTRYID, FID, FSEQ, FUSER) VALUES (9403, 9400, 1, 'h9_staff.name');
+-- The sick-leave scene relates its own staff join to the leave request's approver
+INSERT INTO T_HRCS_WARNOBJECTRELATION (FID, FENTITYID, FJOINTYPE, FJOINENTITYID, FSOURCE, FSOURCEID) VALUES (9203, 9001, 'left', 9201, 'hrcs_warnscene', 9200);
+INSERT INTO T_HRCS_WARNOBJECTRELCON (FENTRYID, FID, FSEQ, FLEFTPROP, FCOMPARETYPE, FRIGHTPROPTYPE, FRIGHTPROP, FRIGHTPROPVAL, FLOGICTYPE) VALUES (9204, 9203, 1, 'approver.id', '=', 'field', 'id', NULL, 'and');
+-- Long-leave schemes naming the business unit after a plain bracket, and only in their e-mail message
+INSERT INTO T_HRCS_WARNSCHEME (FID, FNUMBER, FNAME, FWARNTYPE, FWARNSCENEID, FENABLE) VALUES
+  (9360, 'h9_units', 'H9 units', 'scene', 9100, '1'), (9370, 'h9_mail', 'H9 by mail', 'scene', 9100, '1');
+INSERT INTO T_HRCS_WARNMSGCONF (FID, FSOURCEID, FCHANNEL, FMSGTITLE, FMSGMAIN) VALUES
+  (9361, 9360, 'msgcenter', '[total] items: [#h9_staff.org.name]', 'See below'),
+  (9371, 9370, 'msgcenter', 'Long leave', 'See the list'), (9372, 9370, 'email', 'Long leave', 'Unit: [#h9_staff.org.name]');
+INSERT INTO T_HRCS_WARNMSGTABLE (FID, FSOURCEID, FSOURCETYPE, FCHANNEL, FLOCALEID, FTITLELINE, FDATALINE, FSEQRULE, FFIELDSEQ) VALUES
+  (9373, 9370, 'hrcs_warnscheme', 'msgcenter', 'zh_CN', 'Days', '#lv.days', '1', 1),
+  (9374, 9370, 'hrcs_warnscheme', 'msgcenter', 'zh_CN', 'Staff', '#h9_staff.name', '1', 2);
 
 -- Permission dimensions controlling staff: two kept (a team of type 1010, the admin organisation), one not
 INSERT INTO T_HRCS_DIMENSION (FID, FNUMBER, FNAME, FDATASOURCE, FTEAMTYPEID, FENTITYTYPE) VALUES
@@ -90,6 +102,13 @@ INSERT INTO T_HRCS_WARNSCHEME (FID, FNUMBER, FNAME, FWARNTYPE, FWARNSCENEID, FEN
 INSERT INTO T_HRCS_WARNCALFIELD (FID, FNUMBER, FNAME, FEXPR, FSOURCE, FISSELECTED, FSOURCEID, FINDEX) VALUES
   (9611, 'kept', 'Kept', 'lv.days * 2', 'warnfield', '1', 9610, 1), (9612, 'spare', 'Spare', 'lv.days * 3', 'warnfield', '0', 9610, 2),
   (9621, 'TPL_TOTAL', 'Total here', 'lv.days + 2', 'warnfield', '1', 9620, 1);
+
+-- A template whose selected field refers to another of its calculated fields, and a scene of it
+INSERT INTO T_HRCS_WARNOBJECTTPL (FID, FNUMBER, FNAME, FENABLE, FFROMENTIYID) VALUES (9550, 'h9_calc_ref', 'H9 calc ref', '0', 'h9_leave');
+INSERT INTO T_HRCS_WARNCALFIELD (FID, FNUMBER, FNAME, FEXPR, FSOURCE, FISSELECTED, FSOURCEID, FINDEX) VALUES
+  (9551, 'base', 'Base', 'lv.days', 'warnfield', '1', 9550, 1), (9552, 'twice', 'Twice', 'base * 2', 'warnfield', '1', 9550, 2);
+INSERT INTO T_HRCS_WARNCALREFFIELD (FENTRYID, FID, FSEQ, FREFTYPE, FREFCALFIELDID) VALUES (9553, 9552, 1, 'calfield', 9551);
+INSERT INTO T_HRCS_WARNSCENE (FID, FNUMBER, FNAME, FWARNOBJTPLID) VALUES (9560, 'h9_calc_ref_scene', 'H9 calc ref scene', 9550);
 
 -- Staff and their business unit, for the generic entity access
 INSERT INTO T_ORG_ORG (FID, FNUMBER, FNAME) VALUES (9960, 'h9_unit', 'H9 unit');

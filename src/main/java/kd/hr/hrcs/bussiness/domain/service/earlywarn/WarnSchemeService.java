@@ -222,7 +222,7 @@ public class WarnSchemeService implements WarnSchemeFieldConstants, WarnSchemeBa
      * 消息标题、正文或结论中引用的查询字段只要有一个在这些字段别名里面，就是引用了
      */
     private static boolean isSchemeDyMsgRefFieldAlias(DynamicObject schemeDy) {
-        DynamicObject msgConfDy = MSG_CONF_HELPER.loadDynamicObject(new QFilter("sourceid", "=", schemeDy.getPkValue()));
+        DynamicObject[] msgConfDys = MSG_CONF_HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("sourceid", "=", schemeDy.getPkValue())});
         // The scene's query fields are fetched for every scheme, even one that has no message
         // configuration.
         List<WarnQueryFieldBo> queryFieldBos = WarningSceneService.getInstance()
@@ -230,7 +230,7 @@ public class WarnSchemeService implements WarnSchemeFieldConstants, WarnSchemeBa
         Set<String> fieldAliasSet = queryFieldBos.stream()
                 .map(QueryFieldCommonBo::getFieldAlias)
                 .collect(Collectors.toSet());
-        if (msgConfDy != null) {
+        for (DynamicObject msgConfDy : msgConfDys) {
             String msgTitle = msgConfDy.getString("msgtitle");
             String msgMain = msgConfDy.getString("msgmain");
             String msgConclusion = msgConfDy.getString("msgconclusion");
@@ -241,7 +241,9 @@ public class WarnSchemeService implements WarnSchemeFieldConstants, WarnSchemeBa
             if (checkTextHasQueryField(msgMain, fieldAliasSet)) {
                 return true;
             }
-            return checkTextHasQueryField(msgConclusion, fieldAliasSet);
+            if (checkTextHasQueryField(msgConclusion, fieldAliasSet)) {
+                return true;
+            }
         }
         return false;
     }
@@ -279,10 +281,10 @@ public class WarnSchemeService implements WarnSchemeFieldConstants, WarnSchemeBa
         for (int index = 0; index < text.length(); index++) {
             char charValue = text.charAt(index);
 
-            // Only the first '[' since the last closed placeholder sets leftBracketIndex. Later
-            // '[' characters are ignored and never become part of an alias.
+            // Every '[' outside a placeholder sets leftBracketIndex. A '[' inside one is ignored
+            // and never becomes part of an alias.
             if (charValue == '[') {
-                if (!findLeftBracket) {
+                if (!findAllLeftKey) {
                     findLeftBracket = true;
                     leftBracketIndex = index;
                 }

@@ -5,12 +5,15 @@
  * followed by the scene's. The rows are read and assembled by WarnObjTplService, the join entities
  * through JoinEntityHelper, which renames a scene entity whose alias clashes with a core one.
  * Where a scene row repeats a template row, one is kept: a core join entity or a relation between
- * the same two aliases stays the template's; a query field of the same alias is the scene's.
+ * the same two aliases stays the template's; a query field of the same alias is the scene's. A
+ * relation takes the aliases of its join entities as assembled, so a scene's relation to its
+ * renamed join is its own.
  * Every list returned is a new, modifiable list.
  */
 package kd.hr.hrcs.bussiness.domain.service.earlywarn;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -76,8 +79,14 @@ public class WarningSceneService {
         WarnObjTplService tplService = WarnObjTplService.getInstance();
         List<WarnEntityRelationBo> relations = new ArrayList<>();
         Set<String> joinedPairs = new HashSet<>();
+        Map<String, String> aliasById = new HashMap<>();
+        for (WarnJoinEntityBo joinEntity : queryAllJoinEntitiesAndAssemble(sceneDy)) {
+            aliasById.put(joinEntity.getId(), joinEntity.getEntityAlias());
+        }
         for (Long sourceId : getSourceIds(sceneDy)) {
             for (WarnEntityRelationBo relation : tplService.queryAndAssembleEntityRelations(sourceId, true)) {
+                relation.setEntityAlias(aliasById.getOrDefault(relation.getEntityId(), relation.getEntityAlias()));
+                relation.setJoinEntityAlias(aliasById.getOrDefault(relation.getJoinEntityId(), relation.getJoinEntityAlias()));
                 if (joinedPairs.add(relation.getEntityAlias() + "|" + relation.getJoinEntityAlias())) {
                     relations.add(relation);
                 }

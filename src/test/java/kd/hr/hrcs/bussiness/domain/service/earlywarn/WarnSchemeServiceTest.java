@@ -45,7 +45,7 @@ class WarnSchemeServiceTest {
 
     @Test
     void aScenesSchemesAreNamedWhenTheyFixABaseConditionOrTheirMessageNamesASceneField() {
-        assertEquals(List.of("H9 digest"), WarnSchemeService.getSceneRelSchemeNames(9100L));
+        assertEquals(List.of("H9 digest", "H9 units", "H9 by mail"), WarnSchemeService.getSceneRelSchemeNames(9100L));
         assertEquals(List.of("H9 sick list"), WarnSchemeService.getSceneRelSchemeNames(9200L));
     }
 

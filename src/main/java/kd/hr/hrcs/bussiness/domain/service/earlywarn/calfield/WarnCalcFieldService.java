@@ -696,8 +696,8 @@ public class WarnCalcFieldService implements WarnCalFieldConstants {
                     refId = numberToIdMap.get(refCalField.getFieldNumber());
                 }
                 // A calfield reference is added to the owning row's reffieldentry only when the
-                // resolved id is non-zero.
-                if (refId != 0L) {
+                // resolved id is neither null nor zero and the owner has a row (another source's has none).
+                if (refId != null && refId != 0L && fieldDyMap.containsKey(Long.valueOf(calField.getId()))) {
                     refExpFieldDy.set("refcalfield", refId);
                     DynamicObject fieldDy = fieldDyMap.get(Long.valueOf(calField.getId()));
                     DynamicObjectCollection refFieldDys = fieldDy.getDynamicObjectCollection("reffieldentry");

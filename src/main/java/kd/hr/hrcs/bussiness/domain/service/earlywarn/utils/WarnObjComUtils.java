@@ -191,7 +191,7 @@ public class WarnObjComUtils {
                 });
         while (msgDataSet.hasNext()) {
             Row row = msgDataSet.next();
-            sourceKeyBuild.reverse();
+            sourceKeyBuild.setLength(0);
             // The title, main text, table title and conclusion are joined, and an alias counts as
             // referenced when that text contains "[#alias]"; for example, alias "name" matches
             // "[#name]".
@@ -217,7 +217,7 @@ public class WarnObjComUtils {
                 });
         while (tableDataSet.hasNext()) {
             Row row = tableDataSet.next();
-            sourceKeyBuild.reverse();
+            sourceKeyBuild.setLength(0);
             sourceKeyBuild.append(row.getString(0));
             Set<String> matches = fieldAlias.stream().filter(alias -> sourceKeyBuild.toString().contains("#" + alias)).collect(Collectors.toSet());
             if (!matches.isEmpty()) {

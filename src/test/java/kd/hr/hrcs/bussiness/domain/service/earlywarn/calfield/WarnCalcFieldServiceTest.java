@@ -79,6 +79,17 @@ class WarnCalcFieldServiceTest {
     }
 
     @Test
+    void aScenesSaveKeepsItsFieldsPassingOverTheTemplatesReferringFieldAndAnUnresolvedReference() {
+        FormView view = new FormView(null);
+        view.getPageCache().put("calculateFields", "[{\"fieldName\":{\"zh_CN\":\"Thrice\"},\"fieldNumber\":\"thrice\",\"expr\":\"gone * 3\","
+                + "\"source\":\"warnfield\",\"selected\":true,\"index\":3,\"refCalculateFields\":[{\"fieldNumber\":\"gone\"}]}]");
+        List<WarnCalFieldBo> fields = SERVICE.loadSceneAllFieldCalFieldsBySourceId(scene(9560L), false);
+        fields.addAll(WarnObjTplService.getInstance().getCacheCalculateFields(view, false));
+        SERVICE.saveCalFieldsForScene(false, 9560L, fields);
+        assertEquals(List.of("base", "twice", "thrice"), numbers(SERVICE.loadSceneAllFieldCalFieldsBySourceId(scene(9560L), false)));
+    }
+
+    @Test
     void aScenesFieldTreeMarksItsQueryFieldsAndListsThemForTheExpressionEditor() {
         List<FieldTreeNode> trees = CalFieldHelper.getAllEntityFieldsByTree(scene(9100L));
         assertEquals(List.of("lv", "h9_staff", "h9_staffδ1"), trees.stream().map(FieldTreeNode::getFieldAlias).collect(Collectors.toList()));

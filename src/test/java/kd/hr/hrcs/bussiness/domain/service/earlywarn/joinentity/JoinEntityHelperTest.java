@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import host.TestData;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.WarningSceneService;
+import kd.hr.hrcs.common.model.earlywarn.WarnEntityRelationBo;
 import kd.hr.hrcs.common.model.earlywarn.WarnJoinEntityBo;
 
 class JoinEntityHelperTest {
@@ -29,5 +30,13 @@ class JoinEntityHelperTest {
         assertEquals("Staff2", own.getDisplayName());
         assertEquals("9200", own.getSourceId());
         assertEquals("0!3", own.getLongNumber());
+    }
+
+    @Test
+    void aScenesOwnRelationIsKeptWithItsOwnJoin() {
+        List<WarnEntityRelationBo> relations = WarningSceneService.getInstance()
+                .queryAllEntityRelationsAndAssemble(new HRBaseServiceHelper("hrcs_warnscene").loadSingle(9200L));
+        assertEquals(List.of("h9_staff", "h9_staffδ1", "h9_staffδ2"), relations.stream().map(WarnEntityRelationBo::getJoinEntityAlias).collect(Collectors.toList()));
+        assertEquals("approver.id", relations.get(2).getConditions().get(0).getLeftProp());
     }
 }

@@ -82,6 +82,7 @@ class WarnObjComUtilsTest {
         assertEquals(Set.of("h9_staff.name", "lv.days"), WarnObjComUtils.getDelMsgRefFieldAlias(Set.of(9400L, 9350L), refIds, candidates));
         assertEquals(Set.of(9400L), refIds);
         assertEquals(Set.of("lv.number"), candidates);
+        assertEquals(Set.of("h9_staff.org.name"), WarnObjComUtils.getDelMsgRefFieldAlias(Set.of(9370L), refIds, new HashSet<>(Set.of("h9_staff.org", "h9_staff.org.name"))));
     }
 
     @Test
