@@ -1,7 +1,8 @@
 /*
  * The start's scheduler part: the task records it makes when it runs a task, and the commands
  *   plan SCHEMEID    what saving a scheme does: WarnJobAndPlanService.createJobAndPlan, then the scheme is saved;
- *                    prints the job and its plans, each with its next fire times in the system time zone
+ *                    prints the job and its plans, each with its next fire times (computed in the plan's time zone)
+ *                    in the system time zone
  *   run JOBID [Task|Manual|PokeTest]
  *                    what the scheduler does when a plan fires: the job's task class, by its stored name, runs
  *                    with the job's stored parameters as the job's user
@@ -19,6 +20,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -85,15 +88,35 @@ final class ScheduleCommand {
         format.setTimeZone(zone);
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         for (Map<String, Object> plan : Db.query("SELECT * FROM T_SCH_SCHEDULE WHERE FJOBID = ? ORDER BY FNUMBER", scheme.getString("jobid"))) {
+            TimeZone planZone = planZone(plan.get("FTIMEZONEID"));
             out.println("plan " + plan.get("FID") + " " + plan.get("FNUMBER") + (plan.get("FREPEATMODE") == null ? "" : " " + plan.get("FREPEATMODE"))
-                    + " cron \"" + plan.get("FCRONEXPRESSION") + "\" from " + day.format(plan.get("FSTARTTIME")) + " to "
+                    + " cron \"" + plan.get("FCRONEXPRESSION") + "\" in " + planZone.getID() + " from " + day.format(plan.get("FSTARTTIME")) + " to "
                     + day.format(plan.get("FENDTIME")) + ("1".equals(plan.get("FENABLE")) ? "" : ", disabled"));
             List<String> times = new ArrayList<>();
-            for (Date d : fireTimes((String) plan.get("FCRONEXPRESSION"), (Date) plan.get("FSTARTTIME"), (Date) plan.get("FENDTIME"), zone)) {
+            for (Date d : fireTimes((String) plan.get("FCRONEXPRESSION"), inZone((Date) plan.get("FSTARTTIME"), planZone),
+                    inZone((Date) plan.get("FENDTIME"), planZone), planZone)) {
                 times.add(format.format(d));
             }
             out.println("  fires " + (times.isEmpty() ? "never" : String.join(", ", times)) + " (" + zone.getID() + ")");
         }
+    }
+
+    /** The time zone of a plan: its T_INTE_TIMEZONE row's (a Java time-zone id), the system's for 0. */
+    private static TimeZone planZone(Object zoneId) {
+        if (zoneId == null || ((Number) zoneId).longValue() == 0L) {
+            return KDDateUtils.getSysTimeZone();
+        }
+        List<Map<String, Object>> zones = Db.query("SELECT FNUMBER FROM T_INTE_TIMEZONE WHERE FID = ?", zoneId);
+        if (zones.isEmpty()) {
+            throw new IllegalStateException("no time zone " + zoneId + " in T_INTE_TIMEZONE");
+        }
+        return TimeZone.getTimeZone(ZoneId.of((String) zones.get(0).get("FNUMBER")));
+    }
+
+    /** A stored date and time (a wall-clock time, read as the JVM's zone shows it) as the instant it is in the zone. */
+    private static Date inZone(Date wallClock, TimeZone zone) {
+        return wallClock == null ? null
+                : Date.from(LocalDateTime.ofInstant(wallClock.toInstant(), ZoneId.systemDefault()).atZone(zone.toZoneId()).toInstant());
     }
 
     /** The next fire times of a plan from now (or its start, if later) up to its end, in the zone. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in of the platform: a scheduler plan, a plain bean: when a job runs (a cron expression
- * between a start and an end). It has no time-zone setting of its own, so callers shift the cron
- * hours and days to the system time zone themselves.
+ * between a start and an end) in a time zone: timeZoneId, the id of a T_INTE_TIMEZONE row (0: the system
+ * time zone). The cron's hours and days and the start and end times are meant in that zone.
  */
 package kd.bos.schedule.api;
 
@@ -19,6 +19,7 @@ public class PlanInfo {
     private String cronExpression;
     private String daysExp;
     private String weekdaysExp;
+    private long timeZoneId;
 
     public String getJobId() {
         return jobId;
@@ -106,5 +107,13 @@ public class PlanInfo {
 
     public void setWeekdaysExp(String weekdaysExp) {
         this.weekdaysExp = weekdaysExp;
+    }
+
+    public long getTimeZoneId() {
+        return timeZoneId;
+    }
+
+    public void setTimeZoneId(long timeZoneId) {
+        this.timeZoneId = timeZoneId;
     }
 }

@@ -1,11 +1,15 @@
 /*
  * Stand-in of the platform: the scheduler's jobs and plans, stored as rows of the platform tables T_SCH_JOB and
  * T_SCH_SCHEDULE (see platform_schema.sql). A job keeps the id it is given (a new UUID when it has none); a plan gets a
- * new UUID. A plan is refused unless its cron expression is one Quartz accepts. Deleting an id that is not stored
- * does nothing.
+ * new UUID. A plan is refused unless its cron expression is one Quartz accepts; it is stored with its time zone, and its
+ * start and end times as the wall-clock times of their calendars, which are meant in that zone. Deleting an id that is
+ * not stored does nothing.
  */
 package kd.bos.servicehelper.schedule;
 
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.util.Calendar;
 import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
@@ -41,13 +45,17 @@ public final class ScheduleServiceHelper {
         }
         String id = UUID.randomUUID().toString();
         Db.update("INSERT INTO T_SCH_SCHEDULE (FID, FJOBID, FNUMBER, FNAME, FPERIOD, FREPEATMODE, FSTARTTIME, FENDTIME, FENABLE, "
-                        + "FCRONEXPRESSION, FDAYSEXP, FWEEKDAYSEXP) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", id, planInfo.getJobId(),
-                planInfo.getNumber(), planInfo.getName(), planInfo.getPeriod(),
-                planInfo.getRepeatMode() == null ? null : planInfo.getRepeatMode().name(),
-                planInfo.getStartTime() == null ? null : planInfo.getStartTime().getTime(),
-                planInfo.getEndTime() == null ? null : planInfo.getEndTime().getTime(), planInfo.isEnable(), cron,
-                planInfo.getDaysExp(), planInfo.getWeekdaysExp());
+                        + "FCRONEXPRESSION, FDAYSEXP, FWEEKDAYSEXP, FTIMEZONEID) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", id,
+                planInfo.getJobId(), planInfo.getNumber(), planInfo.getName(), planInfo.getPeriod(),
+                planInfo.getRepeatMode() == null ? null : planInfo.getRepeatMode().name(), wallClock(planInfo.getStartTime()),
+                wallClock(planInfo.getEndTime()), planInfo.isEnable(), cron, planInfo.getDaysExp(), planInfo.getWeekdaysExp(),
+                planInfo.getTimeZoneId());
         return id;
+    }
+
+    /** The date and time a calendar shows in its own zone. */
+    private static Timestamp wallClock(Calendar time) {
+        return time == null ? null : Timestamp.valueOf(LocalDateTime.ofInstant(time.toInstant(), time.getTimeZone().toZoneId()));
     }
 
     public static void deleteJob(String jobId) {

@@ -17,6 +17,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -240,12 +241,14 @@ public class WarnJobAndPlanService implements WarnSchemeFieldConstants {
         try {
             // 假如有这个字段代表是最新版需要处理时区
             planInfo.getClass().getDeclaredField("timeZoneId");
-            // If the setter exists, the chosen zone's id is handed to the scheduler and
+            // If the setter exists, the chosen zone's id (if one is chosen) is handed to the scheduler and
             // enableNewVersion becomes true, which tells the cron builders not to shift hours or
             // days themselves. A missing field or method, or a failed invoke, falls back to false,
             // and the builders then shift hours and days manually.
             Method method = planInfo.getClass().getDeclaredMethod("setTimeZoneId", long.class);
-            method.invoke(planInfo, timeZone.getLong("id"));
+            if (timeZone != null) {
+                method.invoke(planInfo, timeZone.getLong("id"));
+            }
             enableNewVersion = Boolean.TRUE;
         } catch (NoSuchFieldException | NoSuchMethodException | IllegalAccessException |
                  InvocationTargetException e) {
@@ -619,6 +622,13 @@ public class WarnJobAndPlanService implements WarnSchemeFieldConstants {
         newPlanInfo.setStartTime(planInfo.getStartTime());
         newPlanInfo.setEndTime(planInfo.getEndTime());
         newPlanInfo.setEnable(planInfo.isEnable());
+        // The latest version's time zone (see createPlan) goes with the copy.
+        try {
+            Field zoneField = PlanInfo.class.getDeclaredField("timeZoneId");
+            zoneField.setAccessible(true);
+            zoneField.set(newPlanInfo, zoneField.get(planInfo));
+        } catch (NoSuchFieldException | IllegalAccessException ignored) {
+        }
         return newPlanInfo;
     }
 

@@ -114,14 +114,21 @@ class WarnJobAndPlanServiceTest {
     }
 
     @Test
-    void aTimeZoneOfTheSchemeMovesTheHourAndTheWeekdayIntoTheSystemTimeZone() throws Exception {
-        Db.update("INSERT INTO T_INTE_TIMEZONE (FID, FNUMBER, FNAME) VALUES (6490, 'America/New_York', 'New York')");
-        scheme(6441, "ByWeeks", "20", ",2,", null, null, null, null, null);
-        Db.update("UPDATE T_HRCS_WARNSCHEME SET FTIMEZONEID = 6490 WHERE FID = 6441");
+    void aSchemesTimeZoneGoesToItsPlansWhichFireOnItsDaysAndHoursThere() throws Exception {
+        TestData.load("examples/schedule.sql");
         String zone = System.getProperty(KDDateUtils.TIMEZONE_PROPERTY);
         System.setProperty(KDDateUtils.TIMEZONE_PROPERTY, "Asia/Shanghai");
         try {
-            assertEquals(List.of("0 0 9 ? * 3"), crons(6441));
+            String weekly = TestData.start("plan", "6208");
+            assertTrue(weekly.contains("cron \"0 0 9,18 ? * 2\" in Pacific/Honolulu from 2031-03-01 00:00:00")
+                    && weekly.contains("fires 2031-03-04 Tue 03:00, 2031-03-04 Tue 12:00, 2031-03-11 Tue 03:00"), weekly);
+            assertEquals(List.of("0 0 9,18 3 3 ?"), crons(6209));
+            String monthly = TestData.start("plan", "6210");
+            assertTrue(monthly.contains("cron \"0 0 21 L * ?\" in Pacific/Honolulu") && monthly.contains("fires 2031-04-01 Tue 15:00, 2031-05-01")
+                    && monthly.contains("cron \"0 0 21 15,31 * ?\" in Pacific/Honolulu"), monthly);
+            String firstMonday = TestData.start("plan", "6211");
+            assertTrue(firstMonday.contains("cron \"0 0 17 ? * 2#1\" in Pacific/Honolulu")
+                    && firstMonday.contains("fires 2031-03-04 Tue 11:00, 2031-04-08 Tue 11:00"), firstMonday);
         } finally {
             if (zone == null) {
                 System.clearProperty(KDDateUtils.TIMEZONE_PROPERTY);
