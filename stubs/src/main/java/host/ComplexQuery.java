@@ -3,7 +3,9 @@
  * the main entity and the joined entities (on their join conditions), each entity field under its
  * alias (and the fields that filters and calculated fields name but the context does not list);
  * calculated fields are then evaluated per row with Apache Commons JEXL (dotted aliases such
- * as emp.age are read as nested names); the filters are applied to the rows (a value
+ * as emp.age are read as nested names); a plugin field's value is the answer of the service its cloud, application and
+ * service path name (HRMServiceHelper), called per row as calculate(Map parameter number -> the row's value of the
+ * field that feeds it); the filters are applied to the rows (a value
  * "KEY_FILTER_FIELD_EQUALS_TAG_<alias>" compares with another field); then the sort and the range.
  * Join conditions name properties of the two entities (an entity alias may lead the path); a
  * right side whose type is not "field" is a literal value.
@@ -33,17 +35,20 @@ import kd.bos.algo.RowMeta;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.service.complexobj.util.AlgoDataTypeTransUtil;
+import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.model.complexobj.DataTypeEnum;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjFieldInfo;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjJoinRelation;
 import kd.hr.hbp.common.model.complexobj.SortFieldInfo;
 import kd.hr.hbp.common.model.complexobj.labelandreport.JoinConditionBo;
+import kd.hr.hbp.common.model.complexobj.labelandreport.PluginFieldCommonBo;
 
 public final class ComplexQuery {
     private static final String FIELD_TAG = "KEY_FILTER_FIELD_EQUALS_TAG_";
     private static final String ENTITY_FIELD = "1";
     private static final String CALCULATED_FIELD = "2";
+    private static final String PLUGIN_FIELD = "4";
     private static final String RECEIVER_CALCULATED_FIELD = "5";
     private static final JexlEngine JEXL = new JexlBuilder().strict(false).silent(false).create();
 
@@ -107,7 +112,7 @@ public final class ComplexQuery {
             collectNames(filter, byAlias, extra);
         }
         for (HRComplexObjFieldInfo f : context.getComplexObjFieldInfoList()) {
-            if (CALCULATED_FIELD.equals(f.getFieldType()) && f.getRefFieldAliasSet() != null) {
+            if ((CALCULATED_FIELD.equals(f.getFieldType()) || PLUGIN_FIELD.equals(f.getFieldType())) && f.getRefFieldAliasSet() != null) {
                 f.getRefFieldAliasSet().stream().filter(ref -> !byAlias.containsKey(ref)).forEach(extra::add);
             }
         }
@@ -116,6 +121,8 @@ public final class ComplexQuery {
             for (HRComplexObjFieldInfo f : byAlias.values()) {
                 if (CALCULATED_FIELD.equals(f.getFieldType())) {
                     row.put(f.getAlias(), convert(evaluate(f.getFullPath(), row), f.getDataType()));
+                } else if (PLUGIN_FIELD.equals(f.getFieldType())) {
+                    row.put(f.getAlias(), convert(plugin(f.getAlias(), row), f.getDataType()));
                 } else if (!ENTITY_FIELD.equals(f.getFieldType()) && !RECEIVER_CALCULATED_FIELD.equals(f.getFieldType())) {
                     throw new UnsupportedOperationException("fields of type " + f.getFieldType() + " (" + f.getAlias() + ") come with a later issue");
                 }
@@ -132,6 +139,15 @@ public final class ComplexQuery {
             }
         }
         return kept;
+    }
+
+    /** The answer of the field's service to the row's values by parameter number. */
+    private Object plugin(String alias, Map<String, Object> row) {
+        PluginFieldCommonBo plugin = context.getPluginFieldList().stream().filter(p -> alias.equals(p.getFieldAlias())).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("no plugin service for " + alias));
+        Map<String, Object> params = new LinkedHashMap<>();
+        plugin.getParamFieldMap().forEach((number, field) -> params.put(number, row.get(field)));
+        return HRMServiceHelper.invokeService(plugin.getCloud(), plugin.getApp(), plugin.getServicePath(), "calculate", new Object[]{params});
     }
 
     private static void collectNames(QFilter filter, Map<String, HRComplexObjFieldInfo> byAlias, Set<String> extra) {

@@ -151,6 +151,9 @@ public final class WarnHost {
         for (Map<String, Object> m : sent) {
             out.println("  to users " + m.get("FRECEIVERS") + " by " + m.get("FNOTIFYTYPE") + ": " + m.get("FTITLE"));
             out.println("    " + String.valueOf(m.get("FCONTENT")).replace("\n", "\n    "));
+            if (m.get("FATTACHMENTS") != null) {
+                out.println("    attachments: " + m.get("FATTACHMENTS"));
+            }
         }
         List<Map<String, Object>> stored = Db.query("SELECT P.FID, P.FCHANNEL, P.FMSGTITLE, R.FRECEIVERID, R.FRECEIVERNAME, "
                 + "(SELECT COUNT(*) FROM T_HRCS_WARNMSGROWDATA D WHERE D.FMSGPERSISTID = P.FID) AS NROWS FROM T_HRCS_WARNMSGPERSIST P "

@@ -1,4 +1,7 @@
-/* Stand-in of the platform: the message centre. Each message sent becomes a row of wf_msg_message. */
+/*
+ * Stand-in of the platform: the message centre. Each message sent becomes a row of wf_msg_message; its attached files are
+ * kept on the row as their names and sizes ("Policy.txt (43 bytes)", comma-separated).
+ */
 package kd.bos.servicehelper.workflow;
 
 import java.util.ArrayList;
@@ -20,9 +23,9 @@ public final class MessageCenterServiceHelper {
         for (MessageInfo m : messages) {
             long id = Db.nextId();
             String receivers = m.getUserIds() == null ? "" : m.getUserIds().stream().map(String::valueOf).collect(Collectors.joining(","));
-            Db.update("INSERT INTO T_MSG_MESSAGE (FID, FMSGID, FTITLE, FCONTENT, FRECEIVERS, FNOTIFYTYPE, FTYPE, FSOURCE, FCONTENTURL) "
-                    + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", id, m.getId(), text(m.getMessageTitle()), text(m.getMessageContent()),
-                    receivers, m.getNotifyType(), m.getType(), m.getSource(), m.getContentUrl());
+            Db.update("INSERT INTO T_MSG_MESSAGE (FID, FMSGID, FTITLE, FCONTENT, FRECEIVERS, FNOTIFYTYPE, FTYPE, FSOURCE, FCONTENTURL, FATTACHMENTS) "
+                    + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", id, m.getId(), text(m.getMessageTitle()), text(m.getMessageContent()),
+                    receivers, m.getNotifyType(), m.getType(), m.getSource(), m.getContentUrl(), attachments(m));
             sent.add(m.getId() == null ? id : m.getId());
         }
         Map<String, Object> data = new HashMap<>();
@@ -32,6 +35,17 @@ public final class MessageCenterServiceHelper {
         result.put("description", sent.size() + " sent");
         result.put("data", data);
         return result;
+    }
+
+    private static String attachments(MessageInfo m) {
+        if (m.getAttachment() == null) {
+            return null;
+        }
+        List<String> files = new ArrayList<>();
+        for (int i = 0; i < m.getAttachment().getAttachmentNames().size(); i++) {
+            files.add(m.getAttachment().getAttachmentNames().get(i) + " (" + m.getAttachment().getAttachments().get(i).length + " bytes)");
+        }
+        return String.join(", ", files);
     }
 
     private static String text(Object localeString) {

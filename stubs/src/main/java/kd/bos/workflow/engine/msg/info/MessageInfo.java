@@ -19,6 +19,7 @@ public class MessageInfo {
     private Map<String, Object> params;
     private String contentUrl;
     private String mobContentUrl;
+    private MessageAttachment attachment;
 
     public Long getId() {
         return id;
@@ -114,5 +115,13 @@ public class MessageInfo {
 
     public void setMobContentUrl(String mobContentUrl) {
         this.mobContentUrl = mobContentUrl;
+    }
+
+    public MessageAttachment getAttachment() {
+        return attachment;
+    }
+
+    public void setAttachment(MessageAttachment attachment) {
+        this.attachment = attachment;
     }
 }

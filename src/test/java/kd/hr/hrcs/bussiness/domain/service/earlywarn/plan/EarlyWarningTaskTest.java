@@ -146,4 +146,14 @@ class EarlyWarningTaskTest {
         String content = (String) sent.get(0).get("FCONTENT");
         assertTrue(content.contains(">C-007<") && content.contains(">109200.0000000000<") && content.contains(">150000.0000000000<"), content);
     }
+
+    @Test
+    void aPluginFieldIsTheAnswerOfItsServiceToTheRowsValuesByParameterNumber() throws Exception {
+        TestData.load("examples/plugin-field.sql");
+        long mark = Db.nextId();
+        TestData.start("run", "6301");
+        String content = (String) sentSince(mark).get(0).get("FCONTENT");
+        assertTrue(content.contains(">C-001</td><td style=\"border: 1px solid #cccccc;\">Sales</td><td style=\"border: 1px solid #cccccc;\">4000.0000000000<")
+                && content.contains(">2100.0000000000<"), content);
+    }
 }

@@ -81,7 +81,7 @@ public class MessageSender {
      * 发送消息
      */
     public Map<String, Object> sendMessage(EarlyWarnContext context) {
-        return sendMessage(context.getSendMessageInfoList());
+        return sendMessage(context.getSendMessageInfoList(), getEmailMessageAttachment(context));
     }
 
     /**
@@ -100,7 +100,7 @@ public class MessageSender {
             if (!CollectionUtils.isNotEmpty(sendMessageInfoList)) {
                 return null;
             }
-            return sendMessage(sendMessageInfoList);
+            return sendMessage(sendMessageInfoList, null);
         } catch (Exception ex) {
             LOGGER.error("MessageSender.sendMessage_error", ex);
         } finally {
@@ -139,7 +139,7 @@ public class MessageSender {
     /**
      * 发送消息
      */
-    private Map<String, Object> sendMessage(List<HRMessageInfo> hrMessageInfos) {
+    private Map<String, Object> sendMessage(List<HRMessageInfo> hrMessageInfos, MessageAttachment attachment) {
         if (CollectionUtils.isEmpty(hrMessageInfos)) {
             return null;
         }
@@ -196,6 +196,9 @@ public class MessageSender {
                 //不需要写入消息
                 param.put("noSaveMessage", true);
                 messageInfo.setParams(param);
+                if (MessageChannels.EMAIL.getNumber().equalsIgnoreCase(channel) && verifyMessageAttachment(attachment)) {
+                    messageInfo.setAttachment(attachment);
+                }
             }
             if(StringUtils.isNotBlank(hrMessageInfo.getContentUrl())) {
                 messageInfo.setContentUrl(hrMessageInfo.getContentUrl());

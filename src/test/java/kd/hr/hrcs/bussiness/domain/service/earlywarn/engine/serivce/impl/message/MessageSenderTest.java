@@ -81,5 +81,9 @@ class MessageSenderTest {
         assertEquals(List.of("Policy.txt", "Form.bin"), attachment.getAttachmentNames());
         assertEquals("renew in time", new String(attachment.getAttachments().get(0), StandardCharsets.UTF_8));
         assertArrayEquals(new byte[]{1, 2, 3}, attachment.getAttachments().get(1));
+        context.setSendMessageInfoList(List.of(message("8224", "msgcenter", "T", "c", null, 1001L), message("8225", "email", "T", "c", null, 1001L)));
+        MessageSender.getInstance().sendMessage(context);
+        assertEquals(List.of("8224 null", "8225 Policy.txt (13 bytes), Form.bin (3 bytes)"), TestData.rows("SELECT FMSGID, FATTACHMENTS FROM "
+                + "T_MSG_MESSAGE WHERE FMSGID IN (8224, 8225) ORDER BY FMSGID").stream().map(r -> r.get("FMSGID") + " " + r.get("FATTACHMENTS")).collect(Collectors.toList()));
     }
 }
