@@ -55,6 +55,9 @@ public final class WarnHost {
         } catch (IllegalArgumentException e) {
             System.err.println(e.getMessage());
             System.exit(2);
+        } finally {
+            // Closed here: under exec:java the database's own exit hook may find its classes gone.
+            Db.update("SHUTDOWN");
         }
     }
 
