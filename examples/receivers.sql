@@ -40,7 +40,7 @@ INSERT INTO T_HRDEMO_TRIAL (FID, FNUMBER, FPERSONID, FADMINORGID, FENDDATE) VALU
 -- registered by cloud, application and service name
 INSERT INTO T_ORG_ORG (FID, FNUMBER, FNAME) VALUES (5001, 'root5', 'Group');
 INSERT INTO T_META_BIZCLOUD (FID, FNUMBER, FNAME) VALUES ('5hrmp', 'HRMP', 'HR cloud');
-INSERT INTO T_META_BIZAPP (FID, FNUMBER, FNAME, FISV, FBIZCLOUDID) VALUES ('5hrcs', 'hrcs', 'HR common services', 'kingdee', '5hrmp');
+INSERT INTO T_META_BIZAPP (FID, FNUMBER, FNAME, FISV, FBIZCLOUDID) VALUES ('5hrcs', 'hrcs', 'HR common services', 'hrdemo', '5hrmp');
 INSERT INTO T_META_ENTITYOBJECT (FID, FNUMBER, FNAME, FBIZAPPID) VALUES ('hrdemo_trial', 'hrdemo_trial', 'Probation', '5hrcs');
 INSERT INTO T_META_APPSERVICE (FID, FCLOUD, FAPP, FSERVICE, FCLASS) VALUES
   (5451, 'hrmp', 'hrcs', 'DemoWarnReceiverService', 'kd.hr.hrcs.bussiness.domain.service.impl.DemoWarnReceiverService');

@@ -117,7 +117,7 @@ public final class ComplexQuery {
                 if (CALCULATED_FIELD.equals(f.getFieldType())) {
                     row.put(f.getAlias(), convert(evaluate(f.getFullPath(), row), f.getDataType()));
                 } else if (!ENTITY_FIELD.equals(f.getFieldType()) && !RECEIVER_CALCULATED_FIELD.equals(f.getFieldType())) {
-                    throw new UnsupportedOperationException("fields of type " + f.getFieldType() + " (" + f.getAlias() + ") come with a later issue");
+                    throw new UnsupportedOperationException("fields of type " + f.getFieldType() + " (" + f.getAlias() + ") are not in the stand-in");
                 }
             }
         }

@@ -1,6 +1,6 @@
 /*
- * Stand-in of the platform: a view that keeps what is done to it. Controls are those added, or,
- * for a key of the model's entity, made from its metadata: an entry gives an EntryGrid, a text
+ * Stand-in of the platform: a view that keeps what is done to it. Controls are made, for a key of
+ * the model's entity, from its metadata: an entry gives an EntryGrid, a text
  * field a TextEdit (captioned with the field's display name), another field a Control. Refreshed
  * keys and opened URLs are recorded in order.
  */
@@ -33,17 +33,8 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public IDataModel getModel() {
-        return model;
-    }
-
-    @Override
     public IPageCache getPageCache() {
         return pageCache;
-    }
-
-    public void addControl(Control control) {
-        controls.put(control.getKey(), control);
     }
 
     @Override

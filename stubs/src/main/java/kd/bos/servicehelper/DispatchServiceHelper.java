@@ -1,7 +1,7 @@
 /*
  * Stand-in of the platform: calls of platform services by application, service and method name.
  * The services of the development platform's catalogue answer from its tables; other services
- * come with a later issue.
+ * are not in the stand-in.
  */
 package kd.bos.servicehelper;
 
@@ -21,7 +21,7 @@ public final class DispatchServiceHelper {
             case "bos.BizCloudService.getBizCloudByAppID":
                 return cloudOfApp((String) params[0]);
             default:
-                throw new UnsupportedOperationException("the platform service " + call + " comes with a later issue");
+                throw new UnsupportedOperationException("the platform service " + call + " is not in the stand-in");
         }
     }
 

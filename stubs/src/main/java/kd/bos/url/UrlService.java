@@ -1,4 +1,4 @@
-/* Stand-in of the platform: the server's address, the setting "warn.url.domain" (default http://localhost:8080/ierp). */
+/* Stand-in of the platform: the server's address, the setting "warn.url.domain" (default http://localhost:8080/hr). */
 package kd.bos.url;
 
 public final class UrlService {
@@ -9,7 +9,7 @@ public final class UrlService {
 
     /** The address of the server with its context path, without a trailing '/'. */
     public static String getDomainContextUrl() {
-        String url = System.getProperty(DOMAIN_PROPERTY, "http://localhost:8080/ierp").trim();
+        String url = System.getProperty(DOMAIN_PROPERTY, "http://localhost:8080/hr").trim();
         while (url.endsWith("/")) {
             url = url.substring(0, url.length() - 1);
         }

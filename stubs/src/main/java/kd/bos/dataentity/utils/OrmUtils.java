@@ -119,10 +119,6 @@ public final class OrmUtils {
             return type.getPrimaryKey();
         }
 
-        public Class<?> getBeanClass() {
-            return beanClass;
-        }
-
         public String getTable() {
             return type.getAlias();
         }

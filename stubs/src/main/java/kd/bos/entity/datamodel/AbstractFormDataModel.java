@@ -1,7 +1,7 @@
 /*
  * Stand-in of the platform: a form's data model over one object of the form's entity (entity
  * metadata from the schema). A field of an entry is read and written on the entry's row; a header
- * field ignores the row. No events are raised, so beginInit/endInit only mark the initialisation.
+ * field ignores the row. No events are raised, so beginInit/endInit do nothing.
  */
 package kd.bos.entity.datamodel;
 
@@ -15,7 +15,6 @@ import kd.bos.entity.property.EntryProp;
 
 public abstract class AbstractFormDataModel implements IDataModel {
     private final DynamicObject dataEntity;
-    private boolean initializing;
 
     protected AbstractFormDataModel(String entityNumber) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
@@ -25,40 +24,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.dataEntity = new DynamicObject(type);
     }
 
-    protected AbstractFormDataModel(DynamicObject dataEntity) {
-        this.dataEntity = dataEntity;
-    }
-
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
     }
 
     public void beginInit() {
-        initializing = true;
     }
 
     public void endInit() {
-        initializing = false;
-    }
-
-    public boolean isInitializing() {
-        return initializing;
-    }
-
-    @Override
-    public Object getValue(String field) {
-        return getValue(field, 0);
-    }
-
-    @Override
-    public Object getValue(String field, int row) {
-        return owner(field, row).get(field);
-    }
-
-    @Override
-    public void setValue(String field, Object value) {
-        setValue(field, value, 0);
     }
 
     @Override
@@ -72,11 +46,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
             throw new IllegalArgumentException("no entry " + entry + " in " + dataEntity.getDataEntityType().getName());
         }
         return dataEntity.getDynamicObjectCollection(entry);
-    }
-
-    @Override
-    public int getEntryRowCount(String entry) {
-        return getEntryEntity(entry).size();
     }
 
     @Override

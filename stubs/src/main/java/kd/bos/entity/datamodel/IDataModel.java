@@ -7,17 +7,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public interface IDataModel {
     DynamicObject getDataEntity();
 
-    Object getValue(String field);
-
-    Object getValue(String field, int row);
-
-    void setValue(String field, Object value);
-
     void setValue(String field, Object value, int row);
 
     DynamicObjectCollection getEntryEntity(String entry);
-
-    int getEntryRowCount(String entry);
 
     void deleteEntryData(String entry);
 }

@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
 public class TextEdit extends Control {
-    private LocaleString displayName;
+    private final LocaleString displayName;
 
     public TextEdit(String key, LocaleString displayName) {
         super(key);
@@ -14,9 +14,5 @@ public class TextEdit extends Control {
 
     public LocaleString getDisplayName() {
         return displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
     }
 }

@@ -15,10 +15,6 @@ public class Expr {
         this.expression = expression;
     }
 
-    public String getFormula() {
-        return formula;
-    }
-
     public JexlExpression getExpression() {
         return expression;
     }

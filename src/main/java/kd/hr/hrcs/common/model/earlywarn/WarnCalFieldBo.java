@@ -205,10 +205,6 @@ public class WarnCalFieldBo {
         this.pluginServicePath = pluginServicePath;
     }
 
-    public boolean isEdited() {
-        return edited;
-    }
-
     public void setEdited(boolean edited) {
         this.edited = edited;
     }

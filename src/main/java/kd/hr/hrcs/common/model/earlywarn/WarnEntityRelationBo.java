@@ -21,32 +21,16 @@ public class WarnEntityRelationBo {
     private String joinEntityAlias;
     private List<JoinConditionBo> conditions;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getSource() {
-        return source;
     }
 
     public void setSource(String source) {
         this.source = source;
     }
 
-    public String getSourceId() {
-        return sourceId;
-    }
-
     public void setSourceId(String sourceId) {
         this.sourceId = sourceId;
-    }
-
-    public String getEntityId() {
-        return entityId;
     }
 
     public void setEntityId(String entityId) {
@@ -75,10 +59,6 @@ public class WarnEntityRelationBo {
 
     public void setJoinType(String joinType) {
         this.joinType = joinType;
-    }
-
-    public String getJoinEntityId() {
-        return joinEntityId;
     }
 
     public void setJoinEntityId(String joinEntityId) {

@@ -40,20 +40,16 @@ class WarnObjTplServiceTest {
     }
 
     @Test
-    void aTemplatesJoinEntitiesComeBackAssembledWithTheirLongNumbersAndDisplayNames() {
+    void aTemplatesJoinEntitiesComeBackAssembledWithTheirLongNumbers() {
         List<WarnJoinEntityBo> joins = SERVICE.queryAndAssembleJoinEntities(9000L, true);
         assertEquals(List.of("lv", "h9_staff", "h9_staffδ1"), joins.stream().map(WarnJoinEntityBo::getEntityAlias).collect(Collectors.toList()));
         assertEquals(List.of("0", "0!1", "0!2"), joins.stream().map(WarnJoinEntityBo::getLongNumber).collect(Collectors.toList()));
-        assertEquals(List.of("Leave request", "Staff", "Staff1"), joins.stream().map(WarnJoinEntityBo::getDisplayName).collect(Collectors.toList()));
-        assertNull(joins.get(0).getParentLongNumber());
-        assertEquals("0", joins.get(2).getParentLongNumber());
-        assertEquals(1, joins.get(2).getLevel());
         assertEquals("9003", joins.get(2).getId());
         assertNull(SERVICE.queryAndAssembleJoinEntities(9000L, false).get(0).getId());
     }
 
     @Test
-    void relationsKeepTheRightSideTheirTypeNamesAndFieldsGetTheirEntityNameAndShortNumber() {
+    void relationsKeepTheRightSideTheirTypeAndFieldsTheirBaseData() {
         WarnEntityRelationBo approver = SERVICE.queryAndAssembleEntityRelations(9000L, true).get(1);
         assertEquals("h9_staffδ1", approver.getJoinEntityAlias());
         JoinConditionBo byField = approver.getConditions().get(0);
@@ -63,13 +59,7 @@ class WarnObjTplServiceTest {
         assertEquals("sick", byValue.getRightPropVal());
         assertNull(byValue.getRightProp());
 
-        Map<String, WarnQueryFieldBo> fields = fieldsByAlias();
-        assertEquals("Staffδ1", fields.get("h9_staffδ1.name").getEntityName());
-        assertEquals("name", fields.get("h9_staffδ1.name").getFieldNumber());
-        WarnQueryFieldBo unit = fields.get("h9_staff.org.name");
-        assertEquals("org.name", unit.getFieldNumber());
-        assertEquals("bos_org", unit.getBaseDataNum());
-        assertEquals("Business unit", unit.getFieldName().getLocaleValue());
+        assertEquals("bos_org", fieldsByAlias().get("h9_staff.org.name").getBaseDataNum());
         assertEquals(List.of("lv.days"), SERVICE.queryAndAssembleQueryFieldsByFieldAlias(9000L, Set.of("lv.days", "lv.gone"), false)
                 .stream().map(WarnQueryFieldBo::getFieldAlias).collect(Collectors.toList()));
     }

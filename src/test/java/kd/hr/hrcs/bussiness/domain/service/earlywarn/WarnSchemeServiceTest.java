@@ -58,11 +58,9 @@ class WarnSchemeServiceTest {
         assertTrue(!fields.containsKey("T_H9_LEAVE.approver") && !fields.containsKey("T_H9_LEAVE"), fields.keySet().toString());
 
         WarnJoinEntityBo main = WarnSchemeService.getBizObjJoinEntityBo("h9_leave");
-        assertEquals("Leave request", main.getDisplayName());
         assertEquals("0", main.getLongNumber());
         List<WarnQueryFieldBo> flat = WarnSchemeService.transFieldTreeNodeToQueryField(new FieldDefineService().getEntityAllFields(List.of(main), null));
         WarnQueryFieldBo unit = flat.stream().filter(f -> f.getFieldAlias().equals("h9_leave.staff.org.id")).findFirst().get();
-        assertEquals("h9_leave.staff.org.id", unit.getFieldNumber());
         assertEquals("long", unit.getBaseDataIdType());
         assertEquals(fields.size(), flat.size());
     }

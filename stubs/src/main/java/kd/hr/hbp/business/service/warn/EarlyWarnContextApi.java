@@ -11,22 +11,18 @@ import kd.hr.hbp.common.model.complexobj.labelandreport.QueryFieldCommonBo;
 public class EarlyWarnContextApi {
     private final DynamicObject warnScheme;
     private final DynamicObject warnScene;
-    private final long earlyWarnLogId;
     private final List<JoinEntityCommonBo> warnEntityList;
     private final List<QueryFieldCommonBo> queryFieldList;
     private final DataSet dataSet;
-    private final long total;
 
     public EarlyWarnContextApi(DynamicObject warnScheme, DynamicObject warnScene, long earlyWarnLogId,
                                List<JoinEntityCommonBo> warnEntityList, List<QueryFieldCommonBo> queryFieldList,
                                DataSet dataSet, long total) {
         this.warnScheme = warnScheme;
         this.warnScene = warnScene;
-        this.earlyWarnLogId = earlyWarnLogId;
         this.warnEntityList = warnEntityList;
         this.queryFieldList = queryFieldList;
         this.dataSet = dataSet;
-        this.total = total;
     }
 
     public DynamicObject getWarnScheme() {
@@ -35,10 +31,6 @@ public class EarlyWarnContextApi {
 
     public DynamicObject getWarnScene() {
         return warnScene;
-    }
-
-    public long getEarlyWarnLogId() {
-        return earlyWarnLogId;
     }
 
     public List<JoinEntityCommonBo> getWarnEntityList() {
@@ -52,10 +44,5 @@ public class EarlyWarnContextApi {
     /** The rows of the run. */
     public DataSet getDataSet() {
         return dataSet;
-    }
-
-    /** The number of rows the run found. */
-    public long getTotal() {
-        return total;
     }
 }

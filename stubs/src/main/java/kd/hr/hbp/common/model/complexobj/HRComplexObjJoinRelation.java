@@ -15,10 +15,6 @@ public class HRComplexObjJoinRelation {
     private String relEntityAlias;
     private List<JoinConditionBo> conditions = new ArrayList<>();
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }

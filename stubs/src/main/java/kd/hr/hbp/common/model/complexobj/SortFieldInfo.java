@@ -27,16 +27,8 @@ public class SortFieldInfo {
         this.sortord = sortord;
     }
 
-    public DataTypeEnum getDataType() {
-        return dataType;
-    }
-
     public void setDataType(DataTypeEnum dataType) {
         this.dataType = dataType;
-    }
-
-    public boolean isDependSort() {
-        return dependSort;
     }
 
     public void setDependSort(boolean dependSort) {

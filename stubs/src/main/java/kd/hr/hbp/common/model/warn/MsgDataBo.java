@@ -52,16 +52,8 @@ public class MsgDataBo {
         this.msgTitle = msgTitle;
     }
 
-    public String getMsgMain() {
-        return msgMain;
-    }
-
     public void setMsgMain(String msgMain) {
         this.msgMain = msgMain;
-    }
-
-    public String getMsgEnd() {
-        return msgEnd;
     }
 
     public void setMsgEnd(String msgEnd) {
@@ -102,9 +94,5 @@ public class MsgDataBo {
 
     public List<Map<String, Object>> getRowData() {
         return rowData;
-    }
-
-    public void setRowData(List<Map<String, Object>> rowData) {
-        this.rowData = rowData;
     }
 }

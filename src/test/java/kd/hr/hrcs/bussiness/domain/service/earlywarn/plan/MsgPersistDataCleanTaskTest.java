@@ -19,12 +19,9 @@ class MsgPersistDataCleanTaskTest {
         Db.update("INSERT INTO T_HRCS_WARNMSGROWDATA (FID, FMSGPERSISTID, FROWDATA) VALUES (?, ?, '{}')", id + 2, id);
     }
 
-    private static List<Object> left(String table, String column, long... ids) {
-        StringBuilder in = new StringBuilder();
-        for (long id : ids) {
-            in.append(in.length() == 0 ? "" : ",").append(id);
-        }
-        return Db.query("SELECT " + column + " AS K FROM " + table + " WHERE " + column + " IN (" + in + ") ORDER BY 1")
+    private static List<Object> left(String table, String column, Object... ids) {
+        String in = String.join(",", java.util.Collections.nCopies(ids.length, "?"));
+        return Db.query("SELECT " + column + " AS K FROM " + table + " WHERE " + column + " IN (" + in + ") ORDER BY 1", ids)
                 .stream().map(r -> r.get("K")).collect(java.util.stream.Collectors.toList());
     }
 

@@ -11,10 +11,6 @@ public class JoinConditionBo {
     private String rightPropVal;
     private String logicType;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

@@ -30,10 +30,6 @@ public class JoinEntityCommonBo {
         this.entityAlias = entityAlias;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
     }
@@ -54,40 +50,20 @@ public class JoinEntityCommonBo {
         this.longNumber = longNumber;
     }
 
-    public String getParentLongNumber() {
-        return parentLongNumber;
-    }
-
     public void setParentLongNumber(String parentLongNumber) {
         this.parentLongNumber = parentLongNumber;
-    }
-
-    public int getLevel() {
-        return level;
     }
 
     public void setLevel(int level) {
         this.level = level;
     }
 
-    public int getIndex() {
-        return index;
-    }
-
     public void setIndex(int index) {
         this.index = index;
     }
 
-    public boolean isCore() {
-        return core;
-    }
-
     public void setCore(boolean core) {
         this.core = core;
-    }
-
-    public boolean isVirtualEntity() {
-        return virtualEntity;
     }
 
     public void setVirtualEntity(boolean virtualEntity) {

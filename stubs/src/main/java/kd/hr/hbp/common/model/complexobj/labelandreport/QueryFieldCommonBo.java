@@ -34,10 +34,6 @@ public class QueryFieldCommonBo {
         this.entityNumber = entityNumber;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public void setEntityName(String entityName) {
         this.entityName = entityName;
     }
@@ -58,16 +54,8 @@ public class QueryFieldCommonBo {
         this.fieldPath = fieldPath;
     }
 
-    public String getFieldNumber() {
-        return fieldNumber;
-    }
-
     public void setFieldNumber(String fieldNumber) {
         this.fieldNumber = fieldNumber;
-    }
-
-    public LocaleString getFieldName() {
-        return fieldName;
     }
 
     public void setFieldName(LocaleString fieldName) {
@@ -114,10 +102,6 @@ public class QueryFieldCommonBo {
         this.baseDataIdType = baseDataIdType;
     }
 
-    public String getEnumEntityNum() {
-        return enumEntityNum;
-    }
-
     public void setEnumEntityNum(String enumEntityNum) {
         this.enumEntityNum = enumEntityNum;
     }
@@ -130,16 +114,8 @@ public class QueryFieldCommonBo {
         this.virtualEntityField = virtualEntityField;
     }
 
-    public boolean isChangeShowName() {
-        return changeShowName;
-    }
-
     public void setChangeShowName(boolean changeShowName) {
         this.changeShowName = changeShowName;
-    }
-
-    public boolean isSelectedField() {
-        return selectedField;
     }
 
     public void setSelectedField(boolean selectedField) {

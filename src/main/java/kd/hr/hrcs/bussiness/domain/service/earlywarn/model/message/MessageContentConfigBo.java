@@ -46,10 +46,6 @@ public class MessageContentConfigBo {
         this.msgEnd = msgEnd;
     }
 
-    public String getMsgTableTitle() {
-        return msgTableTitle;
-    }
-
     public void setMsgTableTitle(String msgTableTitle) {
         this.msgTableTitle = msgTableTitle;
     }

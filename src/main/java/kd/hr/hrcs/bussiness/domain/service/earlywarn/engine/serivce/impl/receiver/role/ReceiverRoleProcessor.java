@@ -20,13 +20,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.receiver.IReceiverProcessor;
-import kd.hr.hrcs.bussiness.domain.service.earlywarn.model.receiver.WarnReceiverParamBo;
 
 /**
  * @desc 接收人-角色
  */
-public class ReceiverRoleProcessor implements IReceiverProcessor {
+public class ReceiverRoleProcessor {
 
     private static final String USER_ROLE_ENTITY = "perm_userrole";
 
@@ -44,18 +42,6 @@ public class ReceiverRoleProcessor implements IReceiverProcessor {
             }
         }
         return service;
-    }
-
-    /**
-     * The users of all the scheme's roles, each once.
-     */
-    @Override
-    public List<Long> parseUsers(WarnReceiverParamBo paramBo) {
-        Set<Long> userIds = new LinkedHashSet<>();
-        if (paramBo != null) {
-            parseUsers(paramBo.getWarnScheme()).values().forEach(userIds::addAll);
-        }
-        return new ArrayList<>(userIds);
     }
 
     public Map<String, List<Long>> parseUsers(DynamicObject warnScheme) {

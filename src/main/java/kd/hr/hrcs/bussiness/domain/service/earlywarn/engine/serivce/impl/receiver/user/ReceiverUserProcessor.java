@@ -13,13 +13,11 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.receiver.IReceiverProcessor;
-import kd.hr.hrcs.bussiness.domain.service.earlywarn.model.receiver.WarnReceiverParamBo;
 
 /**
  * @desc 接收人-指定用户
  */
-public class ReceiverUserProcessor implements IReceiverProcessor {
+public class ReceiverUserProcessor {
 
     private ReceiverUserProcessor() {
     }
@@ -35,11 +33,6 @@ public class ReceiverUserProcessor implements IReceiverProcessor {
             }
         }
         return service;
-    }
-
-    @Override
-    public List<Long> parseUsers(WarnReceiverParamBo paramBo) {
-        return paramBo == null ? new ArrayList<>() : parseUsers(paramBo.getWarnScheme());
     }
 
     public List<Long> parseUsers(DynamicObject warnScheme) {
