@@ -33,6 +33,10 @@ public class WarnEntityRelationBo {
         this.sourceId = sourceId;
     }
 
+    public String getEntityId() {
+        return entityId;
+    }
+
     public void setEntityId(String entityId) {
         this.entityId = entityId;
     }
@@ -59,6 +63,10 @@ public class WarnEntityRelationBo {
 
     public void setJoinType(String joinType) {
         this.joinType = joinType;
+    }
+
+    public String getJoinEntityId() {
+        return joinEntityId;
     }
 
     public void setJoinEntityId(String joinEntityId) {
