@@ -193,7 +193,7 @@ public final class HrpiServices {
     }
 
     /**
-     * The assignments of persons, employees or assignments themselves ({sign: person|employee|
+     * The assignments of persons, of employees or of the person of each assignment ({sign: person|employee|
      * depemp, signList, poStateCls}), grouped by the id asked for as text, each {"isprimary" "1"
      * or "0", "adminorg_id"}; only those of the post-state class when one is given. An unknown
      * sign is a failure.
@@ -212,7 +212,9 @@ public final class HrpiServices {
         if (!ids.isEmpty()) {
             Object stateClass = param.get("poStateCls");
             List<Object> params = new ArrayList<>(ids);
-            String sql = "SELECT * FROM (" + DEPEMP + ") A WHERE A." + column + " IN (" + marks(ids.size()) + ")";
+            String key = "depemp".equals(sign) ? "B.FID" : "A." + column;
+            String sql = "SELECT A.*, " + key + " AS K FROM (" + DEPEMP + ") A" + ("depemp".equals(sign) ? " JOIN (" + DEPEMP + ") B ON B.FPERSONID = A.FPERSONID" : "")
+                    + " WHERE " + key + " IN (" + marks(ids.size()) + ")";
             if (stateClass != null) {
                 sql += " AND A.FPOSTATECLS = ?";
                 params.add(stateClass.toString());
@@ -221,7 +223,7 @@ public final class HrpiServices {
                 Map<String, Object> rel = new HashMap<>();
                 rel.put("isprimary", r.get("FISPRIMARY"));
                 rel.put("adminorg_id", r.get("FADMINORGID"));
-                data.computeIfAbsent(String.valueOf(r.get(column)), k -> new ArrayList<>()).add(rel);
+                data.computeIfAbsent(String.valueOf(r.get("K")), k -> new ArrayList<>()).add(rel);
             }
         }
         answer.put("success", Boolean.TRUE);

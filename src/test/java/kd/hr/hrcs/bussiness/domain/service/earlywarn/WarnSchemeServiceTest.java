@@ -53,9 +53,9 @@ class WarnSchemeServiceTest {
     void fieldListsFlattenAnEntitysFieldTreeKeepingOnlyFields() {
         Map<String, WarnQueryFieldBo> fields = WarnSchemeService.getQueryFieldByEntity("h9_leave").stream()
                 .collect(Collectors.toMap(WarnQueryFieldBo::getFieldAlias, f -> f));
-        assertEquals("integer", fields.get("T_H9_LEAVE.days").getValueType());
-        assertEquals("h9_staff", fields.get("T_H9_LEAVE.approver.name").getBaseDataNum());
-        assertTrue(!fields.containsKey("T_H9_LEAVE.approver") && !fields.containsKey("T_H9_LEAVE"), fields.keySet().toString());
+        assertEquals("integer", fields.get("h9_leave.days").getValueType());
+        assertEquals("h9_staff", fields.get("h9_leave.approver.name").getBaseDataNum());
+        assertTrue(!fields.containsKey("h9_leave.approver") && !fields.containsKey("h9_leave"), fields.keySet().toString());
 
         WarnJoinEntityBo main = WarnSchemeService.getBizObjJoinEntityBo("h9_leave");
         assertEquals("Leave request", main.getDisplayName());

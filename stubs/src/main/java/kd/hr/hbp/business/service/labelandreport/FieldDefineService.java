@@ -2,7 +2,8 @@
  * Stand-in of the platform: the field trees of HR analysis objects (entities, their fields, referenced base data),
  * built from the entity metadata (host.Meta).
  *
- * The tree of one entity under an alias: the root node (not a field) is the entity; under it one node per property of
+ * The tree of one entity under an alias (getEntityFiledBo: the entity number; getEntityAllFields: each joined entity's
+ * alias): the root node (not a field) is the entity; under it one node per property of
  * the entity's own table (entries are not offered):
  * - the id and every plain or multi-language property: a field "alias.prop", path "entitynumber.prop";
  * - a reference: a group node "alias.ref" (not a field, complex type basedata) whose children are the target's fields,
@@ -41,9 +42,18 @@ public class FieldDefineService {
         this.showHRPersonQuery = showHRPersonQuery;
     }
 
-    /** The field tree of one entity, its fields aliased under entityAlias; selectedFields marks the chosen ones. */
+    /**
+     * The field tree of one entity, its fields aliased under the entity number (entityAlias, the entity's table alias,
+     * names no field); selectedFields marks the chosen ones.
+     */
     public FieldTreeNode getEntityFiledBo(String entityNumber, String entityAlias, boolean withChildren,
                                           List<? extends QueryFieldCommonBo> selectedFields) {
+        return tree(entityNumber, entityNumber, withChildren, selectedFields);
+    }
+
+    /** The field tree of one entity, its fields aliased under entityAlias. */
+    private FieldTreeNode tree(String entityNumber, String entityAlias, boolean withChildren,
+                               List<? extends QueryFieldCommonBo> selectedFields) {
         MainEntityType type = host.Meta.get(entityNumber);
         Set<String> selected = selectedAliases(selectedFields);
         FieldTreeNode root = new FieldTreeNode();
@@ -73,7 +83,7 @@ public class FieldDefineService {
             return trees;
         }
         for (JoinEntityCommonBo joinEntity : joinEntities) {
-            FieldTreeNode tree = getEntityFiledBo(joinEntity.getEntityNumber(), joinEntity.getEntityAlias(), true, selectedFields);
+            FieldTreeNode tree = tree(joinEntity.getEntityNumber(), joinEntity.getEntityAlias(), true, selectedFields);
             if (onlySelected) {
                 keepSelected(tree);
             }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,11 +19,12 @@ class EarlyWarnEngineBizObjTest {
     @BeforeAll
     static void data() throws Exception {
         TestData.load("examples/contract-expiry.sql");
-        Db.runScript("CREATE TABLE T_H67_PROBATION (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(50), FEMPLOYEEID BIGINT, FSTATUS VARCHAR(20), FSCORE INT);\n"
+        Db.runScript("CREATE TABLE T_H67_PROBATION (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(50), FEMPLOYEEID BIGINT, FSTATUS VARCHAR(20), FSCORE INT, FREVIEWERID BIGINT);\n"
                 + "COMMENT ON TABLE T_H67_PROBATION IS 'h67_probation|Probation';\n"
                 + "COMMENT ON COLUMN T_H67_PROBATION.FEMPLOYEEID IS 'employee:hrdemo_employee';\n"
-                + "INSERT INTO T_H67_PROBATION VALUES (6001, 'P-01', 501, 'open', 55), (6002, 'P-02', 502, 'open', 90), "
-                + "(6003, 'P-03', 503, 'closed', 40), (6004, 'P-04', 504, 'open', 72), (6005, 'P-05', 505, 'open', 65);\n"
+                + "COMMENT ON COLUMN T_H67_PROBATION.FREVIEWERID IS 'reviewer:bos_user';\n"
+                + "INSERT INTO T_H67_PROBATION VALUES (6001, 'P-01', 501, 'open', 55, 1003), (6002, 'P-02', 502, 'open', 90, 1001), "
+                + "(6003, 'P-03', 503, 'closed', 40, 1003), (6004, 'P-04', 504, 'open', 72, 1003), (6005, 'P-05', 505, 'open', 65, 1003);\n"
                 + "INSERT INTO T_META_ENTITYOBJECT (FID, FNUMBER, FNAME) VALUES ('h67_probation', 'h67_probation', 'Probation'), "
                 + "('h67_nothing', 'h67_nothing', 'Not declared');\n");
     }
@@ -53,6 +55,20 @@ class EarlyWarnEngineBizObjTest {
         assertEquals("2 to review", sent.get(0).get("FTITLE"));
         String content = (String) sent.get(0).get("FCONTENT");
         assertTrue(content.indexOf(">P-01<") > 0 && content.indexOf(">P-04<") > content.indexOf(">P-01<") && content.contains(">Liu Yang<"), content);
+    }
+
+    @Test
+    void aRelationReceiverOfABizObjSchemeGetsTheRowsThatNameThem() throws Exception {
+        scheme(6040, "h67_probation");
+        Db.update("INSERT INTO T_HRCS_WARNMSGRC (FID, FNUMBER, FRELATIONCLASS, FRADIOCUST) VALUES (6045, 'h67self', "
+                + "'kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.receiver.prerelation.ReceiverPreSelfProcessor', '0')");
+        Db.update("INSERT INTO T_HRCS_RCRELATION (FENTRYID, FID, FSEQ, FUSER, FRCRELATION) VALUES (6046, 6040, 1, 'h67_probation.reviewer.id', 'h67self')");
+        long mark = Db.nextId();
+        TestData.start("run", "6040");
+        List<Map<String, Object>> sent = TestData.rows("SELECT FRECEIVERS, FCONTENT FROM T_MSG_MESSAGE WHERE FID > ? ORDER BY FRECEIVERS", mark);
+        assertEquals(List.of("1001", "1002", "1003"), sent.stream().map(m -> m.get("FRECEIVERS")).collect(Collectors.toList()));
+        String reviewer = (String) sent.get(2).get("FCONTENT");
+        assertTrue(reviewer.contains(">P-04<") && !reviewer.contains(">P-02<"), reviewer);
     }
 
     @Test

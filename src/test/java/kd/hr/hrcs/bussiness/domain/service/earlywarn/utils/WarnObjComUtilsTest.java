@@ -89,7 +89,7 @@ class WarnObjComUtilsTest {
         HRBaseServiceHelper schemes = new HRBaseServiceHelper("hrcs_warnscheme");
         List<WarnQueryFieldBo> sceneFields = WarnObjUtils.getWarnQueryFieldBos(schemes.loadSingle(9400L), Set.of("h9_staff.org.name", "lv.days", "lv.gone"));
         assertEquals(Set.of("h9_staff.org.name", "lv.days"), sceneFields.stream().map(WarnQueryFieldBo::getFieldAlias).collect(Collectors.toSet()));
-        List<WarnQueryFieldBo> entityFields = WarnObjUtils.getWarnQueryFieldBos(schemes.loadSingle(9800L), Set.of("T_H9_LEAVE.staff.name", "T_H9_LEAVE.days"));
+        List<WarnQueryFieldBo> entityFields = WarnObjUtils.getWarnQueryFieldBos(schemes.loadSingle(9800L), Set.of("h9_leave.staff.name", "h9_leave.days"));
         assertEquals(2, entityFields.size());
         WarnQueryFieldBo staffName = entityFields.stream().filter(f -> f.getFieldAlias().endsWith("staff.name")).findFirst().get();
         assertEquals("h9_staff", staffName.getBaseDataNum());

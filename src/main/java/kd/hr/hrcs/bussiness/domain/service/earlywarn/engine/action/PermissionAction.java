@@ -291,14 +291,15 @@ public class PermissionAction implements IEarlyWarnAction {
     /**
      * Sorts receiver ids from four sources into the permitted or unrestricted set according to
      * each scheme entry's perm flag, and collects relation receivers separately. A fixed user or
-     * role with no matching scheme entry, or with the flag off, lands in the unrestricted set. A
-     * source is skipped entirely when its scheme entries or its context data are empty.
+     * role with no matching scheme entry, or with the flag off, lands in the unrestricted set, so
+     * custom-service users count with or without fixed entries. Any other source is skipped
+     * entirely when its scheme entries or its context data are empty.
      */
     private void buildPermIds(EarlyWarnContext context, DynamicObject warnScheme, Set<Long> userNotPermIdS, Set<Long> userPermIdS, Set<Long> userRelationIdS) {
         DynamicObjectCollection roleEntryColl = warnScheme.getDynamicObjectCollection("rcroleentryentity");
         DynamicObjectCollection fixEntryColl = warnScheme.getDynamicObjectCollection("rcfixentryentity");
         List<Long> receiverUserIds = context.getReceiverUserIds();
-        if (receiverUserIds != null && receiverUserIds.size() > 0 && fixEntryColl != null && !fixEntryColl.isEmpty()) {
+        if (receiverUserIds != null && receiverUserIds.size() > 0 && fixEntryColl != null) {
             for (Long userId : receiverUserIds) {
                 // Linear scan of the fixed entries for each user, matching on the rcfixuser id.
                 Optional<DynamicObject> entryDy = fixEntryColl.stream().filter(

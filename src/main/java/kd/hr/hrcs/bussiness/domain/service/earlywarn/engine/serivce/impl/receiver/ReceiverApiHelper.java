@@ -5,7 +5,7 @@
  * a failed or empty service answer yields an empty list. The superior map on each receiver is the
  * shared state. The leader and employment-record methods first fill its keys with person or
  * employee ids mapped to null. getUserIdByPersonOrEmployee then replaces those nulls with system
- * user ids, so it must run after the keys are set.
+ * user ids and drops the ids that have no user, so it must run after the keys are set.
  */
 package kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.receiver;
 
@@ -45,7 +45,7 @@ public class ReceiverApiHelper {
         Map<String, List<Long>> idMaps = Maps.newHashMapWithExpectedSize(16);
         idMaps.put(key, employeeList);
         Map<String, Object> sysUserInfos = (Map<String, Object>) HRMServiceHelper.invokeHRMPService("hrpi", "IHRPIPersonService", "getUserIdByPersonInfo", new Object[]{idMaps});
-        // A null answer or an empty data map leaves the list untouched, but an explicitly
+        // A null answer or null data leaves the list untouched, but an explicitly
         // unsuccessful answer returns an empty list, dropping all receivers.
         if (sysUserInfos == null) {
             return idLList;
@@ -54,14 +54,15 @@ public class ReceiverApiHelper {
             return Collections.emptyList();
         }
         Map<Long, Object> mapData = (Map<Long, Object>) sysUserInfos.get("data");
-        if (MapUtils.isEmpty(mapData)) {
+        if (mapData == null) {
             return idLList;
         }
-        // Only keys already present get new values, so the map is not resized. For example, a map
-        // {1001=null} with data {1001={user=5}} becomes {1001=5}, while ids absent from the data
-        // keep null.
+        // Only keys already present get new values. For example, a map {1001=null, 1002=null}
+        // with data {1001={user=5}} becomes {1001=5}: ids absent from the data have no user and
+        // are dropped.
         idLList.stream().forEach(receiver -> {
             Map<Long, Long> superiorPersonMap = receiver.getSuperiorPersonMap();
+            superiorPersonMap.keySet().retainAll(mapData.keySet());
             mapData.entrySet().stream().forEach(entry -> {
                 if (superiorPersonMap.containsKey(entry.getKey())) {
                     Map<String, Object> nestMapData = (Map<String, Object>) entry.getValue();

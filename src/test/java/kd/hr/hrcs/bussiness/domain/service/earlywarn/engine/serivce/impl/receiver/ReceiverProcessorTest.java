@@ -3,6 +3,7 @@ package kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.receiv
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -18,9 +19,23 @@ import host.TestData;
 
 class ReceiverProcessorTest {
 
+    /** A second custom receiver service, registered as hrcs.EveService: Eve. */
+    public static class EveService {
+        public List<Long> getReceiverIds(Object context) {
+            return List.of(5305L);
+        }
+    }
+
     @BeforeAll
     static void data() throws Exception {
         TestData.load("examples/receivers.sql");
+        // Gus, a person without a user, in Sales (not on duty); Cai's second, non-primary assignment, in Finance; a second custom service
+        Db.runScript("INSERT INTO T_HRPI_PERSON (FID, FNUMBER, FNAME) VALUES (5407, 'P07', 'Gus Ho');\n"
+                + "INSERT INTO T_HRPI_EMPLOYEE (FID, FEMPNUMBER, FPERSONID) VALUES (5417, 'E07', 5407);\n"
+                + "INSERT INTO T_HRPI_DEPEMP (FID, FEMPLOYEEID, FADMINORGID, FPOSTATECLS, FISPRIMARY) VALUES (5427, 5417, 5110, '1020', '1'), (5428, 5413, 5120, '1010', '0');\n"
+                + "INSERT INTO T_META_APPSERVICE (FID, FCLOUD, FAPP, FSERVICE, FCLASS) VALUES (5465, 'hrmp', 'hrcs', 'EveService', '"
+                + EveService.class.getName() + "');\n"
+                + "INSERT INTO T_HRCS_WARNMSGRC (FID, FNUMBER, FRELATIONCLASS, FRADIOCUST) VALUES (5466, 'h5eve', 'hrcs.EveService', '1');\n");
     }
 
     /** Per receiver of the messages sent since the mark, the record numbers (P-01, E03...) their messages hold. */
@@ -72,6 +87,29 @@ class ReceiverProcessorTest {
         TestData.start("run", "5700");
         Set<String> all = Set.of("P-01", "P-02", "P-03");
         assertEquals(Map.of("5302", all, "5304", all), rowsByReceiver(mark));
+        // Bob, Dan and Fay: Gus has no user
+        assertEquals(1, TestData.rows("SELECT 1 FROM T_HRCS_EARLYWARN_LOGDETAIL WHERE FID > ? AND FRESULT LIKE '%解析成功【3】接收人%'", mark).size());
+    }
+
+    @Test
+    void theUsersOfEveryCustomServiceCountWithOrWithoutAFixedUser() throws Exception {
+        scheme(5760, "INSERT INTO T_HRCS_RCFIX (FENTRYID, FID, FSEQ, FUSER) VALUES (5763, 5760, 1, 5301)",
+                "INSERT INTO T_HRCS_RCPLUGIN (FENTRYID, FID, FSEQ, FSERVICECLASS) VALUES (5764, 5760, 1, 'hrcs.DemoWarnReceiverService'), (5765, 5760, 2, 'hrcs.EveService')");
+        scheme(5770, "INSERT INTO T_HRCS_RCFIX (FENTRYID, FID, FSEQ, FUSER) VALUES (5773, 5770, 1, 5301)",
+                "INSERT INTO T_HRCS_RCRELATION (FENTRYID, FID, FSEQ, FUSER, FRCRELATION) VALUES (5774, 5770, 1, 'pro.person.id', 'demo,h5eve')");
+        for (String id : List.of("5760", "5770")) {
+            long mark = Db.nextId();
+            TestData.start("run", id);
+            assertEquals(Set.of("5301", "5305", "1669612570337627136"), rowsByReceiver(mark).keySet(), id);
+        }
+    }
+
+    @Test
+    void aSchemeWhoseOnlyReceiverIsACustomServiceSendsToItsUsers() throws Exception {
+        scheme(5780, "INSERT INTO T_HRCS_RCPLUGIN (FENTRYID, FID, FSEQ, FSERVICECLASS) VALUES (5784, 5780, 1, 'hrcs.EveService')");
+        long mark = Db.nextId();
+        TestData.start("run", "5780");
+        assertEquals(Map.of("5305", Set.of("P-01", "P-02", "P-03")), rowsByReceiver(mark));
     }
 
     @Test
@@ -114,5 +152,22 @@ class ReceiverProcessorTest {
                 "5305", Set.of("E05", "E06"),
                 "5306", Set.of("E06")));
         assertEquals(expected, rowsByReceiver(mark));
+    }
+
+    @Test
+    void theHeadForANonPrimaryAssignmentIsThatOfThePersonsPrimaryOne() throws Exception {
+        Db.runScript("INSERT INTO T_HRCS_WARNOBJECTTPL (FID, FNAME, FFROMENTIYID) VALUES (5790, 'assignments', 'hrpi_depemp');\n"
+                + "INSERT INTO T_HRCS_WARNOBJECTENTITY (FID, FENTITYNUMBER, FENTITYALIAS, FTYPE, FLONGNUMBER, FSOURCEID, FSOURCE, FINDEX) "
+                + "VALUES (5791, 'hrpi_depemp', 'dep', 'main', '0', 5790, 'hrcs_warnobjtpl', 0);\n"
+                + "INSERT INTO T_HRCS_WARNOBJECTFIELD (FID, FENTITYNUMBER, FFIELDNAME, FFIELDALIAS, FFIELDPATH, FVALUETYPE, FCOMPLEXTYPE, FSOURCEID, FSOURCE) "
+                + "VALUES (5792, 'hrpi_depemp', 'Id', 'dep.id', 'hrpi_depemp.id', 'long', 'basedata', 5790, 'hrcs_warnobjtpl');\n"
+                + "INSERT INTO T_HRCS_WARNSCENE (FID, FNAME, FWARNOBJTPLID) VALUES (5794, 'assignments', 5790);\n");
+        scheme(5795, "UPDATE T_HRCS_WARNSCHEME SET FWARNSCENEID = 5794 WHERE FID = 5795",
+                "UPDATE T_HRCS_WARNMSGTABLE SET FDATALINE = '#dep.id' WHERE FID = 5797",
+                "INSERT INTO T_HRCS_RCRELATION (FENTRYID, FID, FSEQ, FUSER, FRCRELATION) VALUES (5798, 5795, 1, 'dep.id', 'deptleader')");
+        long mark = Db.nextId();
+        TestData.start("run", "5795");
+        String bob = (String) TestData.rows("SELECT FCONTENT FROM T_MSG_MESSAGE WHERE FID > ? AND FRECEIVERS = '5302'", mark).get(0).get("FCONTENT");
+        assertTrue(bob.contains(">5428<"), bob);
     }
 }

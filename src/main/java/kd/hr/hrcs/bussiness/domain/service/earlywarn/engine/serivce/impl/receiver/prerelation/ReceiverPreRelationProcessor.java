@@ -50,6 +50,8 @@ import kd.hr.hrcs.common.constants.earlywarn.ReceiverFunctionEnum;
 import kd.hr.hrcs.common.constants.earlywarn.WarnPersonEntityNumEnum;
 import kd.hr.hrcs.common.model.earlywarn.WarnQueryFieldBo;
 
+import org.apache.commons.collections4.ListUtils;
+
 /**
  * 接收人关系处理器
  *
@@ -363,9 +365,9 @@ public class ReceiverPreRelationProcessor {
         // 调用客制化插件获取接收人id
         if (null != rcPluginEntryColl && !rcPluginEntryColl.isEmpty()) {
             // Each plugin entry's service class is resolved through getReceiverService, and its
-            // ids are passed to setReceiverUserIds in entry order.
+            // ids are added to the context's receiver user ids in entry order.
             for (DynamicObject rcPluginEntry : rcPluginEntryColl) {
-                context.setReceiverUserIds(getReceiverService(context, rcPluginEntry.getString("serviceclass")));
+                context.setReceiverUserIds(ListUtils.union(ListUtils.emptyIfNull(context.getReceiverUserIds()), ListUtils.emptyIfNull(getReceiverService(context, rcPluginEntry.getString("serviceclass")))));
             }
         }
         // Relation entries are grouped first so that each relation record is queried and run once
@@ -394,7 +396,7 @@ public class ReceiverPreRelationProcessor {
                                 resultMap.get(warnMsgRc.getString("number"))));
                     } else {
                         // 客制化处理
-                        context.setReceiverUserIds(getReceiverService(context, relationClass));
+                        context.setReceiverUserIds(ListUtils.union(ListUtils.emptyIfNull(context.getReceiverUserIds()), ListUtils.emptyIfNull(getReceiverService(context, relationClass))));
                     }
                 }catch (Exception ex){
                     // A failure in one relation is logged and the loop moves on, so a bad relation
