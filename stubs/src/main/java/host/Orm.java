@@ -467,6 +467,8 @@ public final class Orm {
                 v = ((ILocaleString) v).getLocaleValue();
             } else if (v instanceof DynamicObject) {
                 v = ((DynamicObject) v).getPkValue();
+            } else if (v == null && p instanceof BasedataProp && Long.class.equals(((BasedataProp) p).getIdType())) {
+                v = 0L; // an empty reference by number is kept as 0, as the platform does
             }
             cols.put(p.getAlias(), v);
         }

@@ -87,7 +87,7 @@ public class WarnFilterUtils {
         }
         boolean inOperator = opEnum == RuleOperatorEnum.IN || opEnum == RuleOperatorEnum.NOT_IN;
         List<Object> values = new ArrayList<>();
-        if (baseData || inOperator) {
+        if (baseData || inOperator || (opEnum == null && value.contains(","))) {
             for (String item : value.split(",")) {
                 if (!item.trim().isEmpty()) {
                     values.add(typedValue(item.trim(), valueType));

@@ -351,7 +351,7 @@ public class EarlyWarnEngine implements WarningConstants, WarningSceneConstants 
     private String getTempFilename(String formName) {
         // Name pattern is formName, a dash, the formatted current time to milliseconds, a dash,
         // the current user name and ".xlsx"; for example "W01-<timestamp>-admin.xlsx".
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         String currDateTime = dateFormat.format(new Date());
         String userName = RequestContext.get().getUserName();
         String filename = formName + "-" + currDateTime + "-" + userName + ".xlsx";
@@ -423,14 +423,15 @@ public class EarlyWarnEngine implements WarningConstants, WarningSceneConstants 
      */
     @ExcludeFromJacocoGeneratedReport
     private void deleteMonthEventPreMonthData() {
-        // Moves the current moment to day 1 of this month and deletes every record dated at or
-        // before it, keeping only records from later in this month.
-        Calendar calendar = Calendar.getInstance();
+        // Moves today's start to day 1 of this month and deletes every record dated before it,
+        // keeping the records of this month, so the one saved on the 1st guards that day.
+        Calendar calendar = Calendar.getInstance(KDDateUtils.getSysTimeZone());
+        calendar.setTime(HRDateTimeUtils.getSysTimeZoneToday());
         calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.setTimeZone(KDDateUtils.getSysTimeZone());
         // 本月第一天
         Date date = calendar.getTime();
-        MONTH_EVENT_HELPER.deleteByFilter(new QFilter[]{new QFilter("executedate", "<=", date)});
+        MONTH_EVENT_HELPER.deleteByFilter(new QFilter[]{new QFilter("executedate", "<", date)});
     }
 
     @ExcludeFromJacocoGeneratedReport

@@ -23,6 +23,7 @@ import host.TestData;
 import kd.bos.cache.TempFileCache;
 import kd.bos.form.FormView;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 class HRWarnPreSQLHelperTest {
 
@@ -88,10 +89,15 @@ class HRWarnPreSQLHelperTest {
 
     @Test
     void aSchemesScriptRecreatesTheSchemeAndItsSceneWithTheSceneRowsInAFreshDatabase() throws Exception {
-        List<String> files = files(TestData.start("export", "scheme", "8120"));
+        // 8121, a business-object scheme, has no scene: exported as written, and once saved through the ORM
+        Db.update("INSERT INTO T_HRCS_WARNSCHEME (FID, FWARNTYPE) VALUES (8121, 'bizobj')");
+        assertEquals(1, files(TestData.start("export", "scheme", "8121")).size());
+        HRBaseServiceHelper schemes = new HRBaseServiceHelper("hrcs_warnscheme");
+        schemes.saveOne(schemes.loadSingle(8121L));
+        List<String> files = files(TestData.start("export", "scheme", "8120,8121"));
         assertEquals(1, files.size());
         try (Connection c = fresh("h8scheme", files.get(0))) {
-            assertEquals("8120", ids(c, "T_HRCS_WARNSCHEME", "FID"));
+            assertEquals("8120,8121", ids(c, "T_HRCS_WARNSCHEME", "FID"));
             assertEquals("8157", ids(c, "T_HRCS_WARNSCHEME_L", "FPKID"));
             assertEquals("8110", ids(c, "T_HRCS_WARNSCENE", "FID"));
             assertEquals("8111", ids(c, "T_HRCS_WARNOBJECTFIELD", "FID"));

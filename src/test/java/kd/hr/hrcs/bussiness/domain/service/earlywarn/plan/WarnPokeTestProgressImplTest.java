@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,11 +43,15 @@ class WarnPokeTestProgressImplTest {
     @Test
     void aPokeTestLeavesFullProgressTheLogIdAndAWorkbookOfTheMessagesOneSheetPerChannel() throws Exception {
         long mark = Db.nextId();
+        long start = System.currentTimeMillis();
         TestData.start("run", "40", "PokeTest");
         Map<String, Object> task = taskSince(mark);
         JSONObject data = JSON.parseObject((String) task.get("FCUSTOMDATA"));
         assertEquals(100, task.get("FPROGRESS"));
         assertEquals(String.valueOf(logSince(mark)), data.getString("logid"));
+        // the workbook is named by the run's time on a 24-hour clock
+        long named = new SimpleDateFormat("yyyyMMddHHmmssSSS").parse(data.getString("downloadurl").replaceAll(".*scheme_fixed-(\\d{17})-.*", "$1")).getTime();
+        assertTrue(named >= start && named <= System.currentTimeMillis(), data.getString("downloadurl"));
         assertEquals(6, data.getIntValue("msgcount"));
         assertEquals(0, TestData.rows("SELECT 1 FROM T_MSG_MESSAGE WHERE FID > ?", mark).size());
         String url = data.getString("downloadurl");

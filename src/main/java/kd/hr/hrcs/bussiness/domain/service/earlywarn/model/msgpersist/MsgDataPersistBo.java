@@ -272,8 +272,8 @@ public class MsgDataPersistBo {
                                 if (fieldValue == null) {
                                     fieldValue = String.valueOf(false);
                                 } else {
-                                    // 是 相等
-                                    fieldValue = String.valueOf((yes.equals(fieldValue)));
+                                    // 是 or true (a boolean cell holds true/false)
+                                    fieldValue = String.valueOf((yes.equals(fieldValue) || Boolean.parseBoolean(fieldValue)));
                                 }
                             }
                             //datetime、日期

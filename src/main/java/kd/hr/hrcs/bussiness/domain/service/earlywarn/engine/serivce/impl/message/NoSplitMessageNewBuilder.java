@@ -573,9 +573,9 @@ public class NoSplitMessageNewBuilder extends AbstractMessageBuilder {
             }
             //存储通用字段的数据对应关系。
             String tmpValue = fieldValue.get(fieldName);
-            // Skips a value already contained in the joined string. Each side gets a trailing '、'
-            // so that a value at the end of the list is found as well.
-            if ((tmpValue + '、').indexOf(value + '、') > -1) {
+            // Skips a value already in the joined list. Both sides are wrapped in '、' so that only
+            // a whole item matches, not the end of a longer one.
+            if (('、' + tmpValue + '、').indexOf('、' + value + '、') > -1) {
                 continue;
             }
             // Values are joined with '、' in the order the rows are read. Example: rows with A, B,
