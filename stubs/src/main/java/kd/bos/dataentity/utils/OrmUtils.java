@@ -18,7 +18,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import host.Meta;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -104,17 +103,10 @@ public final class OrmUtils {
             this.properties = properties;
         }
 
-        @Override
         public String getName() {
             return type.getParent() == null ? type.getName() : type.getParent().getName() + "." + type.getName();
         }
 
-        @Override
-        public List<IDataEntityProperty> getProperties() {
-            return new ArrayList<>(properties.values());
-        }
-
-        @Override
         public DynamicProperty getPrimaryKey() {
             return type.getPrimaryKey();
         }

@@ -35,12 +35,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void endInit() {
     }
 
-    @Override
     public void setValue(String field, Object value, int row) {
         owner(field, row).set(field, value);
     }
 
-    @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
         if (!(dataEntity.getDataEntityType().getProperty(entry) instanceof EntryProp)) {
             throw new IllegalArgumentException("no entry " + entry + " in " + dataEntity.getDataEntityType().getName());

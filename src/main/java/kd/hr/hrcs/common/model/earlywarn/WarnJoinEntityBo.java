@@ -19,16 +19,8 @@ public class WarnJoinEntityBo extends JoinEntityCommonBo {
         this.id = id;
     }
 
-    public String getSource() {
-        return source;
-    }
-
     public void setSource(String source) {
         this.source = source;
-    }
-
-    public String getSourceId() {
-        return sourceId;
     }
 
     public void setSourceId(String sourceId) {

@@ -11,24 +11,12 @@ public class WarnQueryFieldBo extends QueryFieldCommonBo {
     private String source;
     private String sourceId;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
 
-    public String getSource() {
-        return source;
-    }
-
     public void setSource(String source) {
         this.source = source;
-    }
-
-    public String getSourceId() {
-        return sourceId;
     }
 
     public void setSourceId(String sourceId) {

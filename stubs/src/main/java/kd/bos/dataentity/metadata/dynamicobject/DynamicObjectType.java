@@ -27,7 +27,6 @@ public class DynamicObjectType implements IDataEntityType {
         this.displayName = new LocaleString(name);
     }
 
-    @Override
     public String getName() {
         return name;
     }
@@ -49,11 +48,9 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public void addProperty(DynamicProperty property) {
-        property.setParent(this);
         properties.put(property.getName(), property);
     }
 
-    @Override
     public List<IDataEntityProperty> getProperties() {
         return new ArrayList<>(properties.values());
     }
@@ -66,7 +63,6 @@ public class DynamicObjectType implements IDataEntityType {
         return properties;
     }
 
-    @Override
     public DynamicProperty getPrimaryKey() {
         return primaryKey;
     }

@@ -6,14 +6,12 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final String alias;
     private final Class<?> propertyType;
     private LocaleString displayName;
-    private IDataEntityType parent;
     private boolean localized;
     private boolean inMainTable = true;
 
@@ -29,32 +27,20 @@ public class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
-    @Override
     public String getAlias() {
         return alias;
     }
 
-    @Override
     public Class<?> getPropertyType() {
         return propertyType;
     }
 
-    @Override
     public LocaleString getDisplayName() {
         return displayName;
     }
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
-    }
-
-    @Override
-    public IDataEntityType getParent() {
-        return parent;
-    }
-
-    public void setParent(IDataEntityType parent) {
-        this.parent = parent;
     }
 
     /** A multi-language property: its values live in the "_L" table. */

@@ -8,10 +8,6 @@ import java.util.Date;
  */
 public class EarlyWarnDetailLog {
 
-    public static final String ENTITY_NAME = "hrcs_earlywarn_log";
-
-    public static final String ENTRY_NAME = "entryentity";
-
     private long id;
     private long entryId;
     private int seq;

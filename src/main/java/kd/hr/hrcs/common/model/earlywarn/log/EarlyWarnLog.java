@@ -7,9 +7,6 @@ import java.util.Date;
  * 每个实例字段名即实体属性名，id 为主键。
  */
 public class EarlyWarnLog {
-
-    public static final String ENTITY_NAME = "hrcs_earlywarn_log";
-
     private long id;
     private String warnschemeid;
     private Long warnsceneid;
@@ -18,8 +15,6 @@ public class EarlyWarnLog {
     private String execstatus;
     private String exectype;
     private Long userid;
-    private String concurrentid;
-    private String limitstatus;
 
     public long getId() {
         return id;
@@ -90,24 +85,6 @@ public class EarlyWarnLog {
 
     public EarlyWarnLog setUserId(Long userId) {
         this.userid = userId;
-        return this;
-    }
-
-    public String getConcurrentId() {
-        return concurrentid;
-    }
-
-    public EarlyWarnLog setConcurrentId(String concurrentId) {
-        this.concurrentid = concurrentId;
-        return this;
-    }
-
-    public String getLimitStatus() {
-        return limitstatus;
-    }
-
-    public EarlyWarnLog setLimitStatus(String limitStatus) {
-        this.limitstatus = limitStatus;
         return this;
     }
 }

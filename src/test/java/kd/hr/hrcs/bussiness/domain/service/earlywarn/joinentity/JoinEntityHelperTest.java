@@ -27,7 +27,6 @@ class JoinEntityHelperTest {
                 .queryAllJoinEntitiesAndAssemble(new HRBaseServiceHelper("hrcs_warnscene").loadSingle(9200L));
         assertEquals(List.of("lv", "h9_staff", "h9_staffδ1", "h9_staffδ2"), joins.stream().map(WarnJoinEntityBo::getEntityAlias).collect(Collectors.toList()));
         WarnJoinEntityBo own = joins.get(3);
-        assertEquals("9200", own.getSourceId());
         assertEquals("0!3", own.getLongNumber());
     }
 

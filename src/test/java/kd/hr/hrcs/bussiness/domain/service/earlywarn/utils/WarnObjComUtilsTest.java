@@ -20,6 +20,7 @@ import host.TestData;
 import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.FormView;
 import kd.bos.form.control.EntryGrid;
@@ -97,9 +98,9 @@ class WarnObjComUtilsTest {
         assertEquals("long", staffName.getBaseDataIdType());
 
         MainEntityTypeUtil util = new MainEntityTypeUtil();
-        assertEquals("FDEPT", WarnObjUtils.parseFieldAliasGetProperty("h9_leave", "staff.dept", util).getAlias());
+        assertEquals("FDEPT", ((DynamicProperty) WarnObjUtils.parseFieldAliasGetProperty("h9_leave", "staff.dept", util)).getAlias());
         assertNotNull(WarnObjUtils.parseFieldAliasGetProperty("h9_leave", "h9_leave.staff.org.name", util));
-        assertEquals("FDAYS", WarnObjUtils.parseFieldAliasGetProperty("h9_leave", "other.days", util).getAlias());
+        assertEquals("FDAYS", ((DynamicProperty) WarnObjUtils.parseFieldAliasGetProperty("h9_leave", "other.days", util)).getAlias());
         assertNull(WarnObjUtils.parseFieldAliasGetProperty("h9_leave", "name", util));
     }
 

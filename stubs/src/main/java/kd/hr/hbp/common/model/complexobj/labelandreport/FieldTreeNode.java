@@ -14,11 +14,9 @@ public class FieldTreeNode {
     private String fieldAlias;
     private String fieldPath;
     private String valueType;
-    private String controlType;
     private String complexType;
     private String baseDataNum;
     private String baseDataIdType;
-    private String enumEntityNum;
     private Boolean selected;
     private List<FieldTreeNode> children;
 
@@ -78,12 +76,9 @@ public class FieldTreeNode {
         this.valueType = valueType;
     }
 
+    /** The schema declares no control type: none. */
     public String getControlType() {
-        return controlType;
-    }
-
-    public void setControlType(String controlType) {
-        this.controlType = controlType;
+        return null;
     }
 
     public String getComplexType() {
@@ -110,12 +105,9 @@ public class FieldTreeNode {
         this.baseDataIdType = baseDataIdType;
     }
 
+    /** The schema declares no enumeration entity: none. */
     public String getEnumEntityNum() {
-        return enumEntityNum;
-    }
-
-    public void setEnumEntityNum(String enumEntityNum) {
-        this.enumEntityNum = enumEntityNum;
+        return null;
     }
 
     public Boolean getSelected() {

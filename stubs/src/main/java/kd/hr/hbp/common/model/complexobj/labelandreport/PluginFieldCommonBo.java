@@ -23,10 +23,6 @@ public class PluginFieldCommonBo {
         this.fieldAlias = fieldAlias;
     }
 
-    public boolean isMService() {
-        return mService;
-    }
-
     public void setMService(boolean mService) {
         this.mService = mService;
     }

@@ -21,7 +21,6 @@ public class QueryFieldCommonBo {
     private String complexType;
     private String baseDataNum;
     private String baseDataIdType;
-    private String enumEntityNum;
     private boolean virtualEntityField;
     private boolean changeShowName;
     private boolean selectedField;
@@ -100,10 +99,6 @@ public class QueryFieldCommonBo {
 
     public void setBaseDataIdType(String baseDataIdType) {
         this.baseDataIdType = baseDataIdType;
-    }
-
-    public void setEnumEntityNum(String enumEntityNum) {
-        this.enumEntityNum = enumEntityNum;
     }
 
     public boolean isVirtualEntityField() {
