@@ -8,6 +8,10 @@ COMMENT ON TABLE T_H9_LEAVE IS 'h9_leave|Leave request';
 COMMENT ON COLUMN T_H9_LEAVE.FSTAFFID IS 'staff:h9_staff|Staff';
 COMMENT ON COLUMN T_H9_LEAVE.FAPPROVERID IS 'approver:h9_staff|Approver';
 INSERT INTO T_META_ENTITYOBJECT (FID, FNUMBER, FNAME) VALUES ('h9_leave', 'h9_leave', 'Leave request'), ('h9_staff', 'h9_staff', 'Staff');
+-- Units, whose head's field name begins with the entity number
+CREATE TABLE T_H9_UNIT (FID BIGINT PRIMARY KEY, FNAME VARCHAR(100), FHEADID BIGINT);
+COMMENT ON TABLE T_H9_UNIT IS 'h9_unit|Unit';
+COMMENT ON COLUMN T_H9_UNIT.FHEADID IS 'h9_unithead:h9_staff|Unit head';
 INSERT INTO T_META_BIZCLOUD (FID, FNUMBER, FNAME) VALUES ('9801', 'H9Cloud', 'H9 cloud');
 INSERT INTO T_META_BIZAPP (FID, FNUMBER, FNAME, FISV, FBIZCLOUDID) VALUES ('9802', 'h9_app', 'H9 app', 'h9isv', '9801');
 

@@ -518,11 +518,11 @@ public class WarnObjTplService implements WarnObjTplConstants {
             String sql = "select fid,fname from t_hrcs_warnplan where fwarnsceneid in (%s) ";
             // Scene ids are joined into a comma list for the in clause, for example {3, 7} becomes
             // "3,7".
-            DataSet dataSet = DB.queryDataSet("WarnObjTplCommonProcessor.getWarnSchemeFields", new DBRoute("hmp"), String.format(sql, sceneIds.stream().map(String::valueOf).collect(Collectors.joining(","))));
-
-            while (dataSet.hasNext()) {
-                Row row = dataSet.next();
-                schemeMap.put(row.getLong("fid"), row.getString("fname"));
+            try (DataSet dataSet = DB.queryDataSet("WarnObjTplCommonProcessor.getWarnSchemeFields", new DBRoute("hmp"), String.format(sql, sceneIds.stream().map(String::valueOf).collect(Collectors.joining(","))))) {
+                while (dataSet.hasNext()) {
+                    Row row = dataSet.next();
+                    schemeMap.put(row.getLong("fid"), row.getString("fname"));
+                }
             }
 
             // The same refSchemeIds set is passed to the relation lookup and then to the message
@@ -546,16 +546,16 @@ public class WarnObjTplService implements WarnObjTplConstants {
             Set<String> conditionRefFieldAlias = Sets.newHashSetWithExpectedSize(16);
             Set<String> warnCalRefFieldAlias = Sets.newHashSetWithExpectedSize(16);
             String sql = "select fid,fname,fdatafilter,fcommoncondition from t_hrcs_warnscene where fwarnobjtplid =%s ";
-            DataSet dataSet = DB.queryDataSet("WarnObjTplEntityProcessor.getControlRefFieldAlias_sceneQuery", new DBRoute("hmp"), String.format(sql, warnObjTplId));
-
-            // Each scene row contributes aliases from its data filter, matched against
-            // queryFields, and from its common condition, matched against fieldAlias; the id and
-            // name are kept for the relation and message checks below.
-            while (dataSet.hasNext()) {
-                Row row = dataSet.next();
-                dataFilterRefFieldAlias.addAll(WarnObjComUtils.getDataFilterRefFieldAlias(row.getString("fdatafilter"), queryFields));
-                conditionRefFieldAlias.addAll(WarnObjComUtils.getDelCommonConditionRefFieldAlias(row.getString("fcommoncondition"), fieldAlias));
-                sceneMap.put(row.getLong("fid"), row.getString("fname"));
+            try (DataSet dataSet = DB.queryDataSet("WarnObjTplEntityProcessor.getControlRefFieldAlias_sceneQuery", new DBRoute("hmp"), String.format(sql, warnObjTplId))) {
+                // Each scene row contributes aliases from its data filter, matched against
+                // queryFields, and from its common condition, matched against fieldAlias; the id and
+                // name are kept for the relation and message checks below.
+                while (dataSet.hasNext()) {
+                    Row row = dataSet.next();
+                    dataFilterRefFieldAlias.addAll(WarnObjComUtils.getDataFilterRefFieldAlias(row.getString("fdatafilter"), queryFields));
+                    conditionRefFieldAlias.addAll(WarnObjComUtils.getDelCommonConditionRefFieldAlias(row.getString("fcommoncondition"), fieldAlias));
+                    sceneMap.put(row.getLong("fid"), row.getString("fname"));
+                }
             }
 
             // Filter and condition entries are put only when non-empty, unlike the relation and
@@ -609,26 +609,26 @@ public class WarnObjTplService implements WarnObjTplConstants {
         if (null != warnObjTplId && warnObjTplId != 0L) {
             Map<Long, String> sceneMap = Maps.newHashMapWithExpectedSize(16);
             String sql = "select fid,fname,fdatafilter,fcommoncondition from t_hrcs_warnscene where fwarnobjtplid =%s ";
-            DataSet dataSet = DB.queryDataSet("WarnObjTplEntityProcessor.getControlRefFieldAlias_sceneQuery", new DBRoute("hmp"), String.format(sql, warnObjTplId));
+            try (DataSet dataSet = DB.queryDataSet("WarnObjTplEntityProcessor.getControlRefFieldAlias_sceneQuery", new DBRoute("hmp"), String.format(sql, warnObjTplId))) {
+                while (dataSet.hasNext()) {
+                    Row row = dataSet.next();
+                    // A data-filter hit, checked against the fields being deleted, or a
+                    // common-condition hit returns at once; the remaining rows are not read and
+                    // sceneIds stays unfilled.
+                    Set<String> dataRefFieldAlias = WarnObjComUtils.getDataFilterRefField(row.getString("fdatafilter"), delWarnQueryFieldBos);
+                    if (!dataRefFieldAlias.isEmpty()) {
+                        refFieldAliasMap.put(WarnSceneControlSceneEnum.DATA_FILTER, dataRefFieldAlias);
+                        return;
+                    }
 
-            while (dataSet.hasNext()) {
-                Row row = dataSet.next();
-                // A data-filter hit, checked against the fields being deleted, or a
-                // common-condition hit returns at once; the remaining rows are not read and
-                // sceneIds stays unfilled.
-                Set<String> dataRefFieldAlias = WarnObjComUtils.getDataFilterRefField(row.getString("fdatafilter"), delWarnQueryFieldBos);
-                if (!dataRefFieldAlias.isEmpty()) {
-                    refFieldAliasMap.put(WarnSceneControlSceneEnum.DATA_FILTER, dataRefFieldAlias);
-                    return;
+                    dataRefFieldAlias = WarnObjComUtils.getDelCommonConditionRefFieldAlias(row.getString("fcommoncondition"), fieldAlias);
+                    if (!dataRefFieldAlias.isEmpty()) {
+                        refFieldAliasMap.put(WarnSceneControlSceneEnum.COMMON_CONDITION, dataRefFieldAlias);
+                        return;
+                    }
+
+                    sceneMap.put(row.getLong("fid"), row.getString("fname"));
                 }
-
-                dataRefFieldAlias = WarnObjComUtils.getDelCommonConditionRefFieldAlias(row.getString("fcommoncondition"), fieldAlias);
-                if (!dataRefFieldAlias.isEmpty()) {
-                    refFieldAliasMap.put(WarnSceneControlSceneEnum.COMMON_CONDITION, dataRefFieldAlias);
-                    return;
-                }
-
-                sceneMap.put(row.getLong("fid"), row.getString("fname"));
             }
 
             // Relation references take precedence over message references, which take precedence
@@ -689,11 +689,11 @@ public class WarnObjTplService implements WarnObjTplConstants {
         if (!CollectionUtils.isEmpty(sceneIds)) {
             Map<Long, String> schemeMap = Maps.newHashMapWithExpectedSize(16);
             String sql = "select fid,fname from t_hrcs_warnplan where fwarnsceneid in (%s) ";
-            DataSet dataSet = DB.queryDataSet("WarnObjTplEntityProcessor.getControlRefFieldAlias_sceneQuery", new DBRoute("hmp"), String.format(sql, sceneIds.stream().map(String::valueOf).collect(Collectors.joining(","))));
-
-            while (dataSet.hasNext()) {
-                Row row = dataSet.next();
-                schemeMap.put(row.getLong("fid"), row.getString("fname"));
+            try (DataSet dataSet = DB.queryDataSet("WarnObjTplEntityProcessor.getControlRefFieldAlias_sceneQuery", new DBRoute("hmp"), String.format(sql, sceneIds.stream().map(String::valueOf).collect(Collectors.joining(","))))) {
+                while (dataSet.hasNext()) {
+                    Row row = dataSet.next();
+                    schemeMap.put(row.getLong("fid"), row.getString("fname"));
+                }
             }
 
             Set<Long> schemeIds = schemeMap.keySet();

@@ -315,19 +315,19 @@ public class WarnObjComUtils {
             String sql = "select fid,fuser from t_hrcs_rcrelation where fid in (%s)";
             // The ids are joined into the IN list, so sourceIds {3, 7} gives "fid in (3,7)", read
             // through the hmp route.
-            DataSet relationDataSet = DB.queryDataSet("WarnObjComUtils.getRelationField",
+            try (DataSet relationDataSet = DB.queryDataSet("WarnObjComUtils.getRelationField",
                     new DBRoute("hmp"),
-                    String.format(sql, sourceIds.stream().map(String::valueOf).collect(Collectors.joining(","))));
-
-            while (relationDataSet .hasNext()) {
-                Row row = relationDataSet.next();
-                String userAlias = row.getString("fuser");
-                // Each fuser equal to one of the given aliases is added to the result, and that
-                // row's fid is added to refSourceIds.
-                if(fieldAlias.contains(userAlias)){
-                    fieldList .add(userAlias);
-                    // 记录引用该字段的关联方案ID
-                    refSourceIds.add(row.getLong("fid"));
+                    String.format(sql, sourceIds.stream().map(String::valueOf).collect(Collectors.joining(","))))) {
+                while (relationDataSet .hasNext()) {
+                    Row row = relationDataSet.next();
+                    String userAlias = row.getString("fuser");
+                    // Each fuser equal to one of the given aliases is added to the result, and that
+                    // row's fid is added to refSourceIds.
+                    if(fieldAlias.contains(userAlias)){
+                        fieldList .add(userAlias);
+                        // 记录引用该字段的关联方案ID
+                        refSourceIds.add(row.getLong("fid"));
+                    }
                 }
             }
 

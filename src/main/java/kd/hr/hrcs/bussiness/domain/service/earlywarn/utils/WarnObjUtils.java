@@ -49,9 +49,9 @@ public class WarnObjUtils {
     @ExcludeFromJacocoGeneratedReport
     public static IDataEntityProperty parseFieldAliasGetProperty(String entityNumber, String fieldAlias, MainEntityTypeUtil entityTypeUtil) {
         MainEntityType dataEntityType = entityTypeUtil.getMainEntityType(entityNumber);
-        // When the alias starts with entityNumber, everything up to and including the first dot is
-        // dropped; for example, entity "p" and alias "p.dept.name" become "dept.name".
-        if (fieldAlias.startsWith(entityNumber)) {
+        // When the alias starts with entityNumber and a dot, everything up to and including the
+        // first dot is dropped; for example, entity "p" and alias "p.dept.name" become "dept.name".
+        if (fieldAlias.startsWith(entityNumber + ".")) {
             fieldAlias = fieldAlias.substring(fieldAlias.indexOf(".") + 1);
         }
         String[] aliasArr = fieldAlias.split("\\.");

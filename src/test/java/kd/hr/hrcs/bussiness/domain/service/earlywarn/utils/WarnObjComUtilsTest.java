@@ -102,6 +102,7 @@ class WarnObjComUtilsTest {
         assertNotNull(WarnObjUtils.parseFieldAliasGetProperty("h9_leave", "h9_leave.staff.org.name", util));
         assertEquals("FDAYS", ((DynamicProperty) WarnObjUtils.parseFieldAliasGetProperty("h9_leave", "other.days", util)).getAlias());
         assertNull(WarnObjUtils.parseFieldAliasGetProperty("h9_leave", "name", util));
+        assertEquals("FDEPT", ((DynamicProperty) WarnObjUtils.parseFieldAliasGetProperty("h9_unit", "h9_unithead.dept", util)).getAlias());
     }
 
     @Test
