@@ -5,7 +5,7 @@
  * columns and pass them to CalFieldHelper.assembleCalFields, sometimes together with an
  * already-assembled list of related fields. Save methods load a source's existing rows into an
  * id-keyed map and hand it to assembleAndSaveCalFields. Nearly every public method logs any
- * exception and returns an empty result, false or nothing.
+ * exception and returns an empty result or false; the save methods log it and rethrow it.
  */
 package kd.hr.hrcs.bussiness.domain.service.earlywarn.calfield;
 
@@ -486,9 +486,10 @@ public class WarnCalcFieldService implements WarnCalFieldConstants {
             }
             assembleAndSaveCalFields(sourceId, calFields, calFieldsLoadMap, warnObjRefByScene);
         } catch (Exception exception) {
-            // Failures are only logged; the caller receives no indication that the save did not
+            // Failures are logged and rethrown, so the caller learns that the save did not
             // complete.
             LOG.error("error:", exception);
+            throw exception;
         }
     }
 
@@ -521,6 +522,7 @@ public class WarnCalcFieldService implements WarnCalFieldConstants {
             assembleAndSaveCalFields(sourceId, calFields, calFieldsLoadMap, sceneRefByScheme);
         } catch (Exception exception) {
             LOG.error("error:", exception);
+            throw exception;
         }
     }
 
@@ -537,15 +539,16 @@ public class WarnCalcFieldService implements WarnCalFieldConstants {
         // 是否解锁引用数据
         if (isRef) {
             // For a referenced source, each incoming field that has an id is compared with the
-            // stored isselected value of its loaded row, looked up by Long id; a field of another
-            // source (a template's, in a scene's list) has no loaded row and is passed over.
+            // stored isselected value of its loaded row, looked up by Long id, and a field selected
+            // there stays selected; a field of another source (a template's, in a scene's list) has
+            // no loaded row and is passed over.
             for (WarnCalFieldBo calculatedField : calFields) {
                 String id = calculatedField.getId();
                 if (HRStringUtils.isNotEmpty(id) && calFieldsLoadMap.containsKey(Long.valueOf(id))) {
                     DynamicObject calFieldDy = calFieldsLoadMap.get(Long.valueOf(id));
                     boolean isSelected = calFieldDy.getBoolean("isselected");
                     if (isSelected && !calculatedField.getSelected()) {
-                        calculatedField.setSelected(false);
+                        calculatedField.setSelected(true);
                     }
                     if (!isSelected && calculatedField.getSelected()) {
                         calculatedField.setSelected(true);
@@ -555,35 +558,36 @@ public class WarnCalcFieldService implements WarnCalFieldConstants {
         }
         // 已有计算字段的ID
         Set<Long> ids = Sets.newHashSetWithExpectedSize(calFields.size());
-        // ids gathers every incoming id, and newDataCount counts the fields without one; for
-        // example, three fields with ids and two without give 2. The count sizes the batch of
-        // generated ids below.
+        // ids gathers every incoming id, and newDataCount counts the fields without one or whose
+        // id is not a loaded row; for example, three fields with ids of loaded rows and two without
+        // give 2. The count sizes the batch of generated ids below.
         int newDataCount = 0;
-        Map<Long, WarnCalFieldBo> calFieldBoMap = Maps.newHashMapWithExpectedSize(calFields.size());
         for (WarnCalFieldBo calFieldBo : calFields) {
             if (HRStringUtils.isNotEmpty(calFieldBo.getId())) {
                 Long id = Long.valueOf(calFieldBo.getId());
                 ids.add(id);
-                calFieldBoMap.put(id, calFieldBo);
+                if (!calFieldsLoadMap.containsKey(id)) {
+                    newDataCount++;
+                }
             } else {
                 newDataCount++;
             }
         }
-        // Any loaded row whose id is not among the incoming ids goes to deleteIds. The actual
-        // delete runs only at the end, just before the save.
+        // Any loaded row whose id is not among the incoming ids goes to deleteIds, unless the
+        // source is referenced and the row is selected in the database. The actual delete runs
+        // only at the end, just before the save.
         for (DynamicObject dy : calFieldsLoadMap.values()) {
             Long id = dy.getLong("id");
             if (!ids.contains(id)) {
-                WarnCalFieldBo calFieldBo = calFieldBoMap.get(id);
-                if (isRef && calFieldBo != null && calFieldBo.getSelected()) {
+                if (isRef && dy.getBoolean("isselected")) {
                     // 解锁下，将原预警对象的计算字段也维护到数据库，不要删除
                 } else {
                     deleteIds.add(id);
                 }
             }
         }
-        // One call reserves ids for all new rows; index walks this array in list order as id-less
-        // fields receive their rows.
+        // One call reserves ids for all new rows; index walks this array in list order as fields
+        // without a loaded row receive their rows.
         long[] newIds = ORM.create().genLongIds("hrcs_warncalfield", newDataCount);
         int index = 0;
         Map<String, Long> numberToIdMap = Maps.newHashMapWithExpectedSize(calFields.size());
@@ -594,8 +598,8 @@ public class WarnCalcFieldService implements WarnCalFieldConstants {
             if (HRStringUtils.isNotEmpty(fieldSourceId) && !String.valueOf(sourceId).equals(fieldSourceId)) {
                 continue;
             }
-            // Id-less fields look up key 0L and, finding no loaded row, receive a newly generated
-            // object.
+            // Id-less fields look up key 0L and, like fields whose id is not a loaded row, receive a
+            // newly generated object.
             long calFieldId = 0L;
             if (HRStringUtils.isNotEmpty(calField.getId())) {
                 calFieldId = Long.parseLong(calField.getId());
@@ -800,6 +804,7 @@ public class WarnCalcFieldService implements WarnCalFieldConstants {
             assembleAndSaveCalFields(sourceId, calFields, calFieldMap, false);
         } catch (Exception exception) {
             LOG.error("error:", exception);
+            throw exception;
         }
     }
 }

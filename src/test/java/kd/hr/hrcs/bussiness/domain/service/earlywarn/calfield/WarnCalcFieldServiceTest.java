@@ -79,6 +79,28 @@ class WarnCalcFieldServiceTest {
     }
 
     @Test
+    void aSceneInUseKeepsAFieldSelectedInTheDatabaseWhenTheListUnselectsOrDropsIt() {
+        List<WarnCalFieldBo> fields = SERVICE.loadSceneAllFieldCalFieldsBySourceId(scene(9610L), false);
+        fields.stream().filter(f -> f.getFieldNumber().equals("kept")).forEach(f -> f.setSelected(false));
+        SERVICE.saveCalFieldsForScene(true, 9610L, fields);
+        String keptSelected = "SELECT FID FROM T_HRCS_WARNCALFIELD WHERE FID = 9611 AND FISSELECTED = '1'";
+        assertEquals(1, TestData.rows(keptSelected).size());
+        fields.removeIf(f -> f.getFieldNumber().equals("kept"));
+        SERVICE.saveCalFieldsForScene(true, 9610L, fields);
+        assertEquals(1, TestData.rows(keptSelected).size());
+    }
+
+    @Test
+    void aNewScenesFieldCopiedWithAnotherRowsIdIsSavedAsANewRow() {
+        FormView view = new FormView(null);
+        view.getPageCache().put("calculateFields", "[{\"id\":\"9510\",\"fieldName\":{\"zh_CN\":\"Total\"},\"fieldNumber\":\"copied\","
+                + "\"expr\":\"lv.days + 1\",\"source\":\"warnfield\",\"selected\":true,\"index\":1}]");
+        SERVICE.saveCalFieldsForScene(false, 9690L, WarnObjTplService.getInstance().getCacheCalculateFields(view, false));
+        assertEquals(List.of("copied"), numbers(SERVICE.loadAllFieldCalFieldsBySourceIdForBo(9690L, true, true)));
+        assertEquals(List.of(Map.of("FSOURCEID", 9500L)), TestData.rows("SELECT FSOURCEID FROM T_HRCS_WARNCALFIELD WHERE FID = 9510"));
+    }
+
+    @Test
     void aScenesSaveKeepsItsFieldsPassingOverTheTemplatesReferringFieldAndAnUnresolvedReference() {
         FormView view = new FormView(null);
         view.getPageCache().put("calculateFields", "[{\"fieldName\":{\"zh_CN\":\"Thrice\"},\"fieldNumber\":\"thrice\",\"expr\":\"gone * 3\","
