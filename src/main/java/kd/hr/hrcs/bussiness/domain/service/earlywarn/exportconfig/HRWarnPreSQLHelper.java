@@ -253,9 +253,13 @@ public class HRWarnPreSQLHelper {
         DataSet warnSceneDataSet = HRDBUtil.queryDataSet("HRWarnPreSQLHelper.generateHRWarnSchemePreSQLFile",
                 DBRoute.of("hmp"), warnSceneSql, null);
         List<Long> warnSceneList = new ArrayList<>(10);
-        while (warnSceneDataSet.hasNext()) {
-            Row row = warnSceneDataSet.next();
-            warnSceneList.add(row.getLong("FWARNSCENEID"));
+        try {
+            while (warnSceneDataSet.hasNext()) {
+                Row row = warnSceneDataSet.next();
+                warnSceneList.add(row.getLong("FWARNSCENEID"));
+            }
+        } finally {
+            warnSceneDataSet.close();
         }
         // Skipping an empty list keeps the scene generators from building IN () conditions. Unlike
         // the scene export with includeObjTpl, the scenes' object templates are never added here.

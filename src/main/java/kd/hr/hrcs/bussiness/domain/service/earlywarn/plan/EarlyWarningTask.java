@@ -55,7 +55,7 @@ public class EarlyWarningTask extends AbstractTask {
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         Long warnSchemeId = HRLongValueParseService.getInstance().parseLong(map.get("warnSchemeId"));
         Long warnSceneId = HRLongValueParseService.getInstance().parseLong(map.get("warnSceneId"));
-        String warnBizObjId = String.valueOf(map.get("warnBizObjId"));
+        String warnBizObjId = map.get("warnBizObjId") == null ? null : String.valueOf(map.get("warnBizObjId"));
         if(warnSchemeId == null){
             LOGGER.error("warnSchemeId is empty!");
             return;

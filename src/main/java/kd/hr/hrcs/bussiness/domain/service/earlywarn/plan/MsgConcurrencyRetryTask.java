@@ -3,7 +3,7 @@
  * LIMITS_WARN_SCHEME_EXECUTE scene is registered, enabled and of limit type 0. It then reads up to
  * 5000 of today's logs with limit status '0' and loads the enabled plans they point to. Each plan
  * runs synchronously through a new EarlyWarningTask as a Manual operation. Finally those logs'
- * limit status is set to '1' so the next pass skips them.
+ * limit status is set to '1' so the next pass skips them, except the logs of a plan whose rerun threw.
  */
 package kd.hr.hrcs.bussiness.domain.service.earlywarn.plan;
 
@@ -78,6 +78,8 @@ public class MsgConcurrencyRetryTask extends AbstractTask {
             }
             return tmp;
         });
+        // Schemes whose rerun threw; their logs stay throttled, so the next pass retries them.
+        List<String> failedSchemeIds = Lists.newArrayList();
         for (Map<String, Object> schemeMap : schemes) {
             try {
                 EarlyWarningTask task = new EarlyWarningTask();
@@ -86,17 +88,20 @@ public class MsgConcurrencyRetryTask extends AbstractTask {
                 schemeMap.put("operationType", WarnScheduleOperationType.Manual);
                 task.execute(requestContext,schemeMap);
             } catch (Exception e) {
-                LOGGER.error("MsgConcurrencyRetryTask_error,warnSchemeId;{}", schemeMap.get("warnSchemeId"));
+                failedSchemeIds.add(String.valueOf(schemeMap.get("warnSchemeId")));
+                LOGGER.error("MsgConcurrencyRetryTask_error,warnSchemeId;{}", schemeMap.get("warnSchemeId"), e);
             }
         }
 
         //修改预警计划日志限流状态
-        String logIds = ids.stream().map(e -> e.getLeft()).collect(Collectors.joining(", "));
-        // Marks every log read above, whether or not its plan was rerun or succeeded. The
-        // flimitstatus='0' condition leaves untouched any log whose status changed in the
-        // meantime.
-        String updateSql = "update t_hrcs_earlywarn_log  set flimitstatus='1' where fid in ("+logIds+") and flimitstatus='0' ";
-        HRDBUtil.update(DBRoute.of("hmp"), updateSql, null);
+        String logIds = ids.stream().filter(e -> !failedSchemeIds.contains(e.getRight())).map(e -> e.getLeft()).collect(Collectors.joining(", "));
+        // Marks every log read above, whether or not its plan was rerun or succeeded, except the
+        // logs of a plan whose rerun threw. The flimitstatus='0' condition leaves untouched any
+        // log whose status changed in the meantime.
+        if (!logIds.isEmpty()) {
+            String updateSql = "update t_hrcs_earlywarn_log  set flimitstatus='1' where fid in ("+logIds+") and flimitstatus='0' ";
+            HRDBUtil.update(DBRoute.of("hmp"), updateSql, null);
+        }
         LOGGER.info("MsgConcurrencyRetryTask_end-------------------------------");
     }
 }

@@ -293,8 +293,8 @@ public class WarnJobAndPlanService implements WarnSchemeFieldConstants {
     private int calculateDayDifByTimeZone(DynamicObject dynamicObject, Boolean enableNewVersion) {
         // Returns -1, 0 or 1, the day change caused by converting the monitor hour with the zone
         // difference. It is computed only in manual-shift mode; with time-zone support, or with no
-        // zone chosen, it is always 0. monitortime is parsed as a single hour, e.g. 20 with a
-        // difference of 8 gives 28, past 23, so 1; 3 with -5 gives -2, so -1.
+        // zone chosen, it is always 0. The first hour of monitortime decides, e.g. 20 (or 20,9)
+        // with a difference of 8 gives 28, past 23, so 1; 3 with -5 gives -2, so -1.
         String monitorTime = dynamicObject.getString("monitortime");
         DynamicObject timeZone = dynamicObject.getDynamicObject("timezone");
         // 原版或者新版没有选择时区，直接走原来逻辑
@@ -307,7 +307,7 @@ public class WarnJobAndPlanService implements WarnSchemeFieldConstants {
                 return 0;
             } else {
                 // 考虑时区后的执行时间
-                int zoneTime = Integer.parseInt(monitorTime) + difHours;
+                int zoneTime = Integer.parseInt(monitorTime.split(",")[0]) + difHours;
                 if (zoneTime < 0) {
                     // 减一天
                     return -1;

@@ -53,6 +53,8 @@ import kd.hr.hrcs.common.model.earlywarn.WarnJoinEntityBo;
 import kd.hr.hrcs.common.model.earlywarn.WarnQueryFieldBo;
 import kd.hr.hrcs.common.model.earlywarn.WarnSchemeBizObjMustConditionBo;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Every member is static. The two lookup tables are filled once in the static initializer and only
  * read afterwards.
@@ -123,9 +125,9 @@ public class WarnQFilterBuildUtils implements WarningSceneConstants {
      */
     public static QFilter getWarnDataFilterQFilters(String dataFilterStr, List<WarnJoinEntityBo> joinEntityBos,
                                                     List<WarnQueryFieldBo> queryFieldBos) {
-        // Any exception thrown while parsing or converting is logged and swallowed, and the method
-        // then falls through to the match-everything filter. An empty filter string takes the same
-        // path. A null filter is returned when the condition list is empty.
+        // Any exception thrown while parsing or converting is logged and rethrown, so the query
+        // fails instead of matching everything. An empty filter string falls through to the
+        // match-everything filter. A null filter is returned when the condition list is empty.
         try {
 
             if (HRStringUtils.isNotEmpty(dataFilterStr)) {
@@ -150,7 +152,7 @@ public class WarnQFilterBuildUtils implements WarningSceneConstants {
             }
         } catch (Exception e) {
             LOG.error("error:", e);
-
+            throw e;
         }
         // "1=1" is returned so callers can always AND the result without a null check on this
         // path.
@@ -271,8 +273,8 @@ public class WarnQFilterBuildUtils implements WarningSceneConstants {
             String entityAlias = splitKeys[0];
             if (entityAlias.equals(mainEntityAlias)) {
                 // Properties on the main entity lose their alias prefix. With main alias "m",
-                // "m.name" becomes "name". The prefix is used as a regular expression.
-                property = property.replaceAll(entityAlias + ".", "");
+                // "m.name" becomes "name"; only the leading prefix goes.
+                property = StringUtils.removeStart(property, entityAlias + ".");
             } else {
                 // Paths on other entities with more than two segments lose their second segment.
                 // Two-segment paths pass through unchanged. For example, "p.org.name" splits into

@@ -75,8 +75,8 @@ public class MsgPersistDataService implements MsgPersistConstants {
      */
     public List<MsgDataBo> queryWarnMsgData(Long schemeId, Long sceneId, Long objTplId, Long receiverId, String channel, Date createTime, int start, int limit) {
 
-        // Validation runs before the try block, so its KDBizException reaches the caller, while
-        // every later error is swallowed below.
+        // Validation runs before the try block, so its KDBizException reaches the caller, and
+        // every later error reaches the caller as a KDBizException from the catch below.
         LOGGER.info("queryWarnMsgData_param_schemeId:{},sceneId:{},objTplId:{},receiverId:{},channel:{},createTime:{},start:{},limit:{}",
                 schemeId, sceneId, objTplId, receiverId, channel, createTime, start, limit);
 
@@ -105,7 +105,7 @@ public class MsgPersistDataService implements MsgPersistConstants {
         LinkedHashMap<Long, MsgDataBo> msgDataBoMap = Maps.newLinkedHashMapWithExpectedSize(batchLimit);
 
         // Any failure from here on, such as a JSON parse error or a column list shorter than its
-        // heads, ends in the catch and yields an empty list.
+        // heads, ends in the catch and is thrown to the caller.
         try {
 
             // Each pass re-runs the same id-ordered message query and cuts out the next window of
@@ -114,20 +114,22 @@ public class MsgPersistDataService implements MsgPersistConstants {
             while (true) {
 
                 // 查询消息
-                DataSet msgPersistDS = MSG_PERSIST_HELPER.queryDataSet("MsgPersistDataService_msg_query",
+                DataSet msgQueryDS = MSG_PERSIST_HELPER.queryDataSet("MsgPersistDataService_msg_query",
                         "id,warnscheme,datahead,msgtitle,msgmain,msgend,channel,receiverentry.receiverid,receiverentry.receivername,createtime",
                         qFilterList.toArray(new QFilter[0]), "id");
 
                 LOGGER.info("queryWarnMsgData_batchStart:{},batchLimit:{}", batchStart, batchLimit);
 
                 // 取当前批次
-                msgPersistDS = msgPersistDS.range(batchStart, batchLimit);
+                DataSet msgPersistDS = msgQueryDS.range(batchStart, batchLimit);
                 // 消息id，用于查询明细数据
                 List<Long> msgIds = Lists.newArrayListWithExpectedSize(batchLimit);
 
                 // An empty window means every message has been read; rows collected in earlier
                 // batches are still returned.
                 if (!msgPersistDS.hasNext()) {
+                    msgPersistDS.close();
+                    msgQueryDS.close();
                     break;
                 }
 
@@ -159,6 +161,8 @@ public class MsgPersistDataService implements MsgPersistConstants {
 
                     msgDataBoMap.put(id, msgDataBo);
                 }
+                msgPersistDS.close();
+                msgQueryDS.close();
 
                 LOGGER.info("queryWarnMsgData_msgIdSize:{}", msgIds.size());
 
@@ -179,6 +183,10 @@ public class MsgPersistDataService implements MsgPersistConstants {
                         dsCount++;
                         continue;
                     }
+                    // 数据量已够
+                    if (dataCount >= dataLimit) {
+                        break;
+                    }
                     dataCount++;
                     Long msgId = rowData.getLong("msgpersist");
                     MsgDataBo msgDataBo = msgDataBoMap.get(msgId);
@@ -195,7 +203,7 @@ public class MsgPersistDataService implements MsgPersistConstants {
                             // Columns are matched to heads by position: column i goes to the field
                             // number of head i, converted by MsgPersistUtils in the system time
                             // zone. A column list shorter than the heads raises an index error
-                            // that turns the whole call into an empty result.
+                            // that fails the whole call.
                             for (int index = 0; index < headFieldBos.size(); index++) {
                                 MsgDataHeadFieldBo fieldBo = headFieldBos.get(index);
                                 String column = columnData.get(index);
@@ -206,12 +214,8 @@ public class MsgPersistDataService implements MsgPersistConstants {
                             msgDataBo.getRowData().add(dataMap);
                         }
                     }
-
-                    // 数据量已够
-                    if (dataCount >= dataLimit) {
-                        break;
-                    }
                 }
+                rowDataSet.close();
 
                 LOGGER.info("queryWarnMsgData_batchStart:{},batchLimit:{},dsCount:{},dataCount:{},dataLimit:{}",
                         batchStart, batchLimit, dsCount, dataCount, dataLimit);
@@ -245,9 +249,9 @@ public class MsgPersistDataService implements MsgPersistConstants {
             // 关闭所有数据集
             Algo.closeAllDataSet();
             LOGGER.error("queryWarnMsgData_error:", exception);
-            // Any failure after validation returns an empty list, so callers cannot tell an error
-            // from no data.
-            return Lists.newArrayListWithExpectedSize(0);
+            // Any failure after validation reaches the caller as the validation errors do, so it
+            // is not taken for no data.
+            throw new KDBizException(exception.getMessage());
         }
     }
 

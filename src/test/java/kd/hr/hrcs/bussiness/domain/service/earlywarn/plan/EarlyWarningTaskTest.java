@@ -74,6 +74,14 @@ class EarlyWarningTaskTest {
     }
 
     @Test
+    void aJobWithNeitherASceneNorABusinessObjectDoesNotRun() throws Exception {
+        Db.update("INSERT INTO T_HRCS_WARNSCHEME (FID, FNAME, FWARNTYPE, FWARNSCENEID, FENABLE, FLOCALEID) VALUES (6610, 'no source', 'scene', NULL, '1', 'zh_CN')");
+        long mark = Db.nextId();
+        TestData.start("run", "6610");
+        assertEquals(0, TestData.rows("SELECT 1 FROM T_HRCS_EARLYWARN_LOG WHERE FID > ?", mark).size());
+    }
+
+    @Test
     void aSchemeWithoutReceiversEndsInAFailureLogThatSaysWhy() throws Exception {
         Db.update("INSERT INTO T_HRCS_WARNSCHEME (FID, FNUMBER, FNAME, FWARNTYPE, FWARNSCENEID, FENABLE, FLOCALEID) VALUES (71, 's71', 'nobody', 'scene', 30, '1', 'zh_CN')");
         long mark = Db.nextId();

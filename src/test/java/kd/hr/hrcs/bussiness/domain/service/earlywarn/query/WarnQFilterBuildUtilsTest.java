@@ -2,6 +2,7 @@ package kd.hr.hrcs.bussiness.domain.service.earlywarn.query;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -11,7 +12,11 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONException;
+
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hrcs.common.model.earlywarn.WarnJoinEntityBo;
 
 class WarnQFilterBuildUtilsTest {
 
@@ -48,8 +53,20 @@ class WarnQFilterBuildUtilsTest {
     }
 
     @Test
-    void anEmptyOrUnreadableDataFilterMatchesEverything() {
+    void anEmptyDataFilterMatchesEverythingWhileOneThatCannotBeConvertedFails() {
         assertEquals("1 = 1", WarnQFilterBuildUtils.getWarnDataFilterQFilters("", java.util.List.of(), java.util.List.of()).toString());
-        assertEquals("1 = 1", WarnQFilterBuildUtils.getWarnDataFilterQFilters("{not json", java.util.List.of(), java.util.List.of()).toString());
+        assertThrows(JSONException.class, () -> WarnQFilterBuildUtils.getWarnDataFilterQFilters("{not json", java.util.List.of(), java.util.List.of()));
+        String rule = "{\"conditionExpressStr\":\"T01\",\"conditionList\":[" + condition("ctr.enddate", "less_than", "2027-03", "date") + "]}";
+        assertEquals("日期类型转换错误。", assertThrows(KDBizException.class,
+                () -> WarnQFilterBuildUtils.getWarnDataFilterQFilters(rule, java.util.List.of(), java.util.List.of())).getMessage());
+    }
+
+    @Test
+    void aPropertyOfTheMainEntityLosesOnlyItsAliasPrefix() {
+        WarnJoinEntityBo main = new WarnJoinEntityBo();
+        main.setType("main");
+        main.setEntityAlias("e");
+        String rule = "{\"conditionExpressStr\":\"T01\",\"conditionList\":[" + condition("e.dept", "equal", "Sales", "string") + "]}";
+        assertEquals("dept", WarnQFilterBuildUtils.getWarnDataFilterQFilters(rule, java.util.List.of(main), java.util.List.of()).getProperty());
     }
 }

@@ -55,6 +55,7 @@ class MsgPersistDataServiceTest {
         assertEquals(List.of(8010L), ids(first));
         assertEquals("C-1,C-2", first.get(0).getRowData().stream().map(r -> (String) r.get("ctr.number")).sorted().collect(Collectors.joining(",")));
         assertEquals(new Date(1799539200000L), first.get(0).getRowData().get(0).get("ctr.enddate"));
+        assertEquals(List.of(), ids(new MsgPersistDataService().queryWarnMsgData(8003L, null, null, null, null, null, 0, 0)));
     }
 
     @Test
@@ -75,5 +76,14 @@ class MsgPersistDataServiceTest {
         assertEquals("分页参数不能为负数", assertThrows(KDBizException.class,
                 () -> service.queryWarnMsgData(8003L, null, null, null, null, null, 0, -1)).getMessage());
         assertEquals("error: 参数不能全部为空", TestData.start("messages", "start=0").trim());
+    }
+
+    @Test
+    void aStoredRowWithFewerColumnsThanHeadsIsAnErrorNotAnEmptyResult() throws Exception {
+        Db.update("INSERT INTO T_HRCS_WARNMSGPERSIST (FID, FWARNSCHEMEID, FDATAHEAD, FMSGTITLE, FCHANNEL, FCREATETIME) "
+                + "VALUES (8040, 8041, ?, 'renew', 'msgcenter', CURRENT_TIMESTAMP)", HEAD);
+        Db.update("INSERT INTO T_HRCS_WARNMSGROWDATA (FID, FMSGPERSISTID, FROWDATA) VALUES (8042, 8040, '{\"columnData\":[\"C-5\"]}')");
+        assertThrows(KDBizException.class, () -> new MsgPersistDataService().queryWarnMsgData(8041L, null, null, null, null, null, 0, 10));
+        assertTrue(TestData.start("messages", "scheme=8041").startsWith("error: "));
     }
 }

@@ -60,7 +60,7 @@ public class Expand5000ColumnMapFunction extends MapFunction {
             newRow[index] = row.get(index);
         }
 
-        for (int index = oldFieldCount; index < COL_COUNT - oldFieldCount; index++) {
+        for (int index = oldFieldCount; index < oldFieldCount + COL_COUNT; index++) {
             newRow[index] = true;
         }
         return newRow;

@@ -77,7 +77,7 @@ public class ExpandColumnMapFunction extends MapFunction {
             newRow[index] = row.get(index);
         }
 
-        for (int index = oldFieldCount; index < newFieldCount - oldFieldCount; index++) {
+        for (int index = oldFieldCount; index < newFieldCount; index++) {
             newRow[index] = true;
         }
         return newRow;
