@@ -3,7 +3,7 @@
  * query (MsgPersistDataService.queryWarnMsgData). Arguments are name=value pairs:
  *   scheme=ID scene=ID objtpl=ID receiver=ID channel=NAME date=yyyy-MM-dd start=N limit=N
  * (start defaults to 0, limit to 10). Prints each message with its rows in the order of its column
- * heads, or the error the query's argument check gives.
+ * heads, or the error the query gives (its argument check, or a stored row it cannot read).
  */
 package host;
 
