@@ -18,6 +18,7 @@ import java.text.MessageFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -105,7 +106,7 @@ public abstract class AbstractMessageBuilder implements IMessageBuilder {
         hrMessageInfo.setTitle(messageContentConfigBo.getMsgTitle());
         // Content here is just the main part, HTML line breaks and the ending; configurations
         // without field variables get no table.
-        String content = messageContentConfigBo.getMsgMain() + "  <br><br>  " + messageContentConfigBo.getMsgEnd();
+        String content = Objects.toString(messageContentConfigBo.getMsgMain(), "") + "  <br><br>  " + Objects.toString(messageContentConfigBo.getMsgEnd(), "");
         //消息内容
         hrMessageInfo.setContent(content);
         //消息主体
@@ -238,7 +239,7 @@ public abstract class AbstractMessageBuilder implements IMessageBuilder {
                     }
                     String tmpValue = sbValue.toString();
                     //多个值以顿号分隔
-                    if ((tmpValue + '\u3001').indexOf(value + '\u3001') > -1) {
+                    if (('\u3001' + tmpValue + '\u3001').indexOf('\u3001' + value + '\u3001') > -1) {
                         //该值已存在
                         continue;
                     }

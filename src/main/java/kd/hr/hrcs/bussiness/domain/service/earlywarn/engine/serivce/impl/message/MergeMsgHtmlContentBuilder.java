@@ -10,6 +10,7 @@
 package kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.message;
 
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.util.CollectionUtils;
@@ -41,7 +42,7 @@ public class MergeMsgHtmlContentBuilder implements IMergeMsgContentBuilder {
             List<List<MessageTableConfigBo>> messageTableConfigBoList = hrMessageInfo.getMsgTableLists();
             StringBuilder sbContent = new StringBuilder();
             sbContent.append("<br><br>");
-            String main = hrMessageInfo.getMsgMain();
+            String main = Objects.toString(hrMessageInfo.getMsgMain(), "");
             if(StringUtils.isNotEmpty(main)){
                 main = main.replaceAll("\n", "<br>");
             }
@@ -51,9 +52,9 @@ public class MergeMsgHtmlContentBuilder implements IMergeMsgContentBuilder {
             contentLength = getBitLength(sbContent.toString());
             if(this.contentLength > 520000){
                 hrMessageInfo.setContent(sbContent.toString());
-                return;
+                continue;
             }
-            String msgEnd = hrMessageInfo.getMsgEnd();
+            String msgEnd = Objects.toString(hrMessageInfo.getMsgEnd(), "");
             if(StringUtils.isNotEmpty(msgEnd)){
                 msgEnd = msgEnd.replaceAll("\n", "<br>");
             }
@@ -64,7 +65,7 @@ public class MergeMsgHtmlContentBuilder implements IMergeMsgContentBuilder {
             if(this.contentLength > 520000){
                 sbContent.append(msgEnd);
                 hrMessageInfo.setContent(sbContent.toString());
-                return;
+                continue;
             }
             String tableContent;
             if (CollectionUtils.isEmpty(messageTableConfigBoList)) {

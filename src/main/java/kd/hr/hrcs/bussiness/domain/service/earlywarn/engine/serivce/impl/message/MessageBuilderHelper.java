@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -698,7 +699,7 @@ public class MessageBuilderHelper {
                             formatBo.setDateShowFormatMask(displayFormatString);
                         } catch (Exception exception) {
                             log.error("getStringFieldName_format_date_error_", exception);
-                            strFieldValue = displayFormatString;
+                            strFieldValue = String.valueOf(dateFiledValue);
                             formatBo.setDateShowFormatMask(displayFormatString);
                         }
                     } else if (HRStringUtils.isNotEmpty(mask)) {
@@ -829,9 +830,9 @@ public class MessageBuilderHelper {
 
     /**
      * Empty content returns "", an empty pattern returns the content unchanged, and a null
-     * replacement becomes "", which blanks the marker. Because replaceAll treats "$" and "\" in
-     * the replacement as group syntax, such text can throw; any exception is logged and the
-     * content is returned unchanged.
+     * replacement becomes "", which blanks the marker. The replacement is quoted, so "$" and "\"
+     * in it are inserted as they are; any exception is logged and the content is returned
+     * unchanged.
      */
     public String commonReplaceAll(String content, String regex, String replacement) {
         if (StringUtils.isEmpty(content)) {
@@ -844,7 +845,7 @@ public class MessageBuilderHelper {
             replacement = "";
         }
         try {
-            content = content.replaceAll(regex, replacement);
+            content = content.replaceAll(regex, Matcher.quoteReplacement(replacement));
         } catch (Exception ex) {
             log.error("HR warn parse message error! content,{},regex{},replacement{},message: {}", content, regex, replacement, ex.getMessage());
             return content;

@@ -79,7 +79,7 @@ public class MessageGridExcelBuilder {
     private final Map<String, Integer> channelRowIndexMap = Maps.newHashMapWithExpectedSize(16);// 对应sheet的哪一行
     /**
      * Keyed by channel name, unlike channelRowIndexMap, which is keyed by sheet name; export adds
-     * the sheet's current row index to this count after every message.
+     * the rows each message wrote to this count.
      */
     private final Map<String, Integer> channelRowCountMap = Maps.newHashMapWithExpectedSize(16);// 此渠道下包含多少行数据
 
@@ -166,6 +166,7 @@ public class MessageGridExcelBuilder {
                 rowIndex = channelRowIndex != null ? channelRowIndex : 0;
             }
 
+            int startRowIndex = rowIndex;
             // 如果sheet是新导出的，则需要创建头部行
             if (channelRowIndexMap.get(channelSheetName) == null) {
                 createHeadColumn(sheet, hrMessageInfo);
@@ -176,8 +177,8 @@ public class MessageGridExcelBuilder {
             channelRowIndexMap.put(channelSheetName, rowIndex);
             // Example: a first message with no table writes the header row and one body row,
             // leaving rowIndex 2 and the count 0 + 2 = 2. A second such message leaves rowIndex 3
-            // and the count 2 + 3 = 5.
-            channelRowCountMap.put(channelName, channelRowCount + rowIndex);
+            // and the count 2 + 1 = 3.
+            channelRowCountMap.put(channelName, channelRowCount + rowIndex - startRowIndex);
 
             // 将已写入的行刷出内存
             sheet.flushRows();

@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -250,7 +251,7 @@ public class MessageSender {
                 String url = String.valueOf(m.get("url"));
                 String name = String.valueOf(m.get("name"));
                 // try-with-resources closes each stream; an IOException on any file stops the loop
-                // and the method returns null, dropping files already read.
+                // and is thrown as a business exception, so the send fails.
                 try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
                     byte[] bytes = IOUtils.toByteArray(in);
                     files.add(bytes);
@@ -259,8 +260,7 @@ public class MessageSender {
             }
             return attachment;
         } catch (IOException e) {
-             //ignore
-            return null;
+            throw new KDBizException(e.getMessage());
         }
     }
 }

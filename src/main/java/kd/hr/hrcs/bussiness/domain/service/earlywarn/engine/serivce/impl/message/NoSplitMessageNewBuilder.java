@@ -442,7 +442,7 @@ public class NoSplitMessageNewBuilder extends AbstractMessageBuilder {
             for (MessageTableConfigBo messageTableConfigBo : messageTableConfigBoList) {
                 String fieldName = messageTableConfigBo.getFieldName();
                 if (StringUtils.isEmpty(fieldName)) {
-                    return;
+                    continue;
                 }
                 // This is an exact, case-sensitive match on the total name. The cell value becomes
                 // the decimal total; for example, 13000 becomes "13000".
@@ -575,7 +575,7 @@ public class NoSplitMessageNewBuilder extends AbstractMessageBuilder {
             String tmpValue = fieldValue.get(fieldName);
             // Skips a value already in the joined list. Both sides are wrapped in '、' so that only
             // a whole item matches, not the end of a longer one.
-            if (('、' + tmpValue + '、').indexOf('、' + value + '、') > -1) {
+            if (tmpValue != null && ('、' + tmpValue + '、').indexOf('、' + value + '、') > -1) {
                 continue;
             }
             // Values are joined with '、' in the order the rows are read. Example: rows with A, B,
@@ -625,14 +625,14 @@ public class NoSplitMessageNewBuilder extends AbstractMessageBuilder {
                                                                    Row row,
                                                                    Map<String, MsgFieldFormatBo> dateFieldFormatMap,
                                                                    MsgUserDateFormatBo userDateFormat) {
-        // Returns null when the channel has no message or no usable first table.
+        // Returns null when the channel has no message or not exactly one usable table.
         if (hrMessageInfo == null) {
             return null;
         }
-        // Only the first table of the template is used as the row layout.
+        // The template's single table is used as the row layout.
         List<List<MessageTableConfigBo>> msgTableLists = hrMessageInfo.getMsgTableLists();
         //只处理唯一一个表格数据。
-        if (CollectionUtils.isEmpty(msgTableLists) && msgTableLists.size() != 1) {
+        if (CollectionUtils.isEmpty(msgTableLists) || msgTableLists.size() != 1) {
             return null;
         }
         List<MessageTableConfigBo> messageTableConfigBos = msgTableLists.get(0);

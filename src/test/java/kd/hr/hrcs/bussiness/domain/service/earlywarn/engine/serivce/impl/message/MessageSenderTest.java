@@ -3,6 +3,7 @@ package kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.messag
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import host.Db;
 import host.TestData;
 import kd.bos.cache.TempFileCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.workflow.engine.msg.info.MessageAttachment;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.message.HRMessageInfo;
@@ -85,5 +87,15 @@ class MessageSenderTest {
         MessageSender.getInstance().sendMessage(context);
         assertEquals(List.of("8224 null", "8225 Policy.txt (13 bytes), Form.bin (3 bytes)"), TestData.rows("SELECT FMSGID, FATTACHMENTS FROM "
                 + "T_MSG_MESSAGE WHERE FMSGID IN (8224, 8225) ORDER BY FMSGID").stream().map(r -> r.get("FMSGID") + " " + r.get("FATTACHMENTS")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void anAttachmentThatCannotBeReadFailsTheSendInsteadOfDroppingTheAttachments() throws Exception {
+        Db.update("INSERT INTO T_HRCS_WARNSCHEME (FID, FNAME) VALUES (8230, 'h8 unreadable')");
+        Files.createDirectories(TempFileCache.resolve("h8/folder"));
+        Db.update("INSERT INTO T_BOS_ATTACHMENT (FID, FENTITYNUM, FINTERID, FATTACHMENTPANEL, FSEQ, FNAME, FURL) VALUES "
+                + "(8231, 'hrcs_warnscheme', '8230', 'attachmentfield', 1, 'Folder', 'h8/folder')");
+        EarlyWarnContext context = new EarlyWarnContext(new HRBaseServiceHelper("hrcs_warnscheme").loadSingle(8230L), null, 0L, null, null);
+        assertThrows(KDBizException.class, () -> MessageSender.getInstance().getEmailMessageAttachment(context));
     }
 }
