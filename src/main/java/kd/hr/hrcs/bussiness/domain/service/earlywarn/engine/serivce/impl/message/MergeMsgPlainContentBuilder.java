@@ -4,11 +4,12 @@
  * against a limit of 520000. buildContent sets contentLength from each SMS message's main text and
  * end text. buildTable then adds its head's length to whatever total is left, so the order of
  * calls on one instance decides which limit check fires. A message that crosses the limit gets its
- * text through setContent instead of setPlainTextContent, and processing stops there.
+ * text through setContent instead of setPlainTextContent, and processing goes on with the next message.
  */
 package kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.message;
 
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.util.CollectionUtils;
@@ -28,7 +29,7 @@ public class MergeMsgPlainContentBuilder implements IMergeMsgContentBuilder {
     private int contentLength = 0;
 
     /**
-     * 为短信渠道的消息拼装纯文本内容，超出长度上限时写入普通内容并结束
+     * 为短信渠道的消息拼装纯文本内容，超出长度上限时写入普通内容并处理下一条
      *
      * @param hrMessageInfoList 消息列表
      */
@@ -41,22 +42,21 @@ public class MergeMsgPlainContentBuilder implements IMergeMsgContentBuilder {
             }
             // 第二步 拼装
             StringBuilder sbContent = new StringBuilder();
-            sbContent.append("  ").append(hrMessageInfo.getMsgMain()).append("  ");
+            sbContent.append("  ").append(Objects.toString(hrMessageInfo.getMsgMain(), "")).append("  ");
             // Assigned, not added: each SMS message starts a fresh count from its padded main
             // text.
             contentLength = getBitLength(sbContent.toString());
             if (contentLength > 520000) {
                 hrMessageInfo.setContent(sbContent.toString());
-                // Returning here leaves every later message in the list unprocessed.
-                return;
+                continue;
             }
 
-            String msgEnd = hrMessageInfo.getMsgEnd();
+            String msgEnd = Objects.toString(hrMessageInfo.getMsgEnd(), "");
             contentLength += getBitLength(msgEnd);
             if (contentLength > 520000) {
                 sbContent.append(msgEnd);
                 hrMessageInfo.setContent(sbContent.toString());
-                return;
+                continue;
             }
             sbContent.append(msgEnd);
             // Only a message that stays within the limit through both of its parts receives

@@ -71,13 +71,18 @@ class MessageBuilderTest {
     }
 
     @Test
-    void everyMessageOfTheListGetsItsHtmlContent() {
+    void everyMessageOfTheListGetsItsHtmlAndPlainContent() {
         String big = "x".repeat(520001);
         List<HRMessageInfo> messages = List.of(message(big, "a"), message("m", "e"), message("m", big), message(null, null));
         new MergeMsgHtmlContentBuilder().buildContent(messages);
         assertEquals("<br><br>m<br><br>e", messages.get(1).getContent());
         assertTrue(messages.get(2).getContent().startsWith("<br><br>m<br>xx"));
         assertEquals("<br><br><br><br>", messages.get(3).getContent());
+        List<HRMessageInfo> sms = List.of(message(big, "a"), message("m", big), message("m", "e"), message(null, null));
+        sms.forEach(m -> m.setChannel("sms"));
+        new MergeMsgPlainContentBuilder().buildContent(sms);
+        assertEquals("  m  e", sms.get(2).getPlainTextContent());
+        assertEquals("    ", sms.get(3).getPlainTextContent());
     }
 
     @Test
