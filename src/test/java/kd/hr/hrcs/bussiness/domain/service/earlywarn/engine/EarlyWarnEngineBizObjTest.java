@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import host.Db;
 import host.TestData;
+import kd.bos.context.RequestContext;
+import kd.bos.lang.Lang;
 
 /** Business-object schemes (warntype bizobj): one entity declared by the data, its fields, the scheme's filters. */
 class EarlyWarnEngineBizObjTest {
@@ -80,5 +82,21 @@ class EarlyWarnEngineBizObjTest {
         assertEquals("Failure", log.get("FEXECSTATUS"));
         assertTrue(TestData.rows("SELECT FRESULT FROM T_HRCS_EARLYWARN_LOGDETAIL WHERE FID = ? AND FRESULT LIKE '%监控实体获取失败%'", log.get("FID")).size() > 0);
         assertEquals(0, TestData.rows("SELECT 1 FROM T_MSG_MESSAGE WHERE FID > ?", mark).size());
+    }
+
+    @Test
+    void aSchemeInAnotherLanguageThatTakesMoreRowsThanAllowedLeavesTheRequestInItsOwn() throws Exception {
+        scheme(6050, "h67_probation");
+        Db.update("UPDATE T_HRCS_WARNSCHEME SET FLOCALEID = 'en_US' WHERE FID = 6050");
+        Db.update("INSERT INTO T_BAS_APPPARAM (FID, FAPPID, FORGID, FKEY, FVALUE) VALUES (6055, '15NPDX/GJFOO', 6056, 'maxwarndatacount', '1')");
+        RequestContext.get().setOrgId(6056);
+        try {
+            long mark = Db.nextId();
+            TestData.start("run", "6050");
+            assertTrue(TestData.rows("SELECT 1 FROM T_HRCS_EARLYWARN_LOGDETAIL WHERE FID > ? AND FRESULT LIKE '%预警数据量大于【1】%'", mark).size() > 0);
+            assertEquals(Lang.zh_CN, RequestContext.get().getLang());
+        } finally {
+            RequestContext.get().setOrgId(0);
+        }
     }
 }

@@ -1,10 +1,10 @@
 /*
  * Counts and then loads the records the warn scheme selects, and stores the count, the data set
  * and a progress of 15 in the context. Both queries run with the request language switched to the
- * scheme's locale, and the language is switched back once the data query returns. The count is
- * checked against a limit from the application parameters before any data is loaded, so an
- * oversized result fails without fetching rows. A query that returns no data set is logged and
- * raised as a KDException.
+ * scheme's locale, and the language is switched back once the data query returns, or when the
+ * limit check or a query fails. The count is checked against a limit from the application
+ * parameters before any data is loaded, so an oversized result fails without fetching rows. A
+ * query that returns no data set is logged and raised as a KDException.
  */
 package kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.action;
 
@@ -55,25 +55,30 @@ public class GetDataAction implements IEarlyWarnAction {
         long id = warnScheme.getLong("id");
         String langId = warnScheme.getString("localeid");
         RequestContext requestContext = RequestContext.get();
-        // The current language is saved so it can be put back after the data query.
+        // The current language is saved so it can be put back after the data query, or when
+        // the limit check or a query fails.
         Lang originalLang = requestContext.getLang();
         requestContext.setLang(Lang.from(langId));
 
-        // The total is stored before the limit check, so it is set even when the run then fails.
-        long count = WarnQueryUtils.queryDataCountByWarnSchemeId(context, id);
-        context.setTotal(count);
+        Optional<DataSet> dataSetOptional;
+        try {
+            // The total is stored before the limit check, so it is set even when the run then fails.
+            long count = WarnQueryUtils.queryDataCountByWarnSchemeId(context, id);
+            context.setTotal(count);
 
-        int maxCount = getConfigMaxCount();
+            int maxCount = getConfigMaxCount();
 
-        // The comparison is strict: with the default of 200000, a count of exactly 200000 passes
-        // and 200001 fails.
-        if (count > maxCount) {
-            LOGGER.error("GetDataAction_count_more_than_max_limit_count_{}", count);
-            throw new KDBizException(MessageFormat.format(ResManager.loadKDString("预警数据量大于【{0}】，执行失败", "GetDataAction_2", "hrmp-hrcs-warn-business", new Object[0]), maxCount));
+            // The comparison is strict: with the default of 200000, a count of exactly 200000 passes
+            // and 200001 fails.
+            if (count > maxCount) {
+                LOGGER.error("GetDataAction_count_more_than_max_limit_count_{}", count);
+                throw new KDBizException(MessageFormat.format(ResManager.loadKDString("预警数据量大于【{0}】，执行失败", "GetDataAction_2", "hrmp-hrcs-warn-business", new Object[0]), maxCount));
+            }
+            log.logRecord(getActionTag(), MessageFormat.format(ResManager.loadKDString("取数成功,共取到数据【{0}】条", "GetDataAction_4", "hrmp-hrcs-warn-business", new Object[0]), count));
+            dataSetOptional = WarnQueryUtils.queryDataByWarnSchemeId(context, id);
+        } finally {
+            requestContext.setLang(originalLang);
         }
-        log.logRecord(getActionTag(), MessageFormat.format(ResManager.loadKDString("取数成功,共取到数据【{0}】条", "GetDataAction_4", "hrmp-hrcs-warn-business", new Object[0]), count));
-        Optional<DataSet> dataSetOptional = WarnQueryUtils.queryDataByWarnSchemeId(context, id);
-        requestContext.setLang(originalLang);
         // An empty Optional is treated as a failure, not as zero rows, so no data set is stored
         // and progress stays where it was.
         if (dataSetOptional.isPresent()) {

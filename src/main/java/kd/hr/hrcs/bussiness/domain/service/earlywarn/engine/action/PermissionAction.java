@@ -114,8 +114,10 @@ public class PermissionAction implements IEarlyWarnAction {
             } else {
                 userRelationSubList.add(userRelationResult);
             }
+            // Repeat receivers already sent their full or permitted rows, across the batches.
+            Set<Long> userRepeatSentIdS = Sets.newHashSetWithExpectedSize(16);
             for (List<ReceiverFieldResultBo> userRelationSub : userRelationSubList) {
-                buildUserRelation(groupReceiver, dataSet, userNotPermIdS, userPermIdS, userRepeatIdS, userRelationSub, context, log);
+                buildUserRelation(groupReceiver, dataSet, userNotPermIdS, userPermIdS, userRepeatIdS, userRepeatSentIdS, userRelationSub, context, log);
             }
 
             // Empties the list held by the context once every relation batch has been sent.
@@ -155,10 +157,11 @@ public class PermissionAction implements IEarlyWarnAction {
      * non-zero receiver in its superiorPersonMap, so a receiver reached through two fields gets
      * e.g. "a.x=1 or b.y=2" after joining. Repeat receivers also get the full copy if
      * unrestricted, or the permission-filtered copy if permitted, unioned with their relation
-     * rows.
+     * rows, in the first batch that names them (userRepeatSentIdS); an unrestricted one is left
+     * out of later batches, since it already has every row.
      */
     private void buildUserRelation(Map<Long, DataSet> groupReceiver, DataSet dataSet,
-                                   Set<Long> userNotPermIdS, Set<Long> userPermIdS, Set<Long> userRepeatIdS, List<ReceiverFieldResultBo> userRelationResult, EarlyWarnContext context, EngineLog log) {
+                                   Set<Long> userNotPermIdS, Set<Long> userPermIdS, Set<Long> userRepeatIdS, Set<Long> userRepeatSentIdS, List<ReceiverFieldResultBo> userRelationResult, EarlyWarnContext context, EngineLog log) {
         groupReceiver.clear();
         Map<Long, Set<String>> receiverFilters = Maps.newHashMapWithExpectedSize(16);
         for (ReceiverFieldResultBo receiverFieldResultBo : userRelationResult) {
@@ -180,13 +183,17 @@ public class PermissionAction implements IEarlyWarnAction {
         AtomicInteger countReceiver = new AtomicInteger();
         //一次程序最多调用500个接收人
         receiverFilters.entrySet().stream().forEach(entry -> {
+            // An unrestricted repeat receiver was sent every row in an earlier batch.
+            if (userNotPermIdS.contains(entry.getKey()) && userRepeatSentIdS.contains(entry.getKey())) {
+                return;
+            }
             countReceiver.addAndGet(1);
             String filters = entry.getValue().stream().collect(Collectors.joining(" or "));
             // Each receiver filters its own copy of dataSet, so the original stays available for
             // the next receiver.
             DataSet dataSetRelation = dataSet.copy().filter(filters);
             unionDataSet(groupReceiver, entry.getKey(), dataSetRelation);
-            if (userRepeatIdS.contains(entry.getKey())) {
+            if (userRepeatIdS.contains(entry.getKey()) && userRepeatSentIdS.add(entry.getKey())) {
                 if (userNotPermIdS.contains(entry.getKey())) {
                     unionDataSet(groupReceiver, entry.getKey(), dataSet.copy());
                 } else if (userPermIdS.contains(entry.getKey())) {

@@ -89,7 +89,7 @@ public class ReceiverApiHelper {
         }
         for (Map<String, Object> entry : sysUserInfos) {
             for (ReceiverFieldResultBo receiver : employeeList) {
-                if (receiver.getFiledId().equals(entry.get("id"))) {
+                if (entry.get("id").equals(receiver.getFiledId())) {
                     receiver.setPersonId((Long) entry.get("person"));
                     break;
                 }
@@ -176,7 +176,7 @@ public class ReceiverApiHelper {
         for (Map.Entry<Long, Object> entry : mapData.entrySet()) {
             Map<String, Object> nestMapData = (Map<String, Object>) entry.getValue();
             for (ReceiverFieldResultBo userIdBo : userIdList) {
-                if (userIdBo.getFiledId().equals(entry.getKey())) {
+                if (entry.getKey().equals(userIdBo.getFiledId())) {
                     // The value under key is stored as the person id whichever key is asked for,
                     // so with "employee" the person id field carries an employee id.
                     userIdBo.setPersonId((Long) nestMapData.get(key));
@@ -210,7 +210,7 @@ public class ReceiverApiHelper {
         for (Map.Entry<Long, Object> entry : mapData.entrySet()) {
             Map<String, Object> nestMapData = (Map<String, Object>) entry.getValue();
             for (ReceiverFieldResultBo userIdBo : userIdList) {
-                if (userIdBo.getFiledId().equals(entry.getKey())) {
+                if (entry.getKey().equals(userIdBo.getFiledId())) {
                     userIdBo.setPersonId((Long) nestMapData.get(key));
                     break;
                 }

@@ -3,6 +3,8 @@ package kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.receiv
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -10,12 +12,17 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import host.Db;
 import host.TestData;
+import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.message.systemparam.SystemParamCalc;
+import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.receiver.prerelation.ReceiverPreDeptLeaderProcessor;
+import kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.receiver.prerelation.ReceiverPreLeaderProcessor;
+import kd.hr.hrcs.bussiness.domain.service.earlywarn.model.receiver.ReceiverFieldResultBo;
 
 class ReceiverProcessorTest {
 
@@ -169,5 +176,48 @@ class ReceiverProcessorTest {
         TestData.start("run", "5795");
         String bob = (String) TestData.rows("SELECT FCONTENT FROM T_MSG_MESSAGE WHERE FID > ? AND FRECEIVERS = '5302'", mark).get(0).get("FCONTENT");
         assertTrue(bob.contains(">5428<"), bob);
+    }
+
+    @Test
+    void aReceiverOfTheEntriesAndOfRelationsInTwoBatchesOf500GetsTheirRowsOnce() throws Exception {
+        // 520 more probations (Q-80001...), in Finance, of persons without users on duty in Sales (even: Bob heads it) or in Group (odd: Ann)
+        for (String sql : List.of("INSERT INTO T_HRPI_PERSON (FID, FNUMBER, FNAME) SELECT X, 'G' || X, 'Gen' FROM SYSTEM_RANGE(?, ?)",
+                "INSERT INTO T_HRPI_EMPLOYEE (FID, FEMPNUMBER, FPERSONID) SELECT X + 1000, 'GE' || X, X FROM SYSTEM_RANGE(?, ?)",
+                "INSERT INTO T_HRPI_DEPEMP (FID, FEMPLOYEEID, FADMINORGID) SELECT X + 2000, X + 1000, CASE WHEN MOD(X, 2) = 0 THEN 5110 ELSE 5100 END FROM SYSTEM_RANGE(?, ?)",
+                "INSERT INTO T_HRDEMO_TRIAL (FID, FNUMBER, FPERSONID, FADMINORGID) SELECT X + 3000, 'Q-' || X, X, 5120 FROM SYSTEM_RANGE(?, ?)")) {
+            Db.update(sql, 80001, 80520);
+        }
+        try {
+            scheme(5800, "INSERT INTO T_HRCS_RCFIX (FENTRYID, FID, FSEQ, FUSER, FPERM) VALUES (5803, 5800, 1, 5302, '0'), (5804, 5800, 2, 5301, '1')",
+                    "INSERT INTO T_HRCS_RCRELATION (FENTRYID, FID, FSEQ, FUSER, FRCRELATION) VALUES (5805, 5800, 1, 'pro.person.id', 'deptleader')");
+            long mark = Db.nextId();
+            TestData.start("run", "5800");
+            // Bob, without the flag, gets all 523 rows in one message; Ann, with it, her permitted P-01 and P-02 in one
+            assertEquals(1, TestData.rows("SELECT 1 FROM T_MSG_MESSAGE WHERE FID > ? AND FRECEIVERS = '5302'", mark).size());
+            assertEquals(1, TestData.rows("SELECT 1 FROM T_MSG_MESSAGE WHERE FID > ? AND FRECEIVERS = '5301' AND FCONTENT LIKE '%>P-01<%'", mark).size());
+        } finally {
+            for (String table : List.of("T_HRPI_PERSON", "T_HRPI_EMPLOYEE", "T_HRPI_DEPEMP", "T_HRDEMO_TRIAL")) {
+                Db.update("DELETE FROM " + table + " WHERE FID BETWEEN ? AND ?", 80001, 83520);
+            }
+        }
+    }
+
+    private static List<ReceiverFieldResultBo> rows(Long... ids) {
+        return Arrays.stream(ids).map(id -> {
+            ReceiverFieldResultBo row = new ReceiverFieldResultBo();
+            row.setFiledId(id);
+            return row;
+        }).collect(Collectors.toList());
+    }
+
+    @Test
+    void lookupsByIdGiveTheRowsTheyResolveAndNoNamesForNoIds() {
+        // a row without an id is left out; Dan's user finds his person
+        List<ReceiverFieldResultBo> users = ReceiverApiHelper.getEmployeeOrPersonIdByUserIdNew(rows(null, 5304L), "person");
+        assertEquals(5404L, users.get(1).getPersonId());
+        // the demo receiver's user has no person, so no leader; Gus is on duty nowhere, so no department head
+        assertEquals(List.of(), ReceiverPreLeaderProcessor.getInstance().parseUsersList("bos_user", List.of(1669612570337627136L)));
+        assertEquals(List.of(), ReceiverPreDeptLeaderProcessor.getInstance().parseUsersListByNumber("hrpi_person", rows(5407L)));
+        assertEquals(Map.of(), SystemParamCalc.getSysUserName(Collections.emptySet()));
     }
 }

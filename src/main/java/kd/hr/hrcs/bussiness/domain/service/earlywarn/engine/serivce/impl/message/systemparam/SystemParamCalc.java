@@ -58,6 +58,10 @@ public class SystemParamCalc {
      */
     public static Map<Long, String> getSysUserName(Set<Long> userIdList) {
         Map<Long, String> mapUserName = Maps.newHashMapWithExpectedSize(userIdList.size());
+        // No ids, no names: an empty IN list is no valid SQL.
+        if (userIdList.isEmpty()) {
+            return mapUserName;
+        }
         DataSet rs = null;
         try {
             String sql = "select fid,ftruename from t_SEC_User where fid in (%s)";

@@ -4,8 +4,7 @@
  * staff record), and this class chooses among them by entity number. Three entry points feed those
  * conversions: one takes ready rows, and one builds rows from raw ids. The third reads a warning
  * scheme's receiver fields, groups them by entity number, fills their ids from a DataSet and
- * merges each group's converted output. Only the DataSet path returns what the conversions return;
- * the other two return the rows they were given.
+ * merges each group's converted output. All three return what the conversions return.
  */
 package kd.hr.hrcs.bussiness.domain.service.earlywarn.engine.serivce.impl.receiver.prerelation;
 
@@ -79,24 +78,23 @@ public abstract class AbstractReceiverPreProcessor {
         if (CollectionUtils.isEmpty(receiverFieldResultBoList) || StringUtils.isBlank(entityNumber)){
             return Collections.emptyList();
         }
-        // The conversion's return value is discarded, so the caller gets back the same list it
-        // passed in and sees only changes made to those row objects. An entity number that matches
-        // none of the four cases returns the rows untouched.
+        // The caller gets the conversion's result. An entity number that matches none of the four
+        // cases returns the rows untouched.
         if (WarnPersonEntityNumEnum.USER.getEntityNumber().equals(entityNumber)) {
             // entityNumber-> sys_user 系统用户, person id -> user id
-            processSysUserTrans(receiverFieldResultBoList);
+            return processSysUserTrans(receiverFieldResultBoList);
 
         } else if (WarnPersonEntityNumEnum.PERSON.getEntityNumber().equals(entityNumber)) {
             // entityNumber->person 自然人信息  person id
-            processPersonTrans(receiverFieldResultBoList);
+            return processPersonTrans(receiverFieldResultBoList);
 
         }else if (WarnPersonEntityNumEnum.EMPLOYEE.getEntityNumber().equals(entityNumber)) {
             //雇员信息 employee id -> person id
-            processEmployeeTrans(receiverFieldResultBoList);
+            return processEmployeeTrans(receiverFieldResultBoList);
 
         } else if (WarnPersonEntityNumEnum.ORG_PERSON.getEntityNumber().equals(entityNumber)) {
             // 组织任职人员 depemp id -> person id
-            processDepempTrans(receiverFieldResultBoList);
+            return processDepempTrans(receiverFieldResultBoList);
         }
         return receiverFieldResultBoList;
     }
@@ -122,23 +120,22 @@ public abstract class AbstractReceiverPreProcessor {
             receiverFieldResultRow.setFiledId(id);
             receiverFieldResultBoList.add(receiverFieldResultRow);
         });
-        // As in parseUsersListByNumber, the conversion's result is ignored and the rows built
-        // above are returned.
+        // As in parseUsersListByNumber, the conversion's result is returned.
         if (WarnPersonEntityNumEnum.USER.getEntityNumber().equals(entityNumber)) {
             // entityNumber-> sys_user 系统用户, person id -> user id
-            processSysUserTrans(receiverFieldResultBoList);
+            return processSysUserTrans(receiverFieldResultBoList);
 
         } else if (WarnPersonEntityNumEnum.PERSON.getEntityNumber().equals(entityNumber)) {
             // entityNumber->person 自然人信息  person id
-            processPersonTrans(receiverFieldResultBoList);
+            return processPersonTrans(receiverFieldResultBoList);
 
         }else if (WarnPersonEntityNumEnum.EMPLOYEE.getEntityNumber().equals(entityNumber)) {
             //雇员信息 employee id -> person id
-            processEmployeeTrans(receiverFieldResultBoList);
+            return processEmployeeTrans(receiverFieldResultBoList);
 
         } else if (WarnPersonEntityNumEnum.ORG_PERSON.getEntityNumber().equals(entityNumber)) {
             // 组织任职人员 depemp id -> person id
-            processDepempTrans(receiverFieldResultBoList);
+            return processDepempTrans(receiverFieldResultBoList);
         }
         return receiverFieldResultBoList;
     }
