@@ -174,7 +174,7 @@ public class WarnObjTplService implements WarnObjTplConstants {
         DynamicObjectCollection entityDys = entityHelper.queryOriginalCollection("number, name", new QFilter[]{new QFilter("number", "in", entityNums)});
         // Collectors.toMap throws IllegalStateException if the catalogue returns the same number
         // twice; a missing number later gives a null name, concatenated as "null".
-        Map<String, String> entityNumMap = (Map) entityDys.stream().collect(Collectors.toMap(dy -> {
+        Map<String, String> entityNumMap = entityDys.stream().collect(Collectors.toMap(dy -> {
             return dy.getString("number");
         }, dy -> {
             return dy.getString("name");
@@ -319,7 +319,7 @@ public class WarnObjTplService implements WarnObjTplConstants {
             return dy.getString("entitynumber");
         }).collect(Collectors.toSet());
         DynamicObjectCollection entityDys = entityHelper.queryOriginalCollection("number, name", new QFilter[]{new QFilter("number", "in", entityNums)});
-        Map<String, String> entityNumMap = (Map) entityDys.stream().collect(Collectors.toMap(dy -> {
+        Map<String, String> entityNumMap = entityDys.stream().collect(Collectors.toMap(dy -> {
             return dy.getString("number");
         }, dy -> {
             return dy.getString("name");
@@ -404,7 +404,7 @@ public class WarnObjTplService implements WarnObjTplConstants {
             String[] aliasArr = fieldAlias.split("\\.");
             if (aliasArr.length > 2) {
                 String parentFieldName = aliasArr[aliasArr.length - 3];
-                IDataEntityProperty parentProp = (IDataEntityProperty) dataEntityType.getAllFields().get(parentFieldName);
+                IDataEntityProperty parentProp = dataEntityType.getAllFields().get(parentFieldName);
                 if (parentProp instanceof BasedataProp) {
                     return aliasArr[aliasArr.length - 3] + "." + aliasArr[aliasArr.length - 2] + "." + aliasArr[aliasArr.length - 1];
                 }

@@ -134,7 +134,7 @@ public class WarnSchemeService implements WarnSchemeFieldConstants, WarnSchemeBa
         // An empty or missing basecondition string gives an empty set, so the scheme is not
         // reported on this ground.
         if (HRStringUtils.isNotEmpty(baseConditionStr)) {
-            WarnBaseConditionReturnVo baseConditionInfo = (WarnBaseConditionReturnVo) SerializationUtils.fromJsonString(baseConditionStr, WarnBaseConditionReturnVo.class);
+            WarnBaseConditionReturnVo baseConditionInfo = SerializationUtils.fromJsonString(baseConditionStr, WarnBaseConditionReturnVo.class);
             List<WarnBaseConditionBo> baseConditionBos = baseConditionInfo.getBaseConditionBos();
             if (CollectionUtils.isNotEmpty(baseConditionBos)) {
                 for (WarnBaseConditionBo conditionBo : baseConditionBos) {
