@@ -89,10 +89,10 @@ public class CalFieldHelper implements WarnCalFieldConstants {
             if (warnSceneObj == null) {
                 return Collections.emptyList();
             }
-            long warningObjId = warnSceneObj.getLong("id");
+            long warnSceneId = warnSceneObj.getLong("id");
             WarnCalcFieldService expFieldService = WarnCalcFieldService.getInstance();
 
-            return expFieldService.loadAllFieldCalFieldsBySourceIdForBo(warningObjId, true, true);
+            return expFieldService.loadAllFieldCalFieldsBySourceIdForBo(warnSceneId, true, true);
         } catch (Exception exception) {
             LOG.error("error:", exception);
             return null;
