@@ -363,13 +363,13 @@ public class MessageBuilderHelper {
      * total] give allFields of three entries, sysParamWithUser [receiver-name] and commonFields
      * ["#age"].
      */
-    public MsgFieldsTypes buildMsgFieldsTypes(List<String> titleFields) {
-        if (CollectionUtils.isEmpty(titleFields)) {
+    public MsgFieldsTypes buildMsgFieldsTypes(List<String> fields) {
+        if (CollectionUtils.isEmpty(fields)) {
             return null;
         }
         MsgFieldsTypes msgFieldsTypes = new MsgFieldsTypes();
-        msgFieldsTypes.setAllFields(titleFields);
-        for (String field : titleFields) {
+        msgFieldsTypes.setAllFields(fields);
+        for (String field : fields) {
             if (StringUtils.isEmpty(field)) {
                 continue;
             }
@@ -385,7 +385,7 @@ public class MessageBuilderHelper {
                 List<String> sysParamWithUser = msgFieldsTypes.getSysParamWithUser();
                 if (sysParamWithUser == null) {
                     // Sized to the input list, which is the largest size this sublist can reach.
-                    sysParamWithUser = Lists.newArrayListWithExpectedSize(titleFields.size());
+                    sysParamWithUser = Lists.newArrayListWithExpectedSize(fields.size());
                     msgFieldsTypes.setSysParamWithUser(sysParamWithUser);
                 }
                 sysParamWithUser.add(field);
@@ -394,7 +394,7 @@ public class MessageBuilderHelper {
 
             List<String> commonFields = msgFieldsTypes.getCommonFields();
             if (commonFields == null) {
-                commonFields = Lists.newArrayListWithExpectedSize(titleFields.size());
+                commonFields = Lists.newArrayListWithExpectedSize(fields.size());
                 msgFieldsTypes.setCommonFields(commonFields);
             }
             commonFields.add(field);
