@@ -106,7 +106,7 @@ public class PermissionAction implements IEarlyWarnAction {
             // receiverSum totals the receiver entries across all results and only sizes the list.
             // Lists.partition replaces the list when the result count exceeds 500, e.g. 1200
             // results become batches of 500, 500 and 200.
-            int receiverSum = userRelationResult.stream().map(map -> map.getSuperiorPersonMap().size()).mapToInt(
+            int receiverSum = userRelationResult.stream().map(receiverFieldResultBo -> receiverFieldResultBo.getSuperiorPersonMap().size()).mapToInt(
                     val -> val).sum();
             List<List<ReceiverFieldResultBo>> userRelationSubList = Lists.newArrayListWithExpectedSize(receiverSum / chunkSize);
             if (userRelationResult.size() > chunkSize) {
