@@ -342,10 +342,8 @@ public class WarnObjTplService implements WarnObjTplConstants {
             if (!queryField.isVirtualEntityField()) {
                 String nameSuffix = "";
                 if (fieldAlias.contains("δ")) {
-                    // The int arguments are character codes: 948 is the same "δ" tested above and
-                    // 46 is ".", so the suffix runs from "δ" up to the first dot and includes the
-                    // "δ" itself.
-                    nameSuffix = fieldAlias.substring(fieldAlias.indexOf(948), fieldAlias.indexOf(46));
+                    // The suffix runs from "δ" up to the first dot and includes the "δ" itself.
+                    nameSuffix = fieldAlias.substring(fieldAlias.indexOf('δ'), fieldAlias.indexOf('.'));
                 }
 
                 String entityName = entityNumMap.get(entityNumber);
@@ -412,7 +410,7 @@ public class WarnObjTplService implements WarnObjTplConstants {
 
             return aliasArr[aliasArr.length - 2] + "." + aliasArr[aliasArr.length - 1];
         } else {
-            return fieldAlias.substring(fieldAlias.lastIndexOf(46) + 1);
+            return fieldAlias.substring(fieldAlias.lastIndexOf('.') + 1);
         }
     }
 
