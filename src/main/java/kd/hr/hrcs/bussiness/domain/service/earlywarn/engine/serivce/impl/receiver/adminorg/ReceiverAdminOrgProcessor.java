@@ -73,7 +73,7 @@ public class ReceiverAdminOrgProcessor {
                 valueList.stream().forEach(personId -> {
                     // Only the key matters here; the value is always null, so the map acts as a
                     // set of person ids.
-                    Long l = superiorPersonMap.put(personId, null);
+                    superiorPersonMap.put(personId, null);
                 });
             }
             receiver.setSuperiorPersonMap(superiorPersonMap);

@@ -58,7 +58,7 @@ public class ReceiverPositionProcessor {
         }
         // Ids are taken in entry order and are not deduplicated, so a position listed twice is
         // sent twice.
-        List<Long> positionIds = positionEntryColl.stream().map(coll -> coll.getDynamicObject("position").getLong("id")).collect(Collectors.toList());
+        List<Long> positionIds = positionEntryColl.stream().map(entryDy -> entryDy.getDynamicObject("position").getLong("id")).collect(Collectors.toList());
         Map<Long, Set<Long>> apiResult = (Map)HRMServiceHelper.invokeHRMPService("hrpi", "IHRPIPersonService", "getAllUsersOfPosition", new Object[]{"1", positionIds});
 
         // Rows follow the keys of the service result, not the entries, so a position missing from
@@ -73,7 +73,7 @@ public class ReceiverPositionProcessor {
             valueList.stream().forEach(personId -> {
                 // The value is always null; the person id is the key, so duplicates within one
                 // position collapse.
-                Long l = superiorPersonMap.put(personId, null);
+                superiorPersonMap.put(personId, null);
             });
             receiver.setSuperiorPersonMap(superiorPersonMap);
             fieldList.add(receiver);
