@@ -114,12 +114,12 @@ public class ReceiverPreDeptLeaderProcessor extends AbstractReceiverPreProcessor
         // Lookup uses the string form of the person id first, then the field id. A null person id
         // turns into the text "null", which is not expected to match a key, so the lookup falls
         // through to the field id.
-        personIdLList.stream().forEach(personId -> {
+        personIdLList.stream().forEach(receiver -> {
             Optional<Map.Entry<String, Object>> resultBo;
             //优先按人员id匹配，未匹配到再按字段id匹配
-            resultBo = mapData.entrySet().stream().filter(entry -> entry.getKey().equals(String.valueOf(personId.getPersonId()))).findFirst();
+            resultBo = mapData.entrySet().stream().filter(entry -> entry.getKey().equals(String.valueOf(receiver.getPersonId()))).findFirst();
             if (!resultBo.isPresent()) {
-                resultBo = mapData.entrySet().stream().filter(entry -> entry.getKey().equals(String.valueOf(personId.getFiledId()))).findFirst();
+                resultBo = mapData.entrySet().stream().filter(entry -> entry.getKey().equals(String.valueOf(receiver.getFiledId()))).findFirst();
             }
             if (resultBo.isPresent()) {
                 List<Map<String, Object>> nestListData = (List<Map<String, Object>>) resultBo.get().getValue();
@@ -127,7 +127,7 @@ public class ReceiverPreDeptLeaderProcessor extends AbstractReceiverPreProcessor
                 // keeps whatever orgId it already had.
                 Optional<Map<String, Object>> orgData = nestListData.stream().filter(data -> "1".equals(data.get("isprimary"))).findFirst();
                 if (orgData.isPresent()) {
-                    personId.setOrgId((Long) orgData.get().get("adminorg_id"));
+                    receiver.setOrgId((Long) orgData.get().get("adminorg_id"));
                 }
             }
         });
@@ -152,18 +152,18 @@ public class ReceiverPreDeptLeaderProcessor extends AbstractReceiverPreProcessor
         // Organization ids are deduplicated before the single queryChargePersonByOrgId call, which
         // also receives the current date. Each row then takes the persons listed under its own
         // orgId; a row whose organization is absent keeps its existing superiorPersonMap.
-        orgIds.stream().forEach(orgId -> {
+        orgIds.stream().forEach(receiver -> {
             Optional<Map.Entry<Long, List<Map<String, Object>>>> resultBo
-                    = apiResult.entrySet().stream().filter(entry -> entry.getKey().equals(orgId.getOrgId())).findFirst();
+                    = apiResult.entrySet().stream().filter(entry -> entry.getKey().equals(receiver.getOrgId())).findFirst();
             if (resultBo.isPresent()) {
                 List<Map<String, Object>> valueList = resultBo.get().getValue();
                 Map<Long, Long> superiorPersonMap = Maps.newHashMapWithExpectedSize(16);
                 valueList.stream().forEach(value -> {
                     // Charge person ids are keys with null values, so a person listed twice for
                     // one organization appears once.
-                    Long l = superiorPersonMap.put((Long) value.get("person"), null);
+                    superiorPersonMap.put((Long) value.get("person"), null);
                 });
-                orgId.setSuperiorPersonMap(superiorPersonMap);
+                receiver.setSuperiorPersonMap(superiorPersonMap);
             }
         });
 
