@@ -429,15 +429,14 @@ public class ReceiverPreRelationProcessor {
         try {
             // The class is loaded on every call, but only the method lookup is cached.
             String methodKey = relationClass + pluginMethod;
-            Class<?> c = Class.forName(relationClass);
+            Class<?> pluginClass = Class.forName(relationClass);
             // The check and the put are not atomic, so two threads may both scan and store the
             // same method for one key.
             if (!methodCache.containsKey(methodKey)) {
-                Method[] methods = c.getDeclaredMethods();
+                Method[] methods = pluginClass.getDeclaredMethods();
                 for (Method method : methods) {
                     if (method.getName().equals(pluginMethod)) {
-                        Method m = method;
-                        methodCache.put(methodKey, m);
+                        methodCache.put(methodKey, method);
                         break;
                     }
                 }
@@ -447,7 +446,7 @@ public class ReceiverPreRelationProcessor {
             // through newInstance, which needs an accessible no-argument constructor.
             Object[] params = new Object[]{dataSet, warnScheme, dyEntries};
             List<ReceiverFieldResultBo> receiverFieldResultList =
-                    (List<ReceiverFieldResultBo>) methodCache.get(methodKey).invoke(c.newInstance(), params);
+                    (List<ReceiverFieldResultBo>) methodCache.get(methodKey).invoke(pluginClass.newInstance(), params);
             return receiverFieldResultList;
         } catch (Exception e) {
             // If the class has no method of that name, the cache lookup yields null and the invoke
