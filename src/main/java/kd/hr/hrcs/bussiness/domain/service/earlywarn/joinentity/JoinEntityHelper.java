@@ -38,7 +38,7 @@ public class JoinEntityHelper {
         DynamicObjectCollection entityDys = entityHelper.queryOriginalCollection(String.join(",", "name", "number"), new QFilter[]{new QFilter("number", "in", entityNums)});
         // Keys are entity numbers from the query result, so each number must appear only once
         // there.
-        Map<String, String> entityNumMap = (Map)entityDys.stream().collect(Collectors.toMap((dy) -> {
+        Map<String, String> entityNumMap = entityDys.stream().collect(Collectors.toMap((dy) -> {
             return dy.getString("number");
         }, (dy) -> {
             return dy.getString("name");
@@ -101,7 +101,7 @@ public class JoinEntityHelper {
                 }).map(Map.Entry::getKey).collect(Collectors.toList());
                 // The alias suffix after "δ" is parsed as an int, and an alias without a suffix
                 // counts as 0. A non-numeric suffix makes parseInt throw.
-                int maxAlias = (Integer)entityAliasList.stream().map((alias) -> {
+                int maxAlias = entityAliasList.stream().map((alias) -> {
                     String[] split = alias.split("δ");
                     return split.length > 1 ? Integer.parseInt(split[1]) : 0;
                 }).max(Comparator.comparingInt((x) -> {

@@ -55,8 +55,8 @@ public class MsgPersistDataCleanTask extends AbstractTask implements MsgPersistC
             //循环执行到某次查不出数据为止
             try (DataSet idDs = MSG_PERSIST_HELPER.queryDataSet("MsgPersistDataCleanTask_msg_query", "id", new QFilter[]{new QFilter("createtime", "<", new DateTime().withTimeAtStartOfDay().minusMonths(deleteMonth).toDate())}, "createtime").range(0, 1000)) {
                 List<Long> ids = Lists.newArrayListWithExpectedSize(1000);
-                for (Row id : idDs) {
-                    ids.add(id.getLong("id"));
+                for (Row row : idDs) {
+                    ids.add(row.getLong("id"));
                 }
                 if (ids.isEmpty()) {
                     LOGGER.info("MsgPersistDataCleanTask_clean_data_empty");
