@@ -59,7 +59,7 @@ public class WarnObjUtils {
         if (aliasArr.length == 1) {
             // A single segment is looked up directly among the top-level fields, and the result
             // may be null.
-            return (IDataEntityProperty) dataEntityType.getAllFields().get(fieldAlias);
+            return dataEntityType.getAllFields().get(fieldAlias);
         }
         // 最后一个元素
         String fieldName = aliasArr[aliasArr.length - 1];
@@ -71,7 +71,7 @@ public class WarnObjUtils {
             String lastThird = aliasArr[aliasArr.length - 3];
             // 倒数第二个
             String lastSecond = aliasArr[aliasArr.length - 2];
-            IDataEntityProperty parentProp = (IDataEntityProperty) dataEntityType.getAllFields().get(lastThird);
+            IDataEntityProperty parentProp = dataEntityType.getAllFields().get(lastThird);
             if (parentProp instanceof BasedataProp) {
                 Optional<IDataEntityProperty> anyRefProp = getBaseRefProp(parentProp, lastSecond, true);
                 if (anyRefProp.isPresent()) {
@@ -84,9 +84,9 @@ public class WarnObjUtils {
                     }
                 }
             } else {
-                IDataEntityProperty lastSecondProp = (IDataEntityProperty) dataEntityType.getAllFields().get(lastSecond);
+                IDataEntityProperty lastSecondProp = dataEntityType.getAllFields().get(lastSecond);
                 if (lastSecondProp instanceof BasedataProp) {
-                    parentProp = (IDataEntityProperty) dataEntityType.getAllFields().get(lastSecond);
+                    parentProp = dataEntityType.getAllFields().get(lastSecond);
                     Optional<IDataEntityProperty> anyRefProp = getBaseRefProp(parentProp, fieldName, false);
                     if (anyRefProp.isPresent()) {
                         return anyRefProp.get();
@@ -95,7 +95,7 @@ public class WarnObjUtils {
             }
         } else {
             // 两层，解析第一个字段 → 基础资料字段
-            IDataEntityProperty parentProp = (IDataEntityProperty) dataEntityType.getAllFields().get(aliasArr[0]);
+            IDataEntityProperty parentProp = dataEntityType.getAllFields().get(aliasArr[0]);
             if (parentProp instanceof BasedataProp) {
                 // 基础资料的属性集合
                 List<IDataEntityProperty> relProps = ((BasedataProp) parentProp).getComplexType().getProperties();
@@ -115,7 +115,7 @@ public class WarnObjUtils {
         }
         // Fallback whenever no path matched: the last segment is looked up among the top-level
         // fields, which may return a top-level property with the same name, or null.
-        return (IDataEntityProperty) dataEntityType.getAllFields().get(fieldName);
+        return dataEntityType.getAllFields().get(fieldName);
     }
 
     /**
@@ -151,9 +151,9 @@ public class WarnObjUtils {
         List<WarnQueryFieldBo> warnQueryFieldBoList;
         // 获取业务对象类型
         if (StringUtils.equalsIgnoreCase(warnScheme.getString("warntype"), "bizobj")){
-            DynamicObject sceneDy = warnScheme.getDynamicObject("warnbizobj");
+            DynamicObject bizObjDy = warnScheme.getDynamicObject("warnbizobj");
             // 获取业务对象的查询字段
-            warnQueryFieldBoList = WarnSchemeService.getQueryFieldByEntity(sceneDy.getString("number"));
+            warnQueryFieldBoList = WarnSchemeService.getQueryFieldByEntity(bizObjDy.getString("number"));
 
             warnQueryFieldBoList = warnQueryFieldBoList.stream()
                                                        .filter(field -> refFieldAliasSet.contains(field.getFieldAlias()))
