@@ -139,7 +139,7 @@ public class WarnObjComUtils {
         // The cache is written only after the model edits are finished, and then the grid is
         // refreshed explicitly with updateView.
         thisPageCache.put(DATAPERM, SerializationUtils.toJsonString(dynoMap));
-        thisView.updateView("warnpermentryentity");
+        thisView.updateView(ENTRY_ENTITY);
     }
 
     /**
@@ -245,10 +245,10 @@ public class WarnObjComUtils {
         if (HRStringUtils.isNotEmpty(dataFilter)) {
             // The filter JSON is read as a RuleConditionInfo, and each of its conditions supplies
             // one param and one value that are compared with getHRFilterParam.
-            RuleConditionInfo conditionInfo = (RuleConditionInfo)SerializationUtils.fromJsonString(dataFilter, RuleConditionInfo.class);
-            List<String> paramList = (List)conditionInfo.getConditionList().stream().map(ConditionInfo::getParam).collect(Collectors.toList());
+            RuleConditionInfo conditionInfo = SerializationUtils.fromJsonString(dataFilter, RuleConditionInfo.class);
+            List<String> paramList = conditionInfo.getConditionList().stream().map(ConditionInfo::getParam).collect(Collectors.toList());
             refFieldAlias.addAll(delWarnQueryFieldBos.stream().filter(field -> paramList.contains(field.getHRFilterParam())).map(QueryFieldCommonBo::getFieldAlias).collect(Collectors.toSet()));
-            List<String> valueList = (List)conditionInfo.getConditionList().stream().map(ConditionInfo::getValue).collect(Collectors.toList());
+            List<String> valueList = conditionInfo.getConditionList().stream().map(ConditionInfo::getValue).collect(Collectors.toList());
             refFieldAlias.addAll(delWarnQueryFieldBos.stream().filter(field -> valueList.contains(field.getHRFilterParam())).map(QueryFieldCommonBo::getFieldAlias).collect(Collectors.toSet()));
         }
 
@@ -268,10 +268,10 @@ public class WarnObjComUtils {
         Set<String> refFieldAlias = Sets.newHashSetWithExpectedSize(16);
         if (HRStringUtils.isNotEmpty(dataFilter)) {
             // 被过滤属性参数
-            RuleConditionInfo conditionInfo = (RuleConditionInfo) SerializationUtils.fromJsonString(dataFilter, RuleConditionInfo.class);
+            RuleConditionInfo conditionInfo = SerializationUtils.fromJsonString(dataFilter, RuleConditionInfo.class);
             // The params name the properties being filtered; the values collected below can also
             // hold a field reference, so both are checked.
-            List<String> paramList = (List) conditionInfo.getConditionList()
+            List<String> paramList = conditionInfo.getConditionList()
                     .stream()
                     .map(ConditionInfo::getParam)
                     .collect(Collectors.toList());
@@ -283,7 +283,7 @@ public class WarnObjComUtils {
             }
 
             // 过滤条件值
-            List<String> valueList = (List) conditionInfo.getConditionList()
+            List<String> valueList = conditionInfo.getConditionList()
                     .stream()
                     .map(ConditionInfo::getValue)
                     .collect(Collectors.toList());
@@ -346,7 +346,7 @@ public class WarnObjComUtils {
         // The entity name is put in front of the column's current title; for example, "Org" and
         // "Name" give "OrgName".
         columnTitleName.setLocaleValue(permEntityName + columnTitleName.getLocaleValue());
-        EntryGrid grid = (EntryGrid) base.getControl("warnpermentryentity");
+        EntryGrid grid = (EntryGrid) base.getControl(ENTRY_ENTITY);
         grid.setColumnProperty("datapermname", "header", columnTitleName);
     }
 
