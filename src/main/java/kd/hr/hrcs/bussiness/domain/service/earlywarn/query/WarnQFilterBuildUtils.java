@@ -337,10 +337,10 @@ public class WarnQFilterBuildUtils implements WarningSceneConstants {
             // QFilter.of below and the encoded text is what reaches the parser.
             String filterStr = qFilter.toString();
             //替换expressStr中的T0i
-            String re = (i < 9) ? ("T0" + (i + 1)) : ("T" + (i + 1));
+            String placeholder = (i < 9) ? ("T0" + (i + 1)) : ("T" + (i + 1));
             // The placeholder is zero-padded only below ten: i=0 gives "T01", i=8 gives "T09" and
             // i=9 gives "T10". Every occurrence of the placeholder in the expression is replaced.
-            expressStr = expressStr.replace(re, filterStr);
+            expressStr = expressStr.replace(placeholder, filterStr);
         }
         // The whole expression, now holding the string forms of all conditions joined by the
         // user's logic, is parsed once and then decoded back to real properties and values.

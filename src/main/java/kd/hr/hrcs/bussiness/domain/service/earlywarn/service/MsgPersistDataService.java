@@ -207,9 +207,9 @@ public class MsgPersistDataService implements MsgPersistConstants {
                             for (int index = 0; index < headFieldBos.size(); index++) {
                                 MsgDataHeadFieldBo fieldBo = headFieldBos.get(index);
                                 String column = columnData.get(index);
-                                String fieldAlias = fieldBo.getFieldNumber();
+                                String fieldNumber = fieldBo.getFieldNumber();
                                 Object value = MsgPersistUtils.convertValueType(column, fieldBo, timeZone);
-                                dataMap.put(fieldAlias, value);
+                                dataMap.put(fieldNumber, value);
                             }
                             msgDataBo.getRowData().add(dataMap);
                         }
