@@ -18,7 +18,7 @@ public interface IMergeMsgContentBuilder {
     /**
      * Length of the message in bytes when encoded as GBK.
      */
-    default int getBitLength(String s) {
+    default int getByteLength(String s) {
         if (StringUtils.isBlank(s)) {
             return 0;
         } else {

@@ -23,7 +23,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
 public class MergeMsgHtmlContentBuilder implements IMergeMsgContentBuilder {
 
     /**
-     * Running size of the current message's content as returned by getBitLength, checked against
+     * Running size of the current message's content as returned by getByteLength, checked against
      * the 520000 limit.
      */
     private int contentLength = 0;
@@ -49,7 +49,7 @@ public class MergeMsgHtmlContentBuilder implements IMergeMsgContentBuilder {
             sbContent.append(main);
             sbContent.append("<br>");
             // Assigning rather than adding restarts the counter for each message.
-            contentLength = getBitLength(sbContent.toString());
+            contentLength = getByteLength(sbContent.toString());
             if(this.contentLength > 520000){
                 hrMessageInfo.setContent(sbContent.toString());
                 continue;
@@ -60,7 +60,7 @@ public class MergeMsgHtmlContentBuilder implements IMergeMsgContentBuilder {
             }
             // The ending is counted before the table, so it is kept even when the table has to be
             // dropped.
-            contentLength += getBitLength(msgEnd);
+            contentLength += getByteLength(msgEnd);
             // Over the limit, the ending follows the main part directly and no table is built.
             if(this.contentLength > 520000){
                 sbContent.append(msgEnd);
@@ -93,7 +93,7 @@ public class MergeMsgHtmlContentBuilder implements IMergeMsgContentBuilder {
         String tableHeadHtml = this.getTableHeadHtml(msgTableLists);
         // Only the header's length is added to the counter; body rows are appended without a size
         // check.
-        this.contentLength += getBitLength(tableHeadHtml);
+        this.contentLength += getByteLength(tableHeadHtml);
         if(this.contentLength > 520000){
             return "";
         }
@@ -127,7 +127,7 @@ public class MergeMsgHtmlContentBuilder implements IMergeMsgContentBuilder {
             tableHeadHtml.append(StringUtils.isBlank(columnTitle) ? "" : columnTitle);
             tableHeadHtml.append("</th>");
 
-            maxColWidth = Math.max(maxColWidth, getBitLength(columnTitle));
+            maxColWidth = Math.max(maxColWidth, getByteLength(columnTitle));
         }
         tableHeadHtml.append("</tr></thead>");
 		//更新表格总宽度

@@ -1,6 +1,6 @@
 /*
  * Builds plain-text content for SMS messages and renders message tables as plain text. It keeps a
- * running length in the instance field contentLength, measured with getBitLength and checked
+ * running length in the instance field contentLength, measured with getByteLength and checked
  * against a limit of 520000. buildContent sets contentLength from each SMS message's main text and
  * end text. buildTable then adds its head's length to whatever total is left, so the order of
  * calls on one instance decides which limit check fires. A message that crosses the limit gets its
@@ -45,14 +45,14 @@ public class MergeMsgPlainContentBuilder implements IMergeMsgContentBuilder {
             sbContent.append("  ").append(Objects.toString(hrMessageInfo.getMsgMain(), "")).append("  ");
             // Assigned, not added: each SMS message starts a fresh count from its padded main
             // text.
-            contentLength = getBitLength(sbContent.toString());
+            contentLength = getByteLength(sbContent.toString());
             if (contentLength > 520000) {
                 hrMessageInfo.setContent(sbContent.toString());
                 continue;
             }
 
             String msgEnd = Objects.toString(hrMessageInfo.getMsgEnd(), "");
-            contentLength += getBitLength(msgEnd);
+            contentLength += getByteLength(msgEnd);
             if (contentLength > 520000) {
                 sbContent.append(msgEnd);
                 hrMessageInfo.setContent(sbContent.toString());
@@ -85,7 +85,7 @@ public class MergeMsgPlainContentBuilder implements IMergeMsgContentBuilder {
 
         // Only the head counts toward the limit; the body is appended without adding to
         // contentLength.
-        contentLength += getBitLength(tableHead);
+        contentLength += getByteLength(tableHead);
         if (contentLength > 520000) {
             return "";
         }
